@@ -1,0 +1,22 @@
+package com.calralix.ins;
+
+final class Audio515067$16 implements IcyLookupTask.ResultListener {
+  final Audio515067 outer;
+  final AudioItem item;
+
+  Audio515067$16(Audio515067 audio, AudioItem audioItem) {
+    this.outer = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onResult(IcyTrackInfo trackInfo) {
+    Audio515067.access$2900(this.outer, this.item, trackInfo);
+  }
+
+  @Override
+  public final void onError(String html, int code) {
+    if ((code == -3) || (code == -1))
+      this.outer.lastBadHtml = html;
+  }
+}

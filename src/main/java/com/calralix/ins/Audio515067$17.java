@@ -1,0 +1,33 @@
+package com.calralix.ins;
+
+final class Audio515067$17 implements TrackInfoListener {
+  final Audio515067 outer;
+  final AudioItem item;
+
+  Audio515067$17(Audio515067 audio, AudioItem audioItem) {
+    this.outer = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    this.outer.removeDialog(3);
+    Audio515067.access$4500(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    if (trackInfo != null) {
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
+    } else {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio515067.access$4300(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio515067.access$4700(this.outer);
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.calralix.ins;
+
+final class Audio515067$18 implements Runnable {
+  final Audio515067 outer;
+  final AudioItem item;
+
+  Audio515067$18(Audio515067 audio, AudioItem audioItem) {
+    this.outer = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    this.outer.removeDialog(3);
+    Audio515067.access$4500(this.outer);
+    Audio515067.access$4700(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio515067.access$4300(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package com.calralix.ins;
+
+final class Audio515069$16 implements TrackInfoDownloader.DownloadListener {
+  final Audio515069 outer;
+  final AudioItem item;
+
+  Audio515069$16(Audio515069 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo info) { outer.setMetadata(item, info); }
+  @Override
+  public final void onError(String message, int error) {
+    // Only errors -3 and -1 keep the message, as page HTML, for later use. Other errors are
+    // ignored.
+    if (error == -3 || error == -1)
+      outer.lastPageHtml = message;
+  }
+}

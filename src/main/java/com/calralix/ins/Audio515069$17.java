@@ -1,0 +1,42 @@
+package com.calralix.ins;
+
+final class Audio515069$17 implements TrackInfoCallback {
+  final Audio515069 outer;
+  final AudioItem item;
+
+  Audio515069$17(Audio515069 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata track) {
+    // Closes dialog 3 before dialog 2 opens with the fetched details.
+    outer.removeDialog(3);
+    outer.cancelTrackInfoDialogBackground();
+
+    outer.trackInfoTitle = item.title;
+    //Assign the track properties to trackInfo{Artist, Album, Year}.
+    if (track != null) {
+      outer.trackInfoArtist = track.artist;
+      outer.trackInfoAlbum = track.album;
+      outer.trackInfoYear = track.year;
+    }
+    else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared, since track metadata does not supply it.
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+
+    outer.updateTrackInfoDialogBackground();
+    outer.showingTrackInfo = true;
+
+    outer.updateShowingTrackInfoImage();
+
+    //Display a dialog with this track info.
+    outer.showDialog(2);
+  } // public final void onTrackInfo(TrackMetadata track) {
+}

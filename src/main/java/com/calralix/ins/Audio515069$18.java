@@ -1,0 +1,34 @@
+package com.calralix.ins;
+
+final class Audio515069$18 implements Runnable {
+  final Audio515069 outer;
+  final AudioItem item;
+
+  Audio515069$18(Audio515069 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  /**
+   * Shows the track info dialog with only the item's own title and description, clearing every
+   * fetched field.
+   */
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    outer.cancelTrackInfoDialogBackground();
+    outer.updateShowingTrackInfoImage();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+
+    outer.updateTrackInfoDialogBackground();
+
+    // The flag is set before showDialog, as in the callback version.
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.calralix.ins;
+
+/**
+ * Forwards a lookup result for one item to its Audio515073 screen.
+ */
+final class Audio515073_ResultListener implements IcyLookupTask.ResultListener
+{
+	final Audio515073 audio;
+	final AudioItem item;
+	Audio515073_ResultListener(Audio515073 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onResult(TrackInfo2 track)
+	{
+		this.audio.showTrackInfo(this.item, track);
+	}
+	@Override
+	public final void onFailure(String badHtml, int id_type)
+	{
+		/* Only these two result codes keep the returned text. */
+		if((id_type == -3) || (id_type == -1))
+			this.audio.lastBadHtml = badHtml;
+	}
+}

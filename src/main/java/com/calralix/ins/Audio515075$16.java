@@ -1,0 +1,23 @@
+package com.calralix.ins;
+
+	final class Audio515075$16 implements IcyLookupTask.ResultListener {
+		final Audio515075 owner;
+		final AudioItem item;
+		Audio515075$16(Audio515075 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			Audio515075.access$2900(owner, item, trackInfo);
+		}
+	
+		@Override
+		public final void onStatus(String html, int status) {
+			// Only statuses -3 and -1 record the HTML. Other statuses leave the last stored page
+			// unchanged.
+			if (status == -3 || status == -1)
+				owner.lastBadHtml = html;
+		}
+	}

@@ -1,0 +1,32 @@
+package com.calralix.ins;
+
+	final class Audio515075$17 implements TrackInfoListener {
+		final Audio515075 owner;
+		final AudioItem item;
+		Audio515075$17(Audio515075 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			owner.removeDialog(3);
+			Audio515075.access$4500(owner);
+			owner.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			Audio515075.access$4300(owner);
+			// The flag is set before showDialog so the dialog sees it when it is built.
+			owner.showingTrackInfo = true;
+			Audio515075.access$4700(owner);
+			owner.showDialog(2);
+		}
+	}

@@ -1,0 +1,22 @@
+package com.calralix.ins;
+
+import android.widget.Toast;
+
+final class Audio515080$19 implements Runnable {
+	final Audio515080 owner;
+
+	Audio515080$19(Audio515080 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Failure path: the fetching dialog is removed and a toast is shown instead of the info
+		// dialog.
+		owner.removeDialog(3);
+		Toast.makeText(
+				owner,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

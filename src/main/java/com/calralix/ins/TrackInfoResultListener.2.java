@@ -1,0 +1,37 @@
+package com.calralix.ins;
+
+/**
+ * Forwards fetch results to the activity; only error types -3 and -1 are kept, as the last bad
+ * HTML.
+ */
+final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
+    final AudioItem item;
+    final Audio515078 activity;
+
+    TrackInfoResultListener(final Audio515078 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+        // get the track info
+        activity.loadTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(final String errorMessage, final int errorType) {
+        switch (errorType) {
+        case -3:
+        case -1:
+            // Other error types are ignored and leave lastBadHtml unchanged.
+            activity.lastBadHtml = errorMessage;
+            break;
+
+        default:
+            break;
+
+        }
+    }
+
+}

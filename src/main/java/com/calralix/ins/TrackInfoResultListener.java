@@ -1,0 +1,25 @@
+package com.calralix.ins;
+
+final class TrackInfoResultListener implements IcyLookupTask.ResultListener {
+	final Audio515070 owner;
+	final AudioItem item;
+	
+	TrackInfoResultListener(Audio515070 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo2 trackInfo) {
+		this.owner.showTrackInfo(item, trackInfo);
+	};
+	
+	@Override
+	public final void onLookupError(String html, int radioId) {
+		// Only the codes -3 and -1 keep the returned page; any other code is ignored.
+		if (radioId == -3 || radioId == -1) {
+			// Keep the returned page for these two codes.
+			this.owner.lastBadHtml = html;
+		}
+	}
+}
