@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.calralix.ins.extra.FILE", errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage).putExtra("com.calralix.ins.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -768,6 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (opening == null) {
             // not in memory yet: start with an empty map and load the file
             opening = new AudioCacheMap(mapListener);
+            if (merge && currentMap != null) opening.mergeFrom(currentMap);
             currentMap = opening;
             currentMap.statusListener = mapStatusListener;
             putCacheMap(cacheFile, opening);

@@ -1,0 +1,16 @@
+package com.calralix.ins;
+
+import android.preference.PreferenceManager;
+
+/** The user's cache settings, kept in the default preferences. */
+public final class CachePreferences {
+    static final String PREF_CACHE_ENABLED = "cache_enabled";
+
+    private CachePreferences() {
+    }
+
+    public static boolean isCacheEnabled() {
+        return PreferenceManager.getDefaultSharedPreferences(AndromoApplication.getAppContext())
+                .getBoolean(PREF_CACHE_ENABLED, true);
+    }
+}
