@@ -17,30 +17,77 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The host's part that the phone does for the app: binding services, launching, drawing. Tests and Start share it. */
 public final class Host {
     private Host() {
     }
 
-    /** Has every service in the manifest answer bindService with its real binder, as Android would. */
+    private static Application servicesApp;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    /** The one running instance of a service class, created on first use, as Android keeps it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != servicesApp) {
+            servicesApp = app;
+            services.clear();
+        }
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type, new Intent(app, type)).create();
+            services.put(type.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Has every service in the manifest answer bindService with its running instance's binder, as Android would. */
     public static void bindServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceInfo[] services = app.getPackageManager()
+        ServiceInfo[] infos = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+        for (ServiceInfo info : infos == null ? new ServiceInfo[0] : infos) {
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
             ComponentName name = new ComponentName(app, type);
             Intent intent = new Intent().setComponent(name);
-            Service service = Robolectric.buildService(type, intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service(type).onBind(intent));
         }
+    }
+
+    /** Hands each intent the app started with startService to its service's running instance. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service(type);
+            ((ServiceController<Service>) services.get(type.getName())).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Runs started services and the main looper, letting worker threads go on, until done or 10 s. */
+    public static boolean settle(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            runStartedServices();
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
     }
 
     /** Starts the activity the last startActivity asked for. */

@@ -50,7 +50,8 @@ public class Start {
         list.performItemClick(list.getChildAt(position), position, position);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity opened = Robolectric.buildActivity(activityClass(next), next).setup().visible().get();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        int[] rounds = {0};
+        Host.settle(() -> ++rounds[0] > 300);
         show(opened, "target/screen.png");
     }
 
