@@ -251,7 +251,7 @@ public class Audio515067 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandId == -1) {
-            brandId = AppInfo.getBrandId(this);
+            brandId = AppInfo.getAccentColor(this);
         }
 
         boolean showTrackInfoDialog = false;
@@ -319,7 +319,7 @@ public class Audio515067 extends AndromoActivity implements
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupListAdapter();
             }
@@ -339,7 +339,7 @@ public class Audio515067 extends AndromoActivity implements
         // Use volume control buttons to adjust the music volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -354,9 +354,9 @@ public class Audio515067 extends AndromoActivity implements
         // -1 is the "no swatch" value. A real colour of exactly -1, opaque white, is therefore
         // also treated as missing.
         if (swatchBackground == -1) {
-            int currentResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int currentResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (currentResId != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, currentResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, currentResId));
             }
         } else {
             activeColor = swatchBackground;
@@ -364,9 +364,9 @@ public class Audio515067 extends AndromoActivity implements
         // Shuffle and repeat use the inactive colour while they are off. It falls back to the
         // active colour when the theme cannot be resolved.
         inactiveColor = activeColor;
-        int currentResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int currentResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (currentResId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeOf(this, currentResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentResId), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -530,7 +530,7 @@ public class Audio515067 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -650,7 +650,7 @@ public class Audio515067 extends AndromoActivity implements
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads the base playlist from this static slot, so it must be set before the
         // service is started.
         Audio515067_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -713,18 +713,18 @@ public class Audio515067 extends AndromoActivity implements
         // Without the service, any pending auto-play is kept so onServiceConnected can run it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only while the service is still loading, or while it is paused
                 // on some other playlist, so it never interrupts playback the user chose.
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is consumed even when playback was not started, so it never fires
                 // later.
                 autoPlayTrack = -1;
             } else if (resumeAfterLoad) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -764,8 +764,8 @@ public class Audio515067 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 // The service is given the playlist and told not to autostart. The chosen track
                 // goes in the intent extra, not in trackIndex.
-                audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio515067.this, audioService.getClass());
                 intent.putExtra("com.calralix.ins.extra.TRACK_INDEX", newTrack);
@@ -848,8 +848,8 @@ public class Audio515067 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", positionToSave);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes at once, so the position is stored before the activity can be
                     // killed after onPause.
@@ -989,7 +989,7 @@ public class Audio515067 extends AndromoActivity implements
                 if (audioService != null && audioService.hasTrack()) {
                     // Get the currently selected track's title and create an ACTION_SEND intent 
                     // to share the title and a link to the track's source
-                    subject = audioService.getTrackTitle();
+                    subject = audioService.getNowPlayingText();
                     // The placeholder "no track" title is treated the same as a missing title, so
                     // it is never shared as if it were a song.
                     if ((subject != null) && (subject.length() > 0) && !subject.equals(getString(R.string.no_track))) {
@@ -998,7 +998,7 @@ public class Audio515067 extends AndromoActivity implements
                         subject = "";
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUri()) {
+                    if (item != null && item.hasUrl()) {
                         url = item.uri;
                         if (subject.length() > 0) {
                             // A space separates the uri from the subject only when a subject
@@ -1011,13 +1011,13 @@ public class Audio515067 extends AndromoActivity implements
                     // the uri, or empty. An empty message falls through to the brand-name fallback
                     // below.
                     message = subject + url;
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Get the title of the selected track and create an ACTION_SEND intent 
                     // to share the title and a link to the track's source
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message == null || message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getBrandName(this, brandId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1038,7 +1038,7 @@ public class Audio515067 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null && 
-                playlist.isSameAs(audioService.getCurrentPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1120,7 +1120,7 @@ public class Audio515067 extends AndromoActivity implements
                         if (item != null) {
                             String message = buildNowPlayingText(item);
                             if (message == null || message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getBrandName(this, brandId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1144,7 +1144,7 @@ public class Audio515067 extends AndromoActivity implements
                     if (item != null) {
                         // The result is unused, but the call needs a non-null source. The real
                         // live-stream check happens in onPrepareDialog.
-                        item.source.isLive();
+                        item.source.isLiveStream();
                         pendingItem = item;
                         // Dialog 3 is the waiting dialog. Preparing it starts the lookup for
                         // pendingItem.
@@ -1155,10 +1155,10 @@ public class Audio515067 extends AndromoActivity implements
 
             case 16: // pause
                 if ((audioService != null) && (playlist != null) && 
-                    playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                    playlist.isPlayable(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             Audio515067.this, audioService.getClass());
                     startService(intent);
@@ -1167,10 +1167,10 @@ public class Audio515067 extends AndromoActivity implements
 
             case 17: // stop
                 if ((audioService != null) && (playlist != null) && 
-                    playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                    playlist.isPlayable(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio515067.this, audioService.getClass());
                     startService(intent);
@@ -1202,18 +1202,18 @@ public class Audio515067 extends AndromoActivity implements
                     boolean mustUpdateUI = false;
                     // A track the service is playing from this playlist is rewound in the player
                     // too. Otherwise only the stored progress is cleared.
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                        playlist.isPlayable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(position), 0);
                         }
                         mustUpdateUI = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         mustUpdateUI = true;
                     }
                     if (mustUpdateUI) {
@@ -1228,10 +1228,10 @@ public class Audio515067 extends AndromoActivity implements
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.hasSource() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
                         // The play and the load PendingIntents get separate request codes, so
                         // neither replaces the other.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist playlistToUse = playlist;
                         String autoplayTitle = item.title;
                         Intent playIntent = new Intent("com.calralix.ins.audio.action.PLAY", 
@@ -1256,7 +1256,7 @@ public class Audio515067 extends AndromoActivity implements
 
                         // Flags 0 let a matching existing PendingIntent be reused with its old
                         // extras. A fresh request code avoids that.
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
                         playIntent.putExtra("com.calralix.ins.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1288,7 +1288,7 @@ public class Audio515067 extends AndromoActivity implements
             case 12: // download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.hasSource() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(item.uri);
                         } else {
@@ -1767,7 +1767,7 @@ public class Audio515067 extends AndromoActivity implements
         } else if (id == 3/*DIALOG_WAITING_FOR_TRACK_INFO*/) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // Live streams that were already marked bad skip the network lookup and show
                     // the basic info at once.
                     if (isNewBadHtml(item.uri)) {
@@ -1893,7 +1893,7 @@ public class Audio515067 extends AndromoActivity implements
                 // item" toast instead of an exception.
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, 
                                 getString(R.string.unable_to_set_live_stream, 
                                         getSoundTypeLabel(soundType)), 
@@ -1991,7 +1991,7 @@ public class Audio515067 extends AndromoActivity implements
                 }
                 // The uri is added only when a title exists. The title branch always gives a
                 // non-empty message, so a separating space is always added.
-                if (item.hasUri()) {
+                if (item.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2012,23 +2012,23 @@ public class Audio515067 extends AndromoActivity implements
     // and playback state from the playlist the service already holds
     private void adoptPlaylist(Playlist merged) {
         if (audioService != null && merged != null) {
-            Playlist audioPlaylist = audioService.getCurrentPlaylist();
+            Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service still holds the same playlist content the activity shows, no
                 // remapping is needed. Only the playback state is carried over below.
-                if (!audioPlaylist.isEqualTo(playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // A different playlist identity means the service is playing something else,
                     // so it is left untouched. The early return also skips setPlaylist.
                     if (!audioPlaylist.isSameAs(merged)) {
                         return;
                     }
-                    int currentIndex = audioPlaylist.currentIndex();
+                    int currentIndex = audioPlaylist.getCurrentIndex();
                     // The service's current index can be out of date once the playlist has been
                     // rebuilt, so it is trusted only if it still points at the item the service is
                     // playing.
                     if (currentIndex == -1 || 
-                        !AudioItem.isSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = merged.indexOf(item);
@@ -2047,10 +2047,10 @@ public class Audio515067 extends AndromoActivity implements
                         merged.setCurrentIndex(currentIndex);
                     }
                 }
-                merged.playbackState = audioService.getPlaybackState();
+                merged.playerState = audioService.getState();
             }
             audioService.setPlaylist(merged);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2062,8 +2062,8 @@ public class Audio515067 extends AndromoActivity implements
                 // This is computed before playlist is replaced, because the check must compare the
                 // service with the playlist that was on screen, not with the new one.
                 boolean mustAdoptService = (audioService != null) && 
-                        ((audioService.getCurrentPlaylist() == null) ||
-                        audioService.getCurrentPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // The only data to be transferred is the repeat and shuffle mode. Preserve them first.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2088,12 +2088,12 @@ public class Audio515067 extends AndromoActivity implements
                     // even when adoptPlaylist returned early.
                     if (mustAdoptService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
                     if ((audioService != null && isPlayingThisPlaylist())) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 // Playback is paused, so blink the track time display.
                                 blinker.start();
@@ -2106,8 +2106,8 @@ public class Audio515067 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.calralix.ins.Audio515067.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) { 
                 boolean mustAdoptService = (audioService != null) && 
-                        ((audioService.getCurrentPlaylist() == null) ||
-                        audioService.getCurrentPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // The only data to be transferred is the repeat and shuffle mode. Preserve them first.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2127,7 +2127,7 @@ public class Audio515067 extends AndromoActivity implements
 
                     if (mustAdoptService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2164,9 +2164,9 @@ public class Audio515067 extends AndromoActivity implements
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio515067.this, audioService.getClass());
-                    intent.putExtra("com.calralix.ins.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.calralix.ins.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2184,7 +2184,7 @@ public class Audio515067 extends AndromoActivity implements
                 }
             } else if (buttonId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio515067.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio515067.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // If not playing, move highlight to previous item.
@@ -2266,9 +2266,9 @@ public class Audio515067 extends AndromoActivity implements
                 // the "no track" placeholder is up, so error text stays visible.
                 if ((titleView == null) || (statusText == null)
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the position is unknown, shown as zero.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2343,7 +2343,7 @@ public class Audio515067 extends AndromoActivity implements
             if (audioService != null) {
                 SeekBar seekBar = Audio515067.this.seekBar;
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2383,11 +2383,11 @@ public class Audio515067 extends AndromoActivity implements
             // Check that all of the cached items still exist and update the cache status of
             // every track in the playlist.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePreferences.keepFiles();
-                boolean downloadQueued = CachePreferences.downloadQueued();
+                boolean keepFiles = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop stops early once the task is cancelled, for example in onStop.
@@ -2395,7 +2395,7 @@ public class Audio515067 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.sameAs(currentTrackItem);
+                            boolean isCurrentTrack = item.isSameAs(currentTrackItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -2419,7 +2419,7 @@ public class Audio515067 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState status = cacheItem.status;
                                 if (downloadQueued && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.hasSource() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -2591,18 +2591,18 @@ public class Audio515067 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reshuffling happens only on a switch to shuffle. Going back to sequential keeps
                 // the current index.
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         if (audioService != null) {
-            Playlist p = audioService.getCurrentPlaylist();
+            Playlist p = audioService.getPlaylist();
             if (p != null) {
                 p.shuffleMode = shuffleMode;
                 // The service copy is reshuffled only when it differs from the activity's
                 // playlist, because that one was reshuffled just above.
                 if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !p.matches(playlist))) {
-                    p.reshuffle();
+                    ((playlist == null) || !p.isSameOrder(playlist))) {
+                    p.shuffle();
                 }
             }
         }
@@ -2639,7 +2639,7 @@ public class Audio515067 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced on the next line, so only the active colour shows.
-                    repeatIcon.setColorFilter(ThemeUtils.attrColor(Audio515067.this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(Audio515067.this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2699,13 +2699,13 @@ public class Audio515067 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds a reference to the service. A null result leaves the playlist steps
             // below skipped.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         // Playback is paused, so blink the track time display.
                         blinker.start();
@@ -2714,21 +2714,21 @@ public class Audio515067 extends AndromoActivity implements
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist audioPlaylist = audioService.getCurrentPlaylist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist takes this activity's list without starting
                 // playback.
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     // If there is no playlist in the audio service object or it is empty, then associate
                     // the playlist with the service and set the first track as the current track.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(audioPlaylist)) {
                     // When both have the same identity, the service's instance is used, so the
                     // current index and state shown match playback.
                     playlist = audioPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -2760,7 +2760,7 @@ public class Audio515067 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's own cache records are
@@ -2803,7 +2803,7 @@ public class Audio515067 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2861,7 +2861,7 @@ public class Audio515067 extends AndromoActivity implements
                     // Text arriving after playback stopped is blanked, unless the placeholder is
                     // already shown.
                     if ((audioService != null) && 
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) && 
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }

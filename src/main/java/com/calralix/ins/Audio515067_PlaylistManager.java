@@ -49,8 +49,8 @@ public class Audio515067_PlaylistManager extends IntentService {
   static private final String STATUS_KEY = "STATUS";
 
   private LocalBroadcastManager broadcaster;
-  private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -70,9 +70,9 @@ public class Audio515067_PlaylistManager extends IntentService {
   @Override public void onDestroy() {
     // A loader that is writing a save is left alone, so destroying the service does not mark an
     // in-progress save as cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isBusy()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    if (expander != null && (expander.isRunning() || expander.isDone()))
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+      loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
   }
@@ -85,7 +85,7 @@ public class Audio515067_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistFile.State.CANCELLED;
         if (expander != null)
           expander.cancel();
         // The cancelled flag stays set for the rest of this instance's life, so any later LOAD or
@@ -188,7 +188,7 @@ public class Audio515067_PlaylistManager extends IntentService {
           if (res == null)
             playlist = null;
           else {
-            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
             if (expander == null)
               playlist = null;
             else {
@@ -198,9 +198,9 @@ public class Audio515067_PlaylistManager extends IntentService {
               final String titles[] = res.getStringArray(titlesResId);
               final String descriptions[] = res.getStringArray(descriptionsResId);
               final String trackTypes[] = res.getStringArray(trackTypesResId);
-              expander.ownerId = oldPlaylist.ownerId;
-              expander.trackType = oldPlaylist.trackType;
-              expander.sortOrder = oldPlaylist.sortOrder;
+              expander.title = oldPlaylist.title;
+              expander.description = oldPlaylist.description;
+              expander.category = oldPlaylist.category;
               expander.source = oldPlaylist.source;
               playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -262,11 +262,11 @@ public class Audio515067_PlaylistManager extends IntentService {
 
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistFile();
     if (loader != null) {
       try {
         final long now = System.currentTimeMillis();
-        loader.open(Audio515067_PlaylistManager.this, filename);
+        loader.load(Audio515067_PlaylistManager.this, filename);
         // A loader that reports saving is treated as unavailable, and the status stays LOADING
         // with a null result.
         if (!loader.isCancelled() && !loader.isSaving()) {
@@ -274,7 +274,7 @@ public class Audio515067_PlaylistManager extends IntentService {
           // A negative age, meaning the file time is in the future, counts as stale unless maxAge
           // <= 0 disables the check.
           if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-            playlist = loader.read(Audio515067_PlaylistManager.this);
+            playlist = loader.getPlaylist(Audio515067_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -300,11 +300,11 @@ public class Audio515067_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
       // Replacing the loader field makes a later CANCEL or onDestroy act on this writer and not on
       // the old reader.
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistFile(playlist);
       if (loader == null)
         return;
       try {
-        loader.write(Audio515067_PlaylistManager.this, filename);
+        loader.save(Audio515067_PlaylistManager.this, filename);
         setStatus(PlaylistStatus.SAVED);
         final Intent newIntent = new Intent();
         newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
