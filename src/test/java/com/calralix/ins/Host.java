@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -21,6 +22,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The host's part that the phone does for the app: binding services, launching, drawing. Tests and Start share it. */
 public final class Host {
@@ -41,6 +44,22 @@ public final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
             shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
         }
+    }
+
+    /**
+     * Tells the host's MediaPlayer about a track: an asset path (no scheme, as AudioService opens
+     * it with setDataSource(AssetFileDescriptor)), or a URL or file path (setDataSource(String)).
+     */
+    public static void registerMedia(String source, int durationMs, int preparationDelayMs) throws IOException {
+        DataSource dataSource;
+        if (source.contains("://") || source.startsWith("/")) {
+            dataSource = DataSource.toDataSource(source);
+        } else {
+            try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(source)) {
+                dataSource = DataSource.toDataSource(afd);
+            }
+        }
+        ShadowMediaPlayer.addMediaInfo(dataSource, new ShadowMediaPlayer.MediaInfo(durationMs, preparationDelayMs));
     }
 
     /** Starts the activity the last startActivity asked for. */
