@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
     private int startId;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
 
     @Before
     public void setUp() throws IOException {
@@ -59,12 +66,7 @@ public class AudioServiceTest {
             filter.addAction(BROADCAST + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
         // Bound as the screens bind it, and driven through its binder and start intents.
         Intent bind = new Intent(ACTION + "START", null, app, AudioService.class).putExtra(EXTRA + "PLAYER_TYPE", 0);
@@ -73,6 +75,14 @@ public class AudioServiceTest {
         playlist = playlist("test/playlist");
         playlist.ownerClassName = DashboardActivity.class.getName();
         service.setPlaylist(playlist);
+    }
+
+    /** The broadcast manager and the cache maps are the process's, so they are left clean. */
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     private static Playlist playlist(String id) {
