@@ -43,6 +43,8 @@ public class Playlist {
     public String folder = "";
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The service's state when the screen last handed this list over. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** The screen class the service's notification opens. */
     public String ownerClassName;
     public String source;
@@ -435,6 +437,7 @@ public class Playlist {
             json.put("folder", playlist.folder);
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("shuffleMode", playlist.shuffleMode.name());
+            json.put("playerState", playlist.playerState.name());
             json.put("ownerClassName", playlist.ownerClassName);
             json.put("source", playlist.source);
             json.put("title", playlist.title);
@@ -465,6 +468,7 @@ public class Playlist {
             playlist.folder = json.optString("folder", "");
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            playlist.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
             playlist.ownerClassName = json.optString("ownerClassName", null);
             playlist.source = json.optString("source", null);
             playlist.title = json.optString("title", null);

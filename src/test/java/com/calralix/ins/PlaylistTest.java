@@ -80,6 +80,7 @@ public class PlaylistTest {
         playlist.getItem(0).artist = "Artist";
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.playerState = AudioService.PlaybackState.Paused;
         playlist.setCurrentIndex(2);
         playlist.shuffle();
         new Playlist.PlaylistFile(playlist).save(context, "test_playlist.json");
@@ -91,6 +92,7 @@ public class PlaylistTest {
         assertTrue(read.isSameOrder(playlist));
         assertEquals(2, read.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
+        assertEquals(AudioService.PlaybackState.Paused, read.playerState);
         assertEquals("Artist", read.getItem(0).artist);
         assertTrue(file.lastModified > 0);
 
