@@ -15,4 +15,14 @@ public final class AppInfo {
             return "";
         }
     }
+
+    /** The app's accent colour; screens keep it only to pass it to getAppName. */
+    public static int getAccentColor(Context context) {
+        return ThemeUtils.getColorAttr(context, R.attr.colorAccent);
+    }
+
+    /** The app's name, as the launcher shows it. */
+    public static String getAppName(Context context, int accentColor) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }
