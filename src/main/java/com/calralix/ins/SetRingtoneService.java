@@ -11,16 +11,18 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import org.json.JSONException;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound: copies its file (an asset
- * under the playlist's folder, or the file at its URL) to the public Ringtones, Notifications or
+ * under the playlist's folder, the cache's downloaded copy, or the file at its URL) to the public Ringtones, Notifications or
  * Alarms folder, adds the copy to the MediaStore and makes it the default. Tells the screen with
  * the local broadcast RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
@@ -78,10 +80,25 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
         }
+        File downloaded = downloadedFile(item.uri);
+        if (downloaded != null) {
+            return new FileInputStream(downloaded);
+        }
         URLConnection connection = new URL(item.uri).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         return connection.getInputStream();
+    }
+
+    /** The cache's downloaded copy of the track (in the cache file the screens select), or null. */
+    private File downloadedFile(String uri) {
+        try {
+            AudioCacheMap map = AudioCacheMap.read(this, "audio_cache.dat");
+            File file = new File(map.getPath(uri));
+            return CachePreferences.isCacheEnabled() && map.isCached(uri) && file.isFile() ? file : null;
+        } catch (IOException | JSONException e) {
+            return null;
+        }
     }
 
     private Uri addToMediaStore(File file, String title, int type) throws IOException {
