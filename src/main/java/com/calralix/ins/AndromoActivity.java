@@ -91,7 +91,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
                 ActionBar ab = getSupportActionBar();
                 ab.setDisplayHomeAsUpEnabled(isParentReachable() || isDetailActivity());
-                onToolbarSwatchReady(ThemeUtils.getColorAttr(this, R.attr.colorPrimary), -1);
             }
         }
         getWindow().getDecorView().post(new Runnable() {
@@ -102,6 +101,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The screen has built its views by now, so it can colour them.
+        if (toolbar != null) {
+            onToolbarSwatchReady(ThemeUtils.getColorAttr(this, R.attr.colorPrimary), -1);
+        }
     }
 
     protected void setToolbarTitle(int titleRes) {

@@ -10,8 +10,8 @@ final class Audio515067$16 implements IcyLookupTask.ResultListener {
   }
 
   @Override
-  public final void onResult(IcyTrackInfo trackInfo) {
-    Audio515067.access$2900(this.outer, this.item, trackInfo);
+  public final void onResult(TrackInfo2 trackInfo) {
+    this.outer.loadTrackInfo(this.item, trackInfo);
   }
 
   @Override

@@ -12,7 +12,7 @@ final class Audio515067$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.outer.removeDialog(3);
-    Audio515067.access$4500(this.outer);
+    this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       this.outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio515067$17 implements TrackInfoListener {
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio515067.access$4300(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Audio515067.access$4700(this.outer);
+    this.outer.pendingItem = null;
     this.outer.showDialog(2);
   }
 }

@@ -12,15 +12,15 @@ final class Audio515067$18 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    Audio515067.access$4500(this.outer);
-    Audio515067.access$4700(this.outer);
+    this.outer.trackInfoTask = null;
+    this.outer.pendingItem = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio515067.access$4300(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

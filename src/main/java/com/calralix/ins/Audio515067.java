@@ -439,6 +439,7 @@ public class Audio515067 extends AndromoActivity implements
             // preference was read above.
             intent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -554,6 +555,10 @@ public class Audio515067 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1507,7 +1512,7 @@ public class Audio515067 extends AndromoActivity implements
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // Track Info
-    private void loadTrackInfo(final AudioItem item, final TrackInfo info) {
+    void loadTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task and pending item are cleared first, so a cancel arriving after the result does
         // nothing.
         trackInfoTask = null;
@@ -1519,19 +1524,19 @@ public class Audio515067 extends AndromoActivity implements
                     removeDialog(3);
                     // The empty info object is compared by reference. A blank but separate
                     // instance would be shown with zero counts.
-                    if ((info != null) && (info != TrackInfo.empty())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getSummary().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title 
                                     + newline + newline 
-                                    + info.getSummary();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Listener numbers appear only for live lookups that returned data.
                         // Otherwise the section is blank and hidden.
                         trackInfoShoutcast = 
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
+                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + 
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + 
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -1772,29 +1777,18 @@ public class Audio515067 extends AndromoActivity implements
                     // the basic info at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() { 
-                            @Override
-                            public void displayInfo(TrackInfo info, TrackInfoTask task) {
-                                loadTrackInfo(item, info);
-                            }
-                        };
-                        IcyLookupTask icyLookupTask = new IcyLookupTask(callback);
+                        IcyLookupTask icyLookupTask = new IcyLookupTask(new Audio515067$16(this, item), new Audio515067$19(this));
                         trackInfoTask = icyLookupTask;
                         icyLookupTask.execute(new String[] {
                                 item.uri
                         });
                         return;
                     }
-                    loadTrackInfo(item, TrackInfo.empty());
+                    loadTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.TrackInfoCallback infoCallback = new TrackInfoTask.TrackInfoCallback() {
-                    @Override
-                    public void displayInfo(TrackInfo info, TrackInfoTask task) {
-                        loadTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener infoCallback = new Audio515067$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                     trackInfoTask = assetInfoTask;
@@ -1816,11 +1810,7 @@ public class Audio515067 extends AndromoActivity implements
                         trackInfoTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    loadTrackInfo(item, TrackInfo.empty());
-                                }});
+                            uiHandler.post(new Audio515067$18(this, item));
                         }
                         return;
                     }
@@ -2747,6 +2737,7 @@ public class Audio515067 extends AndromoActivity implements
             }
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -2754,6 +2745,15 @@ public class Audio515067 extends AndromoActivity implements
             serviceBound = false;
         }
     };
+
+    /** Once both services are bound, the rows' download state is checked against the cache. */
+    private void startCacheSync() {
+        if ((audioService != null) && (audioCacheService != null) && (syncTask == null)) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -2767,6 +2767,7 @@ public class Audio515067 extends AndromoActivity implements
             // merged into it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFromCache("Audio515067_cache.dat");
+            startCacheSync();
         }
 
         @Override

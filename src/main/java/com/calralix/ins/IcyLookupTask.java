@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * and the stream's own ICY headers (icy-br, icy-name, and StreamTitle from the first metadata
  * block). The listener gets the result, or the stream's uri with an error code:
  * -1 the uri or the page is unreadable (not a status page), -2 an I/O error (worth trying again),
- * -3 the server answered the page with an HTTP error. Screens remember the uri for -1 and -3.
+ * -3 the server answered the page with an HTTP error. Screens remember the uri for -1 and -3,
+ * and show their failure runnable for any error.
  */
 public class IcyLookupTask extends TrackInfoTask<String> {
     private static final int OK = 0;
@@ -37,9 +38,12 @@ public class IcyLookupTask extends TrackInfoTask<String> {
     }
 
     private final ResultListener listener;
+    private final Runnable failure;
 
-    public IcyLookupTask(ResultListener listener) {
+    /** {@code failure}, when given, runs after the listener has heard of an error. */
+    public IcyLookupTask(ResultListener listener, Runnable failure) {
         this.listener = listener;
+        this.failure = failure;
     }
 
     @Override
@@ -66,6 +70,9 @@ public class IcyLookupTask extends TrackInfoTask<String> {
                     listener.onResult(info);
                 } else {
                     listener.onError(uri, result);
+                    if (failure != null) {
+                        failure.run();
+                    }
                 }
             }
         };

@@ -55,7 +55,11 @@ public final class Host {
         return (T) controller.get();
     }
 
-    /** Has every service in the manifest answer bindService with its running instance's binder, as Android would. */
+    /**
+     * Has every service in the manifest answer bindService with its running instance's binder, as
+     * Android would. Robolectric matches bind intents as filters; the screens bind AudioService with
+     * actions, so it answers any bind intent that names no other service alone.
+     */
     public static void bindServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ServiceInfo[] infos = app.getPackageManager()
@@ -65,15 +69,24 @@ public final class Host {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
             ComponentName name = new ComponentName(app, type);
             Intent intent = new Intent().setComponent(name);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service(type).onBind(intent));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));
         }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
     }
 
-    /** Hands each intent the app started with startService to its service's running instance. */
+    /**
+     * Hands each intent the app started with startService to its service's running instance.
+     * Robolectric also lists bindService intents there; the app starts no service with a bare
+     * intent (no action, no extras), so those are binds and Android would not start them.
+     */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getAction() == null && intent.getExtras() == null) {
+                continue;
+            }
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             service(type);
             ((ServiceController<Service>) services.get(type.getName())).withIntent(intent).startCommand(0, ++startId);

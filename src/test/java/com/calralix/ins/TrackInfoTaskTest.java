@@ -54,7 +54,7 @@ public class TrackInfoTaskTest {
         try {
             listener.read();
             IcyAnswer answer = new IcyAnswer();
-            finish(new IcyLookupTask(answer).execute(live));
+            finish(new IcyLookupTask(answer, null).execute(live));
 
             TrackInfo2 info = answer.info;
             assertEquals(1, info.streamStatus);
@@ -76,7 +76,7 @@ public class TrackInfoTaskTest {
         String live = "http://localhost:" + server.getPort() + "/live";
         server.stop();
         IcyAnswer answer = new IcyAnswer();
-        finish(new IcyLookupTask(answer).execute(live));
+        finish(new IcyLookupTask(answer, null).execute(live));
 
         assertNull(answer.info);
         assertEquals(live, answer.badUri);
