@@ -15,8 +15,14 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.calralix.ins.localserver.LocalAudioServer;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,12 +33,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** The host's part that the phone does for the app: binding services, launching, drawing. Tests and Start share it. */
 public final class Host {
     private Host() {
+    }
+
+    private static FileLock serverLock;
+
+    /**
+     * Starts the local server on its port. Test runs on one machine take turns with it, since they
+     * share the port: the first to take it keeps it until its JVM ends.
+     */
+    public static LocalAudioServer server() throws IOException {
+        if (serverLock == null) {
+            try {
+                serverLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "calralix-localserver.lock"),
+                        StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+            } catch (OverlappingFileLockException e) {
+                // this JVM holds it already, from another sandbox
+            }
+        }
+        return LocalAudioServer.startDefault();
     }
 
     private static Application servicesApp;
@@ -73,6 +98,23 @@ public final class Host {
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+    }
+
+    /** Tells the host's MediaMetadataRetriever a tag of an asset, whichever descriptor opens it. */
+    public static void tagAsset(String asset, int key, String value) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(asset)) {
+            ShadowMediaMetadataRetriever.addMetadata(
+                    DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), key, value);
+        }
+    }
+
+    /** Destroys the running services, as Android does when the app goes away. */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     /**
@@ -122,12 +164,6 @@ public final class Host {
         ShadowMediaPlayer.addMediaInfo(dataSource, new ShadowMediaPlayer.MediaInfo(durationMs, preparationDelayMs));
     }
 
-    /** Starts the activity the last startActivity asked for. */
-    public static <T extends Activity> ActivityController<T> startNext(Class<T> type) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(type, next).setup().visible();
-    }
-
     /** The texts of the visible text views, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
@@ -149,12 +185,18 @@ public final class Host {
         }
     }
 
-    /** Draws the activity's window at phone size into a PNG. */
-    public static void screenshot(Activity activity, String path) throws IOException {
+    /** Lays the activity's window out at phone size, as the screen would. */
+    public static View layout(Activity activity) {
         View v = activity.getWindow().getDecorView();
         v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 480, 800);
+        return v;
+    }
+
+    /** Draws the activity's window at phone size into a PNG. */
+    public static void screenshot(Activity activity, String path) throws IOException {
+        View v = layout(activity);
         Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         try (FileOutputStream out = new FileOutputStream(path)) {

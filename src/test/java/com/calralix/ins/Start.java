@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import java.util.Arrays;
-import com.calralix.ins.localserver.LocalAudioServer;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -34,7 +33,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        LocalAudioServer.startDefault();
+        Host.server();
         // The phone's media player: every track plays for 30 s here.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         Host.bindServices();
