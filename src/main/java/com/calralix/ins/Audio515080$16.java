@@ -10,12 +10,12 @@ final class Audio515080$16 implements IcyLookupTask.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 info) {
+	public final void onResult(TrackInfo2 info) {
 		owner.fetchTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFailed(String html, int resId) {
+	public final void onError(String html, int resId) {
 		// Only these two codes keep the returned HTML on the owner; other failures are ignored.
 		if (resId == -3
 				|| resId == -1) {

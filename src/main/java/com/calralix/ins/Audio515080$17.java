@@ -10,7 +10,7 @@ final class Audio515080$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Clears the fetching dialog before showing the info dialog, so the two are never shown
 		// together.
 		owner.removeDialog(3);

@@ -131,8 +131,8 @@ public class Audio515080_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isPending() || playlistStore.isRunning()) {
-					playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				if (playlistStore.isLoading() || playlistStore.isSaving()) {
+					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 			}
 		}
@@ -155,7 +155,7 @@ public class Audio515080_PlaylistManager extends IntentService {
 			// itself as cancelled.
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED; // for playlist loading or saving
+				playlistStore.state = Playlist.PlaylistFile.State.CANCELLED; // for playlist loading or saving
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel(); // for playlist expanding
@@ -278,8 +278,8 @@ public class Audio515080_PlaylistManager extends IntentService {
 										res.getStringArray(trackTypesResID);
 								playlistExpander.title = playlistOut.title;
 								playlistExpander.description = playlistOut.description;
-								playlistExpander.creator = playlistOut.creator;
-								playlistExpander.created = playlistOut.created;
+								playlistExpander.source = playlistOut.source;
+								playlistExpander.category = playlistOut.category;
 								playlist = playlistExpander
 										.addTracks(files, titles, 
 												descriptions, 
