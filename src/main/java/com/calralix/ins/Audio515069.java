@@ -1944,12 +1944,12 @@ public class Audio515069 extends AndromoActivity implements
 		AlertDialog.Builder builder;
 
 		builder = new AlertDialog.Builder(this)
-				  .b(message)
-				  .a(listener)
-				  .b(listener)
+				  .setMessage(message)
+				  .setPositiveButton(android.R.string.ok, listener)
+				  .setNegativeButton(android.R.string.cancel, listener)
 				  .setOnCancelListener(cancelListener);
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -2119,9 +2119,9 @@ public class Audio515069 extends AndromoActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
@@ -2132,7 +2132,7 @@ public class Audio515069 extends AndromoActivity implements
 						}
 					});
 
-				dialog = builder.a();
+				dialog = builder.create();
 			}
 			break;
 			default:
@@ -2916,7 +2916,7 @@ public class Audio515069 extends AndromoActivity implements
 		// spinner later.
 		if (refreshMenuItem != null)
 		{
-			 MenuItemCompat.b(refreshMenuItem);
+			 MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// If the action bar is not ready then start the progress spinner when it is.
@@ -2930,7 +2930,7 @@ public class Audio515069 extends AndromoActivity implements
 		// If the action bar is ready then stop the progress spinner
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is cleared even with no menu item, so a spinner stopped early is
 		// not started later.

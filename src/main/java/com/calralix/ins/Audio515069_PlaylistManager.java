@@ -161,7 +161,7 @@ import java.io.IOException;
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
 						msg.putExtra(EXTRA_STATUS, this.status.name());
 						msg.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(msg);
+						this.broadcastManager.sendBroadcast(msg);
 					} else {
 						if (playlist != null) {
 							final Intent msg = new Intent();
@@ -173,7 +173,7 @@ import java.io.IOException;
 							// The playlist id tells listeners which playlist has been loaded.
 							msg.putExtra(EXTRA_FILENAME, filename);
 							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							this.broadcastManager.a(msg);
+							this.broadcastManager.sendBroadcast(msg);
 						}
 					}
 				} else {
@@ -236,7 +236,7 @@ import java.io.IOException;
 							Audio515069_PlaylistManager.loadedPlaylist = expanded;
 							// The id of the expanded playlist tells listeners which playlist is meant.
 							msg.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-							this.broadcastManager.a(msg);
+							this.broadcastManager.sendBroadcast(msg);
 						}
 
 						if (save) {
@@ -283,7 +283,7 @@ import java.io.IOException;
 				msg.setAction(BROADCAST_SAVE_FINISHED);
 				msg.addCategory(Intent.CATEGORY_DEFAULT);
 				msg.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(msg);
+				this.broadcastManager.sendBroadcast(msg);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -399,6 +399,6 @@ import java.io.IOException;
 		if (playlistId != null) {
 			msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(msg);
+		this.broadcastManager.sendBroadcast(msg);
 	}
 }
