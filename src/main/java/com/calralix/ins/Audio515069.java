@@ -181,7 +181,7 @@ public class Audio515069 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerState();
@@ -190,7 +190,7 @@ public class Audio515069 extends AndromoActivity implements
 			// on another playlist leaves the time display steady.
 			if (audioService != null && isPlayingPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkHelper != null)
 					{
@@ -207,16 +207,16 @@ public class Audio515069 extends AndromoActivity implements
 				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(serviceList))
 					{
 						// The activity switches to the service's own instance, so later index
 						// changes made by the service show in the adapter without copying.
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -252,7 +252,7 @@ public class Audio515069 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// The working cache file is selected before the activity's cache file is merged into
@@ -458,8 +458,8 @@ public class Audio515069 extends AndromoActivity implements
 				// Try to load the playlist
 				loadPlaylistFile((showingTrackInfo || completionPending) ? 0 : 86400000L);
 			} else {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.key = "Audio515069/playlist_954202_834511_515069";
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.id = "Audio515069/playlist_954202_834511_515069";
 				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio515069_track_files,
 					  R.array.Audio515069_track_titles,
 					  R.array.Audio515069_track_descriptions,
@@ -857,8 +857,8 @@ public class Audio515069 extends AndromoActivity implements
 		Intent intent = new Intent("com.calralix.ins.Audio515069.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio515069_PlaylistManager.class);
 
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.key = "Audio515069/playlist_954202_834511_515069";
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		playlistBuilder.id = "Audio515069/playlist_954202_834511_515069";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -944,7 +944,7 @@ public class Audio515069 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onItemClicked(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) {
 			return;
@@ -979,8 +979,8 @@ public class Audio515069 extends AndromoActivity implements
 
 		// Make sure the audio service has the latest playlist.
 		audioService.setPlaylist(this.playlist);
-		audioService.retryCount = 0;
-		audioService.setRestoring(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 
 		// Start playing selected item service.
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1156,7 +1156,7 @@ public class Audio515069 extends AndromoActivity implements
 				break;
 			case R.id.share:
 				String message = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Now playing
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1165,7 +1165,7 @@ public class Audio515069 extends AndromoActivity implements
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebResource()) {
+					if (item2 != null && item2.hasUrl()) {
 						// The share text is the now-playing text, followed by the item URI for web
 						// resources and separated by a space when both are present.
 						if (message.length() > 0) {
@@ -1219,8 +1219,8 @@ public class Audio515069 extends AndromoActivity implements
 				return atLeastOne;
 			}
 
-			boolean keepDownloadedFile = CachePreferences.keepDownloadedFiles();
-			boolean keyAutomaticDownloads = CachePreferences.automaticDownloads();
+			boolean keepDownloadedFile = CachePreferences.isCacheEnabled();
+			boolean keyAutomaticDownloads = CachePreferences.isAutoDownloadEnabled();
 
 			if (audioService != null)
 			{
@@ -1242,7 +1242,7 @@ public class Audio515069 extends AndromoActivity implements
 					String fromUri = item.uri;
 					boolean playingItem = item.isSameAs(nowPlaying);
 
-					if (audioCacheService.hasItem(fromUri))
+					if (audioCacheService.isTracked(fromUri))
 					{
 						CacheItem cacheItem = audioCacheService.getItem(fromUri);
 						if (cacheItem.downloaded)
@@ -1250,7 +1250,7 @@ public class Audio515069 extends AndromoActivity implements
 							boolean isCached = false;
 							if (keepDownloadedFile && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 							{
-								if (new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+								if (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									isCached = true;
 								}
 							}
@@ -1260,14 +1260,14 @@ public class Audio515069 extends AndromoActivity implements
 								audioCacheService.setDownloaded(fromUri, false);
 								atLeastOne = true;
 							}
-						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+						} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 							// Cache item is still there, but if the setting is no longer turned
 							// on, or if someone has deleted the cached audio file then we should
 							// mark the item as not downloaded
 							boolean isCeched = false;
 							if (keepDownloadedFile && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 							{
-								if (new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+								if (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									isCeched = true;
 								}
 							}
@@ -1276,25 +1276,25 @@ public class Audio515069 extends AndromoActivity implements
 							{
 								audioCacheService.setDownloaded(fromUri, true);
 							} else {
-								audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+								audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 							}
 							atLeastOne = true;
 						}
 
-						CacheItem.CacheState cacheState = cacheItem.state;
+						CacheItem.CacheState cacheState = cacheItem.status;
 						// The state read here is the one captured before the setState calls above,
 						// so a just-reset item is judged by its earlier state.
 						if (keyAutomaticDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 							// Only HTTP items that are not live streams are auto-downloaded, since
 							// a stream has no finite file to fetch.
-							if (item.isHttp() && !item.source.isLiveStream()) {
+							if (item.isDownloadable() && !item.source.isLiveStream()) {
 								audioCacheService.requestDownload(item.uri);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 							// This item is marked as currently being played (or streamed).
 							if (!playingList || !playingItem) {
 								// This item is not the one being played - mark it stopped
-								audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								atLeastOne = true;
 							}
 						}
@@ -1307,13 +1307,13 @@ public class Audio515069 extends AndromoActivity implements
 						{
 							if (audioService.isStreaming())
 							{
-								audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+								audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 							} else {
-								audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+								audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 							}
 							atLeastOne = true;
 						} else if (audioService.isPaused()) {
-							audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+							audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 							atLeastOne = true;
 						}
 					}
@@ -1333,7 +1333,7 @@ public class Audio515069 extends AndromoActivity implements
 
 					// If this item is already on the cache list then we need to make sure the
 					// audio file still exists.
-					if (audioCacheService.hasItem(fromUri))
+					if (audioCacheService.isTracked(fromUri))
 					{
 						CacheItem cacheItem = audioCacheService.getItem(fromUri);
 						if (cacheItem.downloaded)
@@ -1341,7 +1341,7 @@ public class Audio515069 extends AndromoActivity implements
 							boolean isCached = false;
 							if (keepDownloadedFile && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 							{
-								if (new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+								if (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									isCached = true;
 								}
 							}
@@ -1351,14 +1351,14 @@ public class Audio515069 extends AndromoActivity implements
 								audioCacheService.setDownloaded(fromUri, false);
 								atLeastOne = true;
 							}
-						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+						} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 							// Cache item is still there, but if the setting is no longer turned
 							// on, or if someone has deleted the cached audio file then we should
 							// mark the item as not downloaded
 							boolean isCeched = false;
 							if (keepDownloadedFile && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 							{
-								if (new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+								if (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									isCeched = true;
 								}
 							}
@@ -1367,7 +1367,7 @@ public class Audio515069 extends AndromoActivity implements
 							{
 								audioCacheService.setDownloaded(fromUri, true);
 							} else {
-								audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+								audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 							}
 							atLeastOne = true;
 						}
@@ -1444,7 +1444,7 @@ public class Audio515069 extends AndromoActivity implements
 			//noinspection ConstantConditions
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
 					(playlist != null
-							? !serviceList.sharesItemsWith(playlist)
+							? !serviceList.isSameOrder(playlist)
 							: true))
 			{
 				serviceList.shuffle();
@@ -1577,7 +1577,7 @@ public class Audio515069 extends AndromoActivity implements
 
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1704,7 +1704,7 @@ public class Audio515069 extends AndromoActivity implements
 			{
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isHttp() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						// Queue up the download and start playing when it has been downloaded
 						int requestCode = RequestCodes.next();
 
@@ -1738,7 +1738,7 @@ public class Audio515069 extends AndromoActivity implements
 							if (audioCacheService != null)
 							{
 
-								audioCacheService.queueDownload(audioItem.uri, false, true, playPending);
+								audioCacheService.downloadFile(audioItem.uri, false, true, playPending);
 							} else {
 								// Start up the audio cache service
 								Intent intent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1761,7 +1761,7 @@ public class Audio515069 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isHttp() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						// Queue up the download.
 						if (audioCacheService != null)
 						{
@@ -1804,8 +1804,8 @@ public class Audio515069 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						// Playlists are the same and it's the current track
-						audioService.retryCount = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1816,8 +1816,8 @@ public class Audio515069 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						// Playlists are the same and it's the current track
-						audioService.retryCount = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1832,20 +1832,20 @@ public class Audio515069 extends AndromoActivity implements
 					// Otherwise only the cached progress is cleared.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						// Playlists are the same and it's the current track
-						audioService.retryCount = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						playing = true;
 					} else {
 						// The audio service is not playing this track
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							playing = true;
 						}
 					}
@@ -1866,7 +1866,7 @@ public class Audio515069 extends AndromoActivity implements
 					if (audioItem != null) {
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.calralix.ins.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.calralix.ins.extra.FROM_URI", audioItem.uri);
@@ -2557,7 +2557,7 @@ public class Audio515069 extends AndromoActivity implements
 				}
 				// A titled web item gets its URI appended after a space. An untitled item falls
 				// back to its URI alone.
-				text = item.isWebResource() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0)
@@ -2583,7 +2583,7 @@ public class Audio515069 extends AndromoActivity implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.calralix.ins.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
@@ -2627,7 +2627,7 @@ public class Audio515069 extends AndromoActivity implements
 			}
 			if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2727,7 +2727,7 @@ public class Audio515069 extends AndromoActivity implements
 					if (serviceTrackMatchesActivityList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Make sure the state is up to date
@@ -2735,7 +2735,7 @@ public class Audio515069 extends AndromoActivity implements
 
 					// If the audio is paused, blink the time display.
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkHelper != null) {
 								blinkHelper.start();
 							}
@@ -2774,7 +2774,7 @@ public class Audio515069 extends AndromoActivity implements
 					if (serviceTrackMatchesActivityList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2885,7 +2885,7 @@ public class Audio515069 extends AndromoActivity implements
 				{
 					// When playback is stopped and a real title is already shown, a late
 					// now-playing update blanks the title instead of reviving the old track name.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
@@ -2951,7 +2951,7 @@ public class Audio515069 extends AndromoActivity implements
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					// Reset the seek information to the audio service
 					seekBar.setMax(audioService.getDuration());
@@ -3138,7 +3138,7 @@ public class Audio515069 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3256,7 +3256,7 @@ public class Audio515069 extends AndromoActivity implements
 	{
 		// TrackInfo2.none() is treated like null, so only the item's own title and an empty stream
 		// section are shown.
-		if (info != null && info != TrackInfo2.none()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String newLine = System.getProperty("line.separator");
 
 			if (info.getSongTitle().length() > 0) {
@@ -3307,7 +3307,7 @@ public class Audio515069 extends AndromoActivity implements
 			// The service list is first compared with the activity's current field, not the
 			// parameter. Only a list that differs from it, yet matches the newly loaded one, gets
 			// its current track relocated.
-			if (!serviceList.isEqualTo(this.playlist)) {
+			if (!serviceList.matches(this.playlist)) {
 				if (!serviceList.isSameAs(playlist)) {
 					// This is not the service list that we expected - leave it alone.
 					return;
@@ -3322,7 +3322,7 @@ public class Audio515069 extends AndromoActivity implements
 					AudioItem serviceAudio = audioService.getCurrentItem();
 					if (serviceAudio != null) {
 						// Try to find the item itself first
-						index = playlist.indexOfItem(serviceAudio);
+						index = playlist.indexOf(serviceAudio);
 						if (index == -1) {
 							// Try to find the item via its URL
 							index = playlist.indexOfUri(serviceAudio.uri);
@@ -3341,11 +3341,11 @@ public class Audio515069 extends AndromoActivity implements
 
 			// This runs whenever the service has a list, even when it is left alone, so the loaded
 			// list mirrors the service's playback state.
-			playlist.playerState = audioService.getPlaybackState();
+			playlist.playerState = audioService.getState();
 		}
 
 		// Update the service playlist.
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.startIndex = 0;
 	}
 }

@@ -97,11 +97,11 @@ import java.io.IOException;
 		// service being destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (this.loader != null && this.loader != null)
-				if (this.loader.isLoading() || this.loader.isProcessing())
-					this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				if (this.loader.isLoading() || this.loader.isSaving())
+					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (this.expander != null) {
-			if (this.expander.isPending() || this.expander.isBuilding())
+			if (this.expander.isPending() || this.expander.isRunning())
 				this.expander.cancel();
 		}
 		super.onDestroy();
@@ -123,7 +123,7 @@ import java.io.IOException;
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -172,7 +172,7 @@ import java.io.IOException;
 							Audio515069_PlaylistManager.loadedPlaylist = playlist;
 							// The playlist id tells listeners which playlist has been loaded.
 							msg.putExtra(EXTRA_FILENAME, filename);
-							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							this.broadcastManager.sendBroadcast(msg);
 						}
 					}
@@ -185,7 +185,7 @@ import java.io.IOException;
 				// Read once into a local so a concurrent setPlaylist cannot swap the playlist
 				// during expansion.
 				final Playlist playlist = (Audio515069_PlaylistManager.loadedPlaylist != null) ? Audio515069_PlaylistManager.loadedPlaylist : null;
-				final String playlistId = (playlist != null) ? playlist.playlistId : null;
+				final String playlistId = (playlist != null) ? playlist.id : null;
 				if (playlist != null) {
 					// A resource id of 0 is not a valid resource, so getStringArray throws if the
 					// caller leaves out any of these four extras.
@@ -200,21 +200,21 @@ import java.io.IOException;
 					Playlist expanded = null;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.folder);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								this.expander.baseUrl = playlist.baseUrl;
-								this.expander.filePath = playlist.filePath;
-								this.expander.mainUrl = playlist.mainUrl;
-								this.expander.lastModified = playlist.lastModified;
-								expanded = this.expander.setEntries(files, titles, descriptions, trackTypes).build();
+								this.expander.source = playlist.source;
+								this.expander.title = playlist.title;
+								this.expander.description = playlist.description;
+								this.expander.category = playlist.category;
+								expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -226,7 +226,7 @@ import java.io.IOException;
 						
 						// AudioService gets the unexpanded playlist, and it is called before
 						// loadedPlaylist is replaced with the expanded one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expanded != null) {
 							// Broadcast that the expanding has finished.
@@ -235,7 +235,7 @@ import java.io.IOException;
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio515069_PlaylistManager.loadedPlaylist = expanded;
 							// The id of the expanded playlist tells listeners which playlist is meant.
-							msg.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							msg.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							this.broadcastManager.sendBroadcast(msg);
 						}
 
@@ -311,9 +311,9 @@ import java.io.IOException;
 					// modification time in the future, counts as stale. For example, with maxAge
 					// 86,400,000, a file 90,000,000 ms old is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
