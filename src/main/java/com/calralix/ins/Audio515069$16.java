@@ -1,6 +1,6 @@
 package com.calralix.ins;
 
-final class Audio515069$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio515069$16 implements IcyLookupTask.ResultListener {
   final Audio515069 outer;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio515069$16 implements TrackInfoDownloader.DownloadListener {
   }
 
   @Override
-  public final void onLoaded(TrackInfo info) { outer.setMetadata(item, info); }
+  public final void onResult(TrackInfo2 info) { outer.startTrackInfoLoad(item, info); }
   @Override
   public final void onError(String message, int error) {
     // Only errors -3 and -1 keep the message, as page HTML, for later use. Other errors are

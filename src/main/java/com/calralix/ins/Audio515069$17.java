@@ -1,6 +1,6 @@
 package com.calralix.ins;
 
-final class Audio515069$17 implements TrackInfoCallback {
+final class Audio515069$17 implements TrackInfoListener {
   final Audio515069 outer;
   final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio515069$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata track) {
+  public final void onTrackInfo(TrackInfo track) {
     // Closes dialog 3 before dialog 2 opens with the fetched details.
     outer.removeDialog(3);
-    outer.cancelTrackInfoDialogBackground();
+    outer.pendingTask = null;
 
     outer.trackInfoTitle = item.title;
     //Assign the track properties to trackInfo{Artist, Album, Year}.
@@ -31,12 +31,12 @@ final class Audio515069$17 implements TrackInfoCallback {
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    outer.updateTrackInfoDialogBackground();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
 
-    outer.updateShowingTrackInfoImage();
+    outer.pendingItem = null;
 
     //Display a dialog with this track info.
     outer.showDialog(2);
-  } // public final void onTrackInfo(TrackMetadata track) {
+  } // public final void onTrackInfo(TrackInfo track) {
 }

@@ -16,8 +16,8 @@ final class Audio515069$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.cancelTrackInfoDialogBackground();
-    outer.updateShowingTrackInfoImage();
+    outer.pendingTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio515069$18 implements Runnable {
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    outer.updateTrackInfoDialogBackground();
+    outer.trackInfoScrollY = 0;
 
     // The flag is set before showDialog, as in the callback version.
     outer.showingTrackInfo = true;

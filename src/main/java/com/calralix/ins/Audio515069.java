@@ -239,6 +239,7 @@ public class Audio515069 extends AndromoActivity implements
 			// Set the global shuffle & repeat modes
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			startCacheSync();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0)
@@ -246,6 +247,16 @@ public class Audio515069 extends AndromoActivity implements
 			serviceBound = false;
 		}
 	};
+
+	/** Once both services are bound, the rows' download state is checked against the cache. */
+	private void startCacheSync()
+	{
+		if (audioService != null && audioCacheService != null && cacheTask == null)
+		{
+			cacheTask = new CacheStateTask();
+			cacheTask.execute();
+		}
+	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -259,6 +270,7 @@ public class Audio515069 extends AndromoActivity implements
 			// it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeFromCache(Audio515069.CACHE_FILENAME);
+			startCacheSync();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0)
@@ -622,6 +634,7 @@ public class Audio515069 extends AndromoActivity implements
 					AudioService.class);
 			intent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -755,6 +768,11 @@ public class Audio515069 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2043,7 +2061,7 @@ public class Audio515069 extends AndromoActivity implements
 		return true;
 	}
 
-	private void startTrackInfoLoad(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	void startTrackInfoLoad(final AudioItem audioItem, final TrackInfo2 trackInfo)
 	{
 		// The task and item are cleared before the dialog switch, so a configuration change after
 		// this point does not restart the lookup.
@@ -2320,37 +2338,24 @@ public class Audio515069 extends AndromoActivity implements
 				{
 					final AudioItem audioItem = pendingItem;
 					// Live streams use an Icy metadata lookup. Other items use asset or stream
-					// info tasks, whose results are dropped in favour of null.
+					// info tasks for their tags.
 					if (audioItem.source.isLiveStream())
 					{
 						// If this is a SHOUTcast radio stream
 						if (isNewTrackUrl(audioItem.uri))
 						{
 							pendingItem = audioItem;
-							final TrackInfoLoader listener =  new TrackInfoLoader() {
-								@Override
-								public void onTrackInfoLoaded(TrackInfo2 trackInfo2)
-									  {
-										  startTrackInfoLoad(audioItem, trackInfo2);
-									  }
-								  };
-							IcyLookupTask lookupTask = new IcyLookupTask(listener);
+							IcyLookupTask lookupTask = new IcyLookupTask(new Audio515069$16(this, audioItem), new Audio515069$19(this));
 							pendingTask = lookupTask;
 							lookupTask.execute(audioItem.uri);
 						} else {
 							// The URL is unchanged, so skip the lookup
-							startTrackInfoLoad(audioItem, TrackInfo2.none());
+							handler.post(new Audio515069$18(this, audioItem));
 						}
 					} else {
 						// This is just a regular audio resource
 						pendingItem = audioItem;
-						final TrackInfoLoader listener =  new TrackInfoLoader() {
-							@Override
-							public void onTrackInfoLoaded(TrackInfo2 trackInfo2)
-									  {
-										  startTrackInfoLoad(audioItem, null);
-									  }
-								  };
+						final TrackInfoListener listener = new Audio515069$17(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							// This is an asset, not a web resource
