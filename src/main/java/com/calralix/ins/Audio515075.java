@@ -1778,11 +1778,11 @@ public class Audio515075 extends AndromoActivity
 	private void showPermissionDialog(String permissionString, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// modal alert dialog so user agrees
-		android.support.v7.app.c.a dialogBuilder;
+		android.support.v7.app.AlertDialog.Builder dialogBuilder;
 		// Positive and negative buttons share one listener; it tells them apart by the which
 		// argument.
-		dialogBuilder = new android.support.v7.app.c.a(this).b(permissionString).a(buttonListener).b(buttonListener).a(cancelListener);
-		dialogBuilder.a().show();
+		dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionString).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+		dialogBuilder.create().show();
 	}
 
 	@Override
@@ -1995,19 +1995,19 @@ public class Audio515075 extends AndromoActivity
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a dialogBuilder;
-				dialogBuilder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder dialogBuilder;
+				dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 								}
 						});
-				dialog = dialogBuilder.a();
+				dialog = dialogBuilder.create();
 				break;
 			}
 			case 3: {
@@ -2683,7 +2683,7 @@ public class Audio515075 extends AndromoActivity
 		{
 			// The compat helper is handed the refresh item before the menu exists; this is why the
 			// request is remembered in startProgressWhenReady.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2699,7 +2699,7 @@ public class Audio515075 extends AndromoActivity
 		// stop progress rotation
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
