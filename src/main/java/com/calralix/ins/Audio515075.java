@@ -296,7 +296,7 @@ public class Audio515075 extends AndromoActivity
 		// -1 marks "not yet resolved".
 		if ((themeColor == -1))
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 
@@ -371,12 +371,12 @@ public class Audio515075 extends AndromoActivity
 				// get the playlist directly if it can't be expanded
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio515075/playlist_954202_834511_515075";
-				builder = builder.setTracks(
+				builder = builder.fromResources(
 						this, R.array.Audio515075_track_files, R.array.Audio515075_track_titles, R.array.Audio515075_track_descriptions, R.array.Audio515075_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				syncPlaylistView();
 			}
@@ -423,10 +423,10 @@ public class Audio515075 extends AndromoActivity
 		if (primaryColor == Color.WHITE)
 		{
 			final int attr = R.attr.toolbar_theme;
-			final int resId = ThemeUtils.getThemeResourceId(this, attr);
+			final int resId = ThemeUtils.getAttributeResourceId(this, attr);
 			if (resId != 0)
 			{
-				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, resId));
+				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else
@@ -437,10 +437,10 @@ public class Audio515075 extends AndromoActivity
 		secondaryTint = primaryTint;
 		{
 			final int attr = R.attr.toolbar_theme;
-			final int resId = ThemeUtils.getThemeResourceId(this, attr);
+			final int resId = ThemeUtils.getAttributeResourceId(this, attr);
 			if (resId != 0)
 			{
-				secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, resId), primaryTint);
+				secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryTint);
 			}
 		}
 
@@ -594,7 +594,7 @@ public class Audio515075 extends AndromoActivity
 		// check for expanded playlist each time activity is restarted
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio515075_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -777,7 +777,7 @@ public class Audio515075 extends AndromoActivity
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 		// The playlist is handed over through the manager's static slot rather than the intent,
 		// and a later setCurrentPlaylist replaces it.
@@ -846,7 +846,7 @@ public class Audio515075 extends AndromoActivity
 			// auto-play the requested track if it's not already what's playing
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// A track is auto-played only when the service is idle, or paused on another
 				// playlist; it never interrupts this playlist's own paused session.
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist)))
@@ -859,7 +859,7 @@ public class Audio515075 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist)))
 				{
 					playTrack(0);
@@ -870,7 +870,7 @@ public class Audio515075 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackRowClicked(int pos)
+	public final void onItemClick(int pos)
 	{
 		if (pos < 0)
 		{
@@ -903,8 +903,8 @@ public class Audio515075 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			// Manual plays reset the retry count and turn off auto-advance before the play action
 			// is sent.
-			audioService.retryCount = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.calralix.ins.extra.TRACK_INDEX", trackNo);
@@ -1267,7 +1267,7 @@ public class Audio515075 extends AndromoActivity
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && (item1.isRemote()))
+					if ((item1 != null) && (item1.hasUrl()))
 					{
 						if (shareString.length() > 0)
 						{
@@ -1316,11 +1316,11 @@ public class Audio515075 extends AndromoActivity
 
 	private boolean isCurrentPlaylistActive()
 	{
-		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int trackNo)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackNo)
 	{
 		// Group ids here are the groups onContextItemSelected switches on: 6 track info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share. The item id carries the track index.
@@ -1477,7 +1477,7 @@ public class Audio515075 extends AndromoActivity
 						{
 							// The result is not used; dialog 3 makes the stream-or-file choice
 							// itself in onPrepareDialog.
-							selectedItem.mediaType.isLiveStream();
+							selectedItem.source.isLiveStream();
 							gettingTrackInfoItem = selectedItem;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the lookup
 							// for gettingTrackInfoItem.
@@ -1493,7 +1493,7 @@ public class Audio515075 extends AndromoActivity
 						AudioItem selectedItem = playlist.getItem(id);
 						if (selectedItem != null)
 						{
-							if (selectedItem.isCacheable() && !selectedItem.mediaType.isLiveStream())
+							if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
 							{
 								// Separate request codes keep the play and load PendingIntents
 								// from replacing each other.
@@ -1558,7 +1558,7 @@ public class Audio515075 extends AndromoActivity
 						AudioItem selectedItem = playlist.getItem(id);
 						if (selectedItem != null)
 						{
-							if (selectedItem.isCacheable() && !selectedItem.mediaType.isLiveStream())
+							if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
 							{
 								// add the track to the download queue
 								if (audioCacheService != null)
@@ -1614,10 +1614,10 @@ public class Audio515075 extends AndromoActivity
 				case 16: { // pause
 					// Pause and stop apply only to the track this playlist is currently playing in
 					// the service.
-					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
+					if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1625,10 +1625,10 @@ public class Audio515075 extends AndromoActivity
 				}
 
 				case 17: { // stop
-					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
+					if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1640,24 +1640,24 @@ public class Audio515075 extends AndromoActivity
 
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						// Rewinding the live player applies only to the current track; other
 						// tracks only have their stored progress cleared.
 						if ((isCurrentPlaylist) && (playlist.isCurrentIndex(id)))
 						{
-							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+								audioCacheService.setProgress(playlist.getUri(id), 0);
 							}
 							needListUpdate = true;
 						}
 						else if (audioCacheService != null)
 						{
 							// else just set progress to 0
-							audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 							needListUpdate = true;
 						}
 
@@ -1904,9 +1904,9 @@ public class Audio515075 extends AndromoActivity
 					// counts as "no metadata".
 					if ((trackInfo2 != null) && (trackInfo2 != TrackInfo2.empty()))
 					{
-						if (trackInfo2.getTitle().length() > 0)
+						if (trackInfo2.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + separator + separator + trackInfo2.getTitle();
+							trackInfoTitle = item.title + separator + separator + trackInfo2.getSongTitle();
 						}
 						else
 						{
@@ -1914,7 +1914,7 @@ public class Audio515075 extends AndromoActivity
 						}
 						// Builds a five-line status block: online or offline, current and unique
 						// listeners, peak listeners, maximum listeners and bitrate.
-						trackInfoShoutcast = getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+						trackInfoShoutcast = getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
 					}
 					else
 					{
@@ -2265,7 +2265,7 @@ public class Audio515075 extends AndromoActivity
 			{
 				// Live streams read metadata through IcyLookupTask; everything else uses the asset
 				// or stream info tasks.
-				int type = item.mediaType.isLiveStream() ? 6 : 3;
+				int type = item.source.isLiveStream() ? 6 : 3;
 				if (type == 6)
 				{
 					// The same uri is looked up again only while it differs from lastBadHtml;
@@ -2426,7 +2426,7 @@ public class Audio515075 extends AndromoActivity
 				if (item != null)
 				{
 					// a live stream can't be used as a sound
-					if (item.mediaType.isLiveStream())
+					if (item.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2532,7 +2532,7 @@ public class Audio515075 extends AndromoActivity
 				}
 
 				// append the url for remote items
-				boolean isRemoteItem = item.isRemote();
+				boolean isRemoteItem = item.hasUrl();
 				if (isRemoteItem)
 				{
 					if (songText.length() > 0)
@@ -2570,7 +2570,7 @@ public class Audio515075 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
@@ -2632,7 +2632,7 @@ public class Audio515075 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2740,12 +2740,12 @@ public class Audio515075 extends AndromoActivity
 				{
 					// Adopting the service's own instance keeps shuffle order and current index
 					// shared, so later edits reach both.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// use the service's copy of the playlist
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 						if (adapter != null)
@@ -2758,8 +2758,8 @@ public class Audio515075 extends AndromoActivity
 				{
 					// initialize new service with a playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// auto-play track if requested by the intent
@@ -2999,13 +2999,13 @@ public class Audio515075 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareMerge();
+				Playlist.prepare();
 
 				// When the service already holds a matching playlist, only the player state is
 				// copied; otherwise the service's current track is located in the new list.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(mergeFrom))
+					if (!servicePlaylist.isSameAs(mergeFrom))
 					{
 						return;
 					}
@@ -3014,12 +3014,12 @@ public class Audio515075 extends AndromoActivity
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 					// A stored index can point to a different item after expansion, so the item is
 					// looked up first by identity and then by its uri.
-					if ((serviceTrackIndex == -1) || (!AudioItem.areSameItem(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())))
+					if ((serviceTrackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							serviceTrackIndex = mergeFrom.indexOfItem(currentItem);
+							serviceTrackIndex = mergeFrom.indexOf(currentItem);
 							if (serviceTrackIndex == -1)
 							{
 								serviceTrackIndex = mergeFrom.indexOfUri(currentItem.uri);
@@ -3044,7 +3044,7 @@ public class Audio515075 extends AndromoActivity
 
 			// set the merged playlist on the service
 			audioService.setPlaylist(mergeFrom);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3147,7 +3147,7 @@ public class Audio515075 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// Replaced at once by the next line's filter.
-					repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3328,7 +3328,7 @@ public class Audio515075 extends AndromoActivity
 			{
 				// Computed before the playlist field is replaced below; it compares the service
 				// against the old playlist.
-				boolean needsStart = ((audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))));
+				boolean needsStart = ((audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))));
 
 				// get the repeat / shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3359,7 +3359,7 @@ public class Audio515075 extends AndromoActivity
 					if (needsStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// update player controls
@@ -3382,7 +3382,7 @@ public class Audio515075 extends AndromoActivity
 			}
 			else if ("com.calralix.ins.Audio515075.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean needsStart = ((audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))));
+				boolean needsStart = ((audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3404,7 +3404,7 @@ public class Audio515075 extends AndromoActivity
 					if (needsStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshItem();
@@ -3466,7 +3466,7 @@ public class Audio515075 extends AndromoActivity
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentlyPlayingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; (i < trackCount); ++i)
@@ -3482,10 +3482,10 @@ public class Audio515075 extends AndromoActivity
 							continue;
 						}
 						String key = item.uri;
-						boolean matchesService = item.isSameItem(currentlyPlayingItem);
-						if (activity.audioCacheService.hasItem(key))
+						boolean matchesService = item.isSameAs(currentlyPlayingItem);
+						if (activity.audioCacheService.isTracked(key))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+							CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
 							// A record marked downloaded whose file is gone, or caching is
 							// disabled, loses the downloaded flag.
@@ -3504,7 +3504,7 @@ public class Audio515075 extends AndromoActivity
 									foundAddedOrDeletedTracks = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean fileExists = false;
 								if (cacheEnabled)
@@ -3524,11 +3524,11 @@ public class Audio515075 extends AndromoActivity
 							}
 
 							// Reads the state captured before the setStatus calls above.
-							CacheItem.CacheState cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.status;
 							if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
 							{
 								// queue files for download
-								if (item.isCacheable() && !item.mediaType.isLiveStream())
+								if (item.isDownloadable() && !item.source.isLiveStream())
 								{
 									activity.audioCacheService.requestDownload(item.uri);
 								}
@@ -3590,9 +3590,9 @@ public class Audio515075 extends AndromoActivity
 							continue;
 						}
 						String key = item.uri;
-						if (activity.audioCacheService.hasItem(key))
+						if (activity.audioCacheService.isTracked(key))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+							CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
 							if (cacheItem.downloaded)
 							{
@@ -3608,7 +3608,7 @@ public class Audio515075 extends AndromoActivity
 									foundAddedOrDeletedTracks = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean fileExists = false;
 								if (cacheEnabled)

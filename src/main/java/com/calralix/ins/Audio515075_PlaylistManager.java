@@ -50,8 +50,8 @@ public class Audio515075_PlaylistManager extends IntentService {
 	// This is set every time a playlist is loaded or expanded
 	private static Playlist				currentPlaylist;
 	// This is set when a load or save starts
-	private volatile Playlist.FileTask		fileTask;
-	private volatile Playlist.Expander	expander;
+	private volatile Playlist.PlaylistFile		fileTask;
+	private volatile Playlist.PlaylistBuilder	expander;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * reads and writes these on the worker thread.
@@ -84,8 +84,8 @@ public class Audio515075_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only pending or running loads are marked
 		// cancelled, so a half-written file is not abandoned.
-		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-			fileTask.state = Playlist.FileTask.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
+			fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -100,7 +100,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileTask != null) {
-				fileTask.state = Playlist.FileTask.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -264,7 +264,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 		long now;
 
 		Playlist playlist = null;
-		fileTask = new Playlist.FileTask();
+		fileTask = new Playlist.PlaylistFile();
 		if (fileTask != null) {
 			try {
 				// Taken before the load so the age counts from the start of the read.
@@ -275,14 +275,14 @@ public class Audio515075_PlaylistManager extends IntentService {
 					return null;
 				}
 				// check the age
-				age = now - fileTask.timestamp;
+				age = now - fileTask.lastModified;
 				// A timestamp in the future (age < 0) is also treated as stale; maxAge <= 0
 				// accepts any age.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = fileTask.createPlaylist(this);
+					playlist = fileTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -313,7 +313,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 			// expand the playlist
 			resources = getResources();
 			if (resources != null) {
-				expander = new Playlist.Expander(playlist.id, playlist.title);
+				expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 				if (expander != null) {
 					// The four arrays are read by resource id and handed to the expander together;
 					// their lengths are matched only inside Expander.
@@ -321,11 +321,11 @@ public class Audio515075_PlaylistManager extends IntentService {
 					titles = resources.getStringArray(titlesResId);
 					descriptions = resources.getStringArray(descriptionsResId);
 					trackTypes = resources.getStringArray(trackTypesResId);
-					expander.creator = playlist.creator;
-					expander.info = playlist.info;
-					expander.annotation = playlist.annotation;
-					expander.image = playlist.image;
-					expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+					expander.source = playlist.source;
+					expander.description = playlist.description;
+					expander.title = playlist.title;
+					expander.category = playlist.category;
+					expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					return expandedPlaylist;
 				}
 			}
@@ -346,7 +346,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		fileTask = new Playlist.FileTask(playlist);
+		fileTask = new Playlist.PlaylistFile(playlist);
 		if (fileTask == null) {
 			return;
 		}
