@@ -9,12 +9,12 @@ package com.calralix.ins;
 		}
 		
 		@Override
-		public final void onTrackInfo(TrackInfo2 trackInfo) {
-			Audio515075.access$2900(owner, item, trackInfo);
+		public final void onResult(TrackInfo2 trackInfo) {
+			owner.loadTrackInfo(item, trackInfo);
 		}
 	
 		@Override
-		public final void onStatus(String html, int status) {
+		public final void onError(String html, int status) {
 			// Only statuses -3 and -1 record the HTML. Other statuses leave the last stored page
 			// unchanged.
 			if (status == -3 || status == -1)

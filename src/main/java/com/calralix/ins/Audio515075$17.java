@@ -10,7 +10,7 @@ package com.calralix.ins;
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			owner.removeDialog(3);
-			Audio515075.access$4500(owner);
+			owner.resetBlink();
 			owner.trackInfoTitle = item.title;
 			if (trackInfo != null) {
 				owner.trackInfoArtist = trackInfo.artist;
@@ -23,10 +23,10 @@ package com.calralix.ins;
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio515075.access$4300(owner);
+			owner.refreshPlaybackUi();
 			// The flag is set before showDialog so the dialog sees it when it is built.
 			owner.showingTrackInfo = true;
-			Audio515075.access$4700(owner);
+			owner.syncPlaylistView();
 			owner.showDialog(2);
 		}
 	}

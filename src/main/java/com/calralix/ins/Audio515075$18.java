@@ -10,17 +10,17 @@ package com.calralix.ins;
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			Audio515075.access$4500(owner);
+			owner.resetBlink();
 			// This runs before the fields are filled in, which is the opposite order from
 			// Audio515075$17.
-			Audio515075.access$4700(owner);
+			owner.syncPlaylistView();
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio515075.access$4300(owner);
+			owner.refreshPlaybackUi();
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

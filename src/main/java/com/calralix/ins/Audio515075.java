@@ -536,6 +536,7 @@ public class Audio515075 extends AndromoActivity
 			// Player type 0 is the same value the play button and download intents send.
 			startServiceIntent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register to receive broadcasts
@@ -664,6 +665,11 @@ public class Audio515075 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// unregister from receiving broadcasts
@@ -809,7 +815,7 @@ public class Audio515075 extends AndromoActivity
 	 * Creates the adapter on first use, then only swaps its playlist, so the RecyclerView keeps
 	 * its adapter instance.
 	 */
-	private void syncPlaylistView()
+	void syncPlaylistView()
 	{
 		if (recyclerView == null)
 		{
@@ -1886,7 +1892,7 @@ public class Audio515075 extends AndromoActivity
 	 * Runs on the task thread or the UI thread; all field and dialog work is posted to the handler
 	 * so it happens on the UI thread.
 	 */
-	private void loadTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2)
+	void loadTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2)
 	{
 		currentTrackTask = null;
 		gettingTrackInfoItem = null;
@@ -2274,16 +2280,7 @@ public class Audio515075 extends AndromoActivity
 					{
 						// process metadata in background
 						gettingTrackInfoItem = item;
-						IcyLookupTask.IcyLookupListener listener = new IcyLookupTask.IcyLookupListener()
-						{
-							@Override
-							public void handleResult(TrackInfo2 trackInfo2)
-							{
-								loadTrackInfo(item, trackInfo2);
-							}
-						};
-
-						IcyLookupTask icyTask = new IcyLookupTask(listener);
+						IcyLookupTask icyTask = new IcyLookupTask(new Audio515075$16(this, item), new Audio515075$19(this));
 						currentTrackTask = icyTask;
 						icyTask.execute(new String[]{item.uri});
 					}
@@ -2296,14 +2293,7 @@ public class Audio515075 extends AndromoActivity
 				else
 				{
 					gettingTrackInfoItem = item;
-					TrackInfoTask.TrackInfoListener trackTaskListener = new TrackInfoTask.TrackInfoListener()
-					{
-						@Override
-						public void handleResult(TrackInfo2 trackInfo2)
-						{
-							loadTrackInfo(item, trackInfo2);
-						}
-					};
+					TrackInfoListener trackTaskListener = new Audio515075$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -2335,12 +2325,7 @@ public class Audio515075 extends AndromoActivity
 
 							if (handler != null)
 							{
-								handler.post(new Runnable() {
-										@Override
-										public void run() {
-										loadTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+								handler.post(new Audio515075$18(this, item));
 							}
 						}
 					}
@@ -2779,6 +2764,7 @@ public class Audio515075 extends AndromoActivity
 			// show the modes on buttons
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -2786,6 +2772,17 @@ public class Audio515075 extends AndromoActivity
 			serviceBound = false;
 		}
 	};
+
+	/** Once both services are bound, the rows' download state is checked against the cache. */
+	private void startCacheSync()
+	{
+		if ((audioService != null) && (audioCacheService != null) && (cacheSyncTask == null))
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	// cache service connection
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
@@ -2801,6 +2798,7 @@ public class Audio515075 extends AndromoActivity
 			// merged into it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeFromCache("Audio515075_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2863,7 +2861,7 @@ public class Audio515075 extends AndromoActivity
 		}
 	}
 
-	private void refreshPlaybackUi()
+	void refreshPlaybackUi()
 	{
 		// Looked up again on every call, since onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2972,7 +2970,7 @@ public class Audio515075 extends AndromoActivity
 		}
 	}
 
-	private void resetBlink()
+	void resetBlink()
 	{
 		if (blinkTimer != null)
 		{
