@@ -19,7 +19,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Static so the playlist outlives each service instance; IntentService stops itself after its
 	 * queue drains, and callers read it through the static accessors.
@@ -61,7 +61,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -152,7 +152,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING, as set inside loadPlaylist.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -222,7 +222,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 							// is sent, so receivers that read getCurrentPlaylist() see it.
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra(Audio515078_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (save) {
 							savePlaylist(expanded, saveFilename);
@@ -303,7 +303,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (final java.io.IOException e) {
 				e.printStackTrace();
@@ -401,7 +401,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 		if (originalPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
