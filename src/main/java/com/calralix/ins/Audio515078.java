@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio515078 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean sFlag = true;
-	private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
 
 	private final static int REQUEST_CODE_OFFSET = 50;
 
@@ -137,11 +137,11 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				// A service that already holds a non-empty list wins when it is the same playlist,
 				// so the playing position survives rotation and rebinding. An empty or missing
 				// service list is replaced by ours.
-				if (serviceList != null && serviceList.getTrackCount() != 0) {
-					if (playlist.isSamePlaylist(serviceList)) {
+				if (serviceList != null && serviceList.size() != 0) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.playerType = 0;
-						audioService.setAutoResume(isCacheEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 						if (pa != null) {
@@ -150,8 +150,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(isCacheEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// A track index passed in the launch intent takes priority over a pending resume.
@@ -181,8 +181,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The shared cache file name and the per-screen cache file name are set as soon as the
 			// binding arrives.
-			cacheService.setSharedCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename("Audio515078_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeFromCache("Audio515078_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -239,7 +239,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.isParentReachable(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (colorThemeId == -1) {
-			colorThemeId = AppInfo.getColorThemeId(this);
+			colorThemeId = AppInfo.getAccentColor(this);
 		}
 		boolean showTrackInfo;
 		if (savedInstanceState != null) {
@@ -353,8 +353,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This name identifies the playlist and must match the one used in expandPlaylist.
-				builder.name = "Audio515078/playlist_954202_834511_515078";
-				Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Audio515078_track_files, R.array.Audio515078_track_titles, R.array.Audio515078_track_descriptions, R.array.Audio515078_track_types);
+				builder.id = "Audio515078/playlist_954202_834511_515078";
+				Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio515078_track_files, R.array.Audio515078_track_titles, R.array.Audio515078_track_descriptions, R.array.Audio515078_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
@@ -387,7 +387,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == Color.WHITE) {
 			int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attrId));
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
 			}
 		} else {
 			activeTint = swatchColor;
@@ -396,7 +396,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		inactiveTint = activeTint;
 		int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), activeTint);
 		}
 		ImageView iv_play = (ImageView) findViewById(R.id.play);
 		if (iv_play != null) {
@@ -643,7 +643,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.calralix.ins.Audio515078.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515078_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio515078/playlist_954202_834511_515078";
+		builder.id = "Audio515078/playlist_954202_834511_515078";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -701,7 +701,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play only starts a track when the service is stopped, or when it is paused
 				// on a different playlist. Playback that is already running is never interrupted.
 				if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
@@ -709,7 +709,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrackIndex = -1;
 			} else if (resumePlaybackPending) {
-				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
 					playTrack(0);
 				}
@@ -824,21 +824,21 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			boolean playlistChanged = false;
 			// Without a cache service there is nothing to reconcile, and the result stays false.
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean checkForFile = CachePreferences.isCachingEnabled();
+				boolean checkForFile = CachePreferences.isCacheEnabled();
 				boolean cleanupQueued = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is compared against
 					// instead, so no row in this list counts as current.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					playlistChanged = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String audioUri = item.uri;
-							boolean itemIsCurrent = item.isSame(currentItem);
-							if (activity.cacheService.hasItem(audioUri)) {
+							boolean itemIsCurrent = item.isSameAs(currentItem);
+							if (activity.cacheService.isTracked(audioUri)) {
 								CacheItem ci = activity.cacheService.getItem(audioUri);
 								// A row flagged as downloaded keeps that flag only when file
 								// checks are on and the cached file still exists on disk.
@@ -848,23 +848,23 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.setDownloaded(audioUri, false);
 										playlistChanged = true;
 									}
-								} else if (ci.status == CacheItem.State.DOWNLOADED) {
+								} else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
 									if (checkForFile && activity.isCachedFileAvailable(ci.fileName)) {
 										activity.cacheService.setDownloaded(audioUri, true);
 									} else {
-										activity.cacheService.setStatus(audioUri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
 								}
 								// ci was fetched before the status writes above, so this reads the
 								// status as it was at fetch time.
-								CacheItem.State state = ci.status;
-								if (cleanupQueued && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+								CacheItem.CacheState state = ci.status;
+								if (cleanupQueued && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.cacheService.requestDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrent || !itemIsCurrent)) {
-									activity.cacheService.setStatus(audioUri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !itemIsCurrent)) {
+									activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -873,9 +873,9 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 							if (isCurrent && itemIsCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(audioUri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(audioUri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// A stopped or preparing service leaves the current row's
@@ -883,7 +883,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setStatus(audioUri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 								}
 								playlistChanged = true;
 							}
@@ -892,13 +892,13 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a playback service, only the downloaded flags are reconciled with
 					// the files on disk. No playing state is touched.
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					playlistChanged = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String audioUri = item.uri;
-							if (activity.cacheService.hasItem(audioUri)) {
+							if (activity.cacheService.isTracked(audioUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 								if (cacheItem.downloaded) {
 									if (checkForFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -906,13 +906,13 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 									}
 									activity.cacheService.setDownloaded(audioUri, false);
 								} else {
-									if (cacheItem.status != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (checkForFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(audioUri, true);
 									} else {
-										activity.cacheService.setStatus(audioUri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 								}
 								playlistChanged = true;
@@ -971,7 +971,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				boolean updateService = true;
 				// The service is only handed the new list when it has none, or when it already
 				// holds this same playlist. A service playing another list is left alone.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -990,7 +990,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					isPlaybackActive();
 					updatePlaybackUi();
@@ -1009,7 +1009,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.calralix.ins.Audio515078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1024,7 +1024,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheEnabled();
 				}
@@ -1055,11 +1055,11 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Identity is decided by isSamePlaylist, not by reference, so a reloaded copy still counts as
+	 * Identity is decided by isSameAs, not by reference, so a reloaded copy still counts as
 	 * this playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1073,7 +1073,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				// Play always makes the service adopt this playlist and starts from the playlist's
 				// current index, or index 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				final Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				svcIntent.putExtra("com.calralix.ins.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				svcIntent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
@@ -1185,7 +1185,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !servicePlaylist.isIdentical(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1266,7 +1266,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", accurateFirstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1367,7 +1367,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, name);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUrl()) {
+				if (audioItem != null && audioItem.hasUrl()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1508,7 +1508,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						final AudioItem trackItem = playlist.getItem(position);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							final Playlist currentPlaylist = playlist;
 							final String audioTitle = trackItem.title;
@@ -1529,7 +1529,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(trackItem.uri, false, true, pendingIntent);
+									cacheService.downloadFile(trackItem.uri, false, true, pendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.calralix.ins.extra.FROM_URI", trackItem.uri);
@@ -1548,9 +1548,9 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						final AudioItem trackItem = playlist.getItem(position);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(trackItem.uri);
+								cacheService.requestDownload(trackItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.calralix.ins.extra.FROM_URI", trackItem.uri);
@@ -1582,20 +1582,20 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and restart only act when the row is the service's current
 						// track in this playlist.
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1603,17 +1603,17 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean updateAdapter = false;
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							updateAdapter = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							updateAdapter = true;
 						}
 						if (updateAdapter) {
@@ -1629,7 +1629,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(trackItem.uri);
+								cacheService.deleteFile(trackItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.calralix.ins.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.calralix.ins.extra.FROM_URI", trackItem.uri);
@@ -1644,7 +1644,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null) {
-					trackItem.trackType.isLiveStream();
+					trackItem.source.isLiveStream();
 					// The track is stored before showDialog(3), because onPrepareDialog reads it
 					// to start the lookup.
 					pendingTrackItem = trackItem;
@@ -2030,7 +2030,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.trackType.isLiveStream()) {
+				if (trackItem.source.isLiveStream()) {
 					// Streams are only queried when their uri differs from lastBadHtml. Otherwise
 					// the dialog opens with empty metadata.
 					if (isDifferentHtml(trackItem.uri)) {
@@ -2060,7 +2060,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = aift;
 						try {
 							String fname = trackItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset tracks are opened relative to the playlist's audio folder when
 							// one is set.
 							String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fname : fname;
@@ -2139,7 +2139,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					toastText = getString(R.string.error_could_not_get_selected_item);
 					showToast = true;
 				} else {
-					if (trackItem.trackType.isLiveStream()) {
+					if (trackItem.source.isLiveStream()) {
 						toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						showToast = true;
 					} else if (!canSetRingtone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2148,7 +2148,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.calralix.ins.SetRingtoneService.AUDIO_ITEM", trackItem);
-						setRingtoneIntent.putExtra("com.calralix.ins.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.calralix.ins.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("com.calralix.ins.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneIntent);
 					}
@@ -2185,9 +2185,9 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String itemTitle = item.title;
 			if (itemTitle != null && itemTitle.length() > 0) {
-				String bandName = item.bandName;
-				String albumTitle = item.albumTitle;
-				String genre = item.genre;
+				String bandName = item.artist;
+				String albumTitle = item.album;
+				String genre = item.year;
 				boolean hasBandName = bandName != null && bandName.length() > 0;
 				boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
 				boolean hasGenre = genre != null && genre.length() > 0;
@@ -2217,7 +2217,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					itemTitle = title;
 				}
 				name = itemTitle;
-				if (item.hasShareableUrl()) {
+				if (item.hasUrl()) {
 					String url = item.uri;
 					if (name.length() > 0) {
 						name += " ";
@@ -2403,7 +2403,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2492,7 +2492,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			if (serviceList != null) {
 				Playlist.prepare();
 				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSamePlaylist(target)) {
+					if (!serviceList.isSameAs(target)) {
 						return;
 					}
 					int position = serviceList.getCurrentIndex();
@@ -2504,7 +2504,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							position = target.indexOf(item);
 							if (position == -1) {
-								position = target.indexOf(item.uri);
+								position = target.indexOfUri(item.uri);
 							}
 						} else {
 							position = -1;
@@ -2518,12 +2518,12 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service even when the lists differ, so row
 				// icons reflect the live player.
-				target.playbackState = audioService.getState();
+				target.playerState = audioService.getState();
 			}
 			// The service always receives the target here, even when the service's own list was
 			// not the same playlist.
 			audioService.setPlaylist(target);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2559,8 +2559,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			final Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			svcIntent.putExtra("com.calralix.ins.extra.TRACK_INDEX", index);
 			startService(svcIntent);

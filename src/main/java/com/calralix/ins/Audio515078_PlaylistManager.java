@@ -77,7 +77,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 		}
 		// A finished builder is cancelled too, which marks it cancelled for any later
 		// isCancelled() check on the same instance.
-		if (expander != null && (expander.isActive() || expander.isFinished())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -185,7 +185,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 					} else if (unexpanded != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
+							expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -193,16 +193,16 @@ public class Audio515078_PlaylistManager extends IntentService {
 								final String[] types = resources.getStringArray(typesResId);
 								// Metadata is copied over from the unexpanded playlist before
 								// building so the expanded one keeps it.
-								expander.artists = unexpanded.artists;
-								expander.descriptions = unexpanded.descriptions;
-								expander.albums = unexpanded.albums;
-								expander.types = unexpanded.types;
-								expanded = expander.withResources(
+								expander.source = unexpanded.source;
+								expander.description = unexpanded.description;
+								expander.title = unexpanded.title;
+								expander.category = unexpanded.category;
+								expanded = expander.addTracks(
 										files,
 										titles,
 										descriptions,
 										types)
-										.create();
+										.build();
 							}
 						}
 					}
@@ -213,7 +213,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is notified with the playlist before expansion, not the
 						// expanded result.
-						AudioService.notifyPlaylistExpanded(unexpanded);
+						AudioService.onPlaylistExpanded(unexpanded);
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -258,7 +258,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// check for cancellation first
 				if (!loader.isCancelled()) {
-					if (!loader.hasError()) {
+					if (!loader.hasFailed()) {
 						// check the age
 						final long fileAge = now - loader.lastModified;
 						// A negative age, meaning a modification time in the future, also counts
@@ -267,9 +267,9 @@ public class Audio515078_PlaylistManager extends IntentService {
 						if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.build(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.notifyPlaylistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 				}
