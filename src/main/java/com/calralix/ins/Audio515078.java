@@ -127,10 +127,10 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 			isLoggingEnabled();
-			// The time label keeps blinking unless this playlist is the paused one, which matches
+			// The time label blinks while this playlist is the paused one, which matches
 			// the broadcast handler.
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				stopBlinking();
+				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
@@ -166,6 +166,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			updateModeIcons();
+			startCacheSync();
 		}
 
 		@Override
@@ -173,6 +174,15 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 		}
 	};
+
+	/** Once both services are bound, the rows' download state is checked against the cache. */
+	private void startCacheSync() {
+		if (audioService != null && cacheService != null && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -184,6 +194,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeFromCache("Audio515078_cache.dat");
 			isCacheEnabled();
+			startCacheSync();
 		}
 
 		@Override
@@ -465,6 +476,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.calralix.ins.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered in onStart and removed in onStop, so broadcasts are ignored
 		// while the screen is hidden.
@@ -564,6 +576,10 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -740,7 +756,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -749,7 +765,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 					// The title is cleared on stop, unless it already shows the no-track text.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");
@@ -759,11 +775,11 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					isPlaybackActive();
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopBlinking();
+					startBlinking();
 					break;
 				default:
 					break;
@@ -996,7 +1012,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 					isLoggingEnabled();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 					}
 					isCacheEnabled();
 				}
@@ -1788,7 +1804,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void loadTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+	void loadTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		// The result is applied on the main thread, because lookup callbacks may arrive elsewhere.
@@ -2035,13 +2051,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					// the dialog opens with empty metadata.
 					if (isDifferentHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						IcyLookupTask.Callback callback = new IcyLookupTask.Callback() {
-							@Override
-							public final void onTrackInfo(TrackInfo2 trackInfo) {
-								loadTrackInfo(trackItem, trackInfo);
-							}
-						};
-						IcyLookupTask icylt = new IcyLookupTask(callback);
+						IcyLookupTask icylt = new IcyLookupTask(new IcyLookupResultListener(this, trackItem), new TrackInfoErrorHandler(this));
 						trackInfoTask = icylt;
 						icylt.execute(new String[] { trackItem.uri });
 					} else {
@@ -2049,12 +2059,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public final void onTrackInfo(boolean success, TrackInfo2 info) {
-							loadTrackInfo(trackItem, info);
-						}
-					};
+					TrackInfoListener callback = new TrackInfoLoadedListener(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask aift = new AssetInfoTask(callback);
 						trackInfoTask = aift;
@@ -2070,12 +2075,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										loadTrackInfo(trackItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new TrackInfoFallback(this, trackItem));
 							}
 						}
 					} else {
@@ -2323,7 +2323,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlinking();
+			stopBlinking();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -2439,6 +2439,10 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinking() {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		// The label is left shown, even if the last toggle hid it.
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -4,17 +4,17 @@ package com.calralix.ins;
  * Forwards fetch results to the activity; only error types -3 and -1 are kept, as the last bad
  * HTML.
  */
-final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
+final class IcyLookupResultListener implements IcyLookupTask.ResultListener {
     final AudioItem item;
     final Audio515078 activity;
 
-    TrackInfoResultListener(final Audio515078 activity, final AudioItem item) {
+    IcyLookupResultListener(final Audio515078 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+    public final void onResult(final TrackInfo2 trackInfo) {
         // get the track info
         activity.loadTrackInfo(item, trackInfo);
     }
