@@ -48,6 +48,7 @@ public class AudioScreenTest {
                 {"Audio515067"},
                 {"Audio515069"},
                 {"Audio515075"},
+                {"Audio515078"},
         });
     }
 
