@@ -15,10 +15,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -294,6 +297,33 @@ public class AudioScreenTest {
         rowMenu(6, row("live"));
         String toast = app.getString(R.string.unable_to_get_track_info);
         assertTrue(Host.settle(() -> toast.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void aStreamWithoutAStatusPageIsRememberedAndNotAskedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer noStatusPage = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        noStatusPage.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        noStatusPage.start();
+        try {
+            open();
+            int live = row("live");
+            AudioItem stream = adapter().getItem(live);
+            stream.uri = "http://localhost:" + noStatusPage.getAddress().getPort() + "/live";
+            rowMenu(6, live);
+            String toast = app.getString(R.string.unable_to_get_track_info);
+            assertTrue(Host.settle(() -> toast.equals(ShadowToast.getTextOfLatestToast())));
+            rowMenu(6, live);
+            View info = trackInfo();
+            assertEquals(stream.title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals(1, asked.get());
+        } finally {
+            noStatusPage.stop(0);
+        }
     }
 
     @Test
