@@ -45,7 +45,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistBuilder expander;
@@ -106,7 +106,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public void onDestroy()
@@ -192,7 +192,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 							Audio515070_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcast.putExtra(Audio515070_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcast.putExtra(Audio515070_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -204,7 +204,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 						// ERROR_LOADING, so receivers can tell why nothing loaded.
 						broadcast.putExtra(Audio515070_PlaylistManager.EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(Audio515070_PlaylistManager.EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -261,7 +261,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio515070_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcast.putExtra(Audio515070_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						if(saveAfterExpanding)
 						{
@@ -380,7 +380,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 					broadcast.setAction(Audio515070_PlaylistManager.ACTION_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Audio515070_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					// Returns early so the error path below runs only on invalid input or an
 					// IOException.
 					return;
@@ -430,6 +430,6 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 			broadcast.putExtra(Audio515070_PlaylistManager.EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcast.putExtra(Audio515070_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 }
