@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio515070 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio515070 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean restoreEnabled = true;
    private static AndromoActivity.ParentChecker reachabilityHelper = new AndromoActivity.ParentChecker();
    private int swatchColor;
@@ -70,7 +70,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingItem;
-   TrackInfoLoader infoTask;
+   TrackInfoTask infoTask;
    volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean needsSync;
@@ -82,7 +82,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private CacheHelper cacheHelper;
+   private AudioCacheApi cacheHelper;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -110,13 +110,13 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audio515070.this.audioService = (AudioService)((ServiceBinder)binder).reference.get();
+         Audio515070.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          Audio515070.this.serviceBound = true;
          Audio515070.this.refreshPlaybackUi();
          isDebugSeekBar();
          // A paused service playing this same list makes the elapsed time blink, matching the
          // state the user left.
-         if(Audio515070.this.audioService != null && Audio515070.this.isServicePlayingPlaylist() && Audio515070.this.audioService.getState() == AudioService.State.Paused) {
+         if(Audio515070.this.audioService != null && Audio515070.this.isServicePlayingPlaylist() && Audio515070.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             Audio515070.this.startBlink();
          }
 
@@ -125,12 +125,12 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
                // When the service already plays a matching list, its instance replaces the local
                // one so both share one current index and state.
-               if(Audio515070.this.playlist.matches(servicePlaylist)) {
+               if(Audio515070.this.playlist.isSameAs(servicePlaylist)) {
                   Audio515070.this.playlist = servicePlaylist;
-                  Audio515070.this.audioService.startPosition = 0;
-                  Audio515070.this.audioService.setResumeOnStart(isDebugCache());
+                  Audio515070.this.audioService.startIndex = 0;
+                  Audio515070.this.audioService.setAutoPlay(isDebugCache());
                   isDebugCache();
-                  AudioListAdapter adapter = (AudioListAdapter)Audio515070.this.recyclerView.getAdapter();
+                  PlaylistAdapter adapter = (PlaylistAdapter)Audio515070.this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
@@ -139,8 +139,8 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                // A bound service with no or an empty playlist is given this activity's list so
                // play controls work at once.
                Audio515070.this.audioService.setPlaylist(Audio515070.this.playlist);
-               Audio515070.this.audioService.startPosition = 0;
-               Audio515070.this.audioService.setResumeOnStart(isDebugCache());
+               Audio515070.this.audioService.startIndex = 0;
+               Audio515070.this.audioService.setAutoPlay(isDebugCache());
             }
 
             isDebugCache();
@@ -169,7 +169,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // The binder holds the service through a reference that may have been cleared; the cached
          // file is selected and merged right after binding.
-         Audio515070.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+         Audio515070.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          Audio515070.this.cacheServiceBound = true;
          Audio515070.this.audioCacheService.selectFile("audio_cache.dat");
          Audio515070.this.audioCacheService.mergeFromCache("Audio515070_cache.dat");
@@ -188,7 +188,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
     * Each tick flips the elapsed-time view between visible and invisible; the view keeps its space
     * while invisible, so the layout does not jump.
     */
-   private Blinker blinker = new Blinker(new Runnable() {
+   private BlinkTimer blinker = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
          if(Audio515070.this.currentTimeView != null) {
@@ -308,7 +308,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.styleIndex == -1) {
-         this.styleIndex = AppInfo.getStyleIndex(this);
+         this.styleIndex = AppInfo.getAccentColor(this);
       }
 
       boolean showingInfo;
@@ -352,7 +352,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       }
 
       this.needsSync = false;
-      if(!Audio515070_PlaylistManager.hasPlaylist(this)) {
+      if(!Audio515070_PlaylistManager.isBusy(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio515070_track_types, R.array.Audio515070_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -360,13 +360,13 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             // screen or being fetched, 0 is passed instead.
             this.loadPlaylist(!this.showingTrackInfo && !showingInfo ? 86400000L : 0L);
          } else {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // The same id is used in expandPlaylist; the two must match for the built and the
             // expanded lists to be treated as one playlist.
             builder.id = "Audio515070/playlist_954202_834511_515070";
-            Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio515070_track_files, R.array.Audio515070_track_titles, R.array.Audio515070_track_descriptions, R.array.Audio515070_track_types);
+            Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio515070_track_files, R.array.Audio515070_track_titles, R.array.Audio515070_track_descriptions, R.array.Audio515070_track_types);
             tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-            tracksBuilder.playMode = this.getShuffleMode();
+            tracksBuilder.shuffleMode = this.getShuffleMode();
             tracksBuilder.repeatMode = this.getRepeatMode();
             tracksBuilder.ownerClassName = this.getClass().getName();
             this.playlist = tracksBuilder.build();
@@ -387,7 +387,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on
       // this screen.
       this.setVolumeControlStream(3);
-      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.lastRotation = display.getRotation();
@@ -400,9 +400,9 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       // -1 means no colour was supplied, so the control colour comes from the toolbar theme; if
       // there is none, the previous activeColor stays.
       if(color == -1) {
-         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            this.activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       } else {
          this.activeColor = color;
@@ -411,9 +411,9 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       // Inactive defaults to the active colour when the toolbar theme gives no separate inactive
       // shade.
       this.inactiveColor = this.activeColor;
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+         this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -491,19 +491,19 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       // flags after unbinding.
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent intent = new Intent("com.example.ins.audio.action.START", (Uri)null, this, AudioService.class);
-         intent.putExtra("com.example.ins.extra.PLAYER_TYPE", 0);
+         Intent intent = new Intent("com.calralix.ins.audio.action.START", (Uri)null, this, AudioService.class);
+         intent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
          // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
          // running.
          this.bindService(intent, this.audioServiceConnection, 1);
       }
 
       if(this.audioServiceReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.ins.broadcast.STATE_CHANGED");
-         filter.addAction("com.example.ins.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.example.ins.broadcast.POSITION_CHANGED");
-         filter.addAction("com.example.ins.broadcast.TRACK_CHANGED");
-         filter.addAction("com.example.ins.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.calralix.ins.broadcast.STATE_CHANGED");
+         filter.addAction("com.calralix.ins.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.calralix.ins.broadcast.POSITION_CHANGED");
+         filter.addAction("com.calralix.ins.broadcast.TRACK_CHANGED");
+         filter.addAction("com.calralix.ins.broadcast.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.audioServiceReceiver = new AudioServiceReceiver();
          // The receivers are registered once per start and set back to null in onStop, which keeps
@@ -514,8 +514,8 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.setRingtoneReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.ins.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.example.ins.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.calralix.ins.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.calralix.ins.SetRingtoneService.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if(this.setRingtoneReceiver != null) {
@@ -524,11 +524,11 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.playlistManagerReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.example.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.example.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.example.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.example.ins.Audio515070.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.calralix.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.calralix.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.calralix.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.calralix.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.calralix.ins.Audio515070.PlaylistManager.broadcast.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if(this.playlistManagerReceiver != null) {
@@ -545,7 +545,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       // On return to the screen, an expansion finished in the background is applied, and a saved
       // list is reloaded if it is older than one day.
       if(this.playlistExpandable) {
-         AdHelper.onActivityRestart();
+         AdManager.refresh();
          PlaylistStatus status = Audio515070_PlaylistManager.getStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -580,7 +580,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -588,7 +588,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       super.onStop();
       // The playlist is not saved while the manager is still loading, saving or expanding, so a
       // save cannot overlap that work.
-      if(this.playlistExpandable && !Audio515070_PlaylistManager.isBusy(this)) {
+      if(this.playlistExpandable && !Audio515070_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -683,23 +683,23 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
    private void expandPlaylist() {
       // The application context is used because the manager service can outlive this activity.
-      Intent intent = new Intent("com.example.ins.Audio515070.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio515070_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
+      Intent intent = new Intent("com.calralix.ins.Audio515070.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio515070_PlaylistManager.class);
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.id = "Audio515070/playlist_954202_834511_515070";
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-      builder.playMode = this.getShuffleMode();
+      builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
       builder.ownerClassName = this.getClass().getName();
       // The manager expands into this empty shell, which carries the current id, modes and owner.
-      Audio515070_PlaylistManager.setPlaylist(builder.build());
-      intent.putExtra("com.example.ins.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515070_track_files);
-      intent.putExtra("com.example.ins.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515070_track_titles);
-      intent.putExtra("com.example.ins.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio515070_track_descriptions);
-      intent.putExtra("com.example.ins.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio515070_track_types);
-      intent.putExtra("com.example.ins.PlaylistManager.extra.FILENAME", "Audio515070_playlist.json");
+      Audio515070_PlaylistManager.setCurrentPlaylist(builder.build());
+      intent.putExtra("com.calralix.ins.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515070_track_files);
+      intent.putExtra("com.calralix.ins.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515070_track_titles);
+      intent.putExtra("com.calralix.ins.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio515070_track_descriptions);
+      intent.putExtra("com.calralix.ins.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio515070_track_types);
+      intent.putExtra("com.calralix.ins.PlaylistManager.extra.FILENAME", "Audio515070_playlist.json");
       // With this extra set, the manager writes the expanded list to the JSON file once expansion
       // ends.
-      intent.putExtra("com.example.ins.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      intent.putExtra("com.calralix.ins.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       this.startService(intent);
       // If the refresh menu item does not exist yet, the animation is deferred until the menu is
       // created.
@@ -712,9 +712,9 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.recyclerView.getAdapter() == null) {
-         this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio515070));
+         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio515070));
       } else {
-         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
          if(adapter != null) {
             adapter.setPlaylist(this.playlist);
          }
@@ -731,7 +731,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayIndex >= 0) {
-            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on a different list; a
             // paused matching list is left to resume by the user.
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -746,7 +746,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
@@ -776,15 +776,15 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          this.playlist.setCurrentIndex(position);
       }
 
-      AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startPosition = 0;
+         this.audioService.startIndex = 0;
          // Resuming is off so the chosen track starts from the beginning rather than from a stored
          // position.
-         this.audioService.setResumeOnStart(false);
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-         intent.putExtra("com.example.ins.extra.TRACK_INDEX", position);
+         intent.putExtra("com.calralix.ins.extra.TRACK_INDEX", position);
          this.startService(intent);
          this.titleView = null;
          // When the service is not bound yet, the same play intent is used to bind; the UI is
@@ -800,7 +800,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.example.ins.AudioActivity", 0);
+      return this.getSharedPreferences("com.calralix.ins.AudioActivity", 0);
    }
 
    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -829,10 +829,10 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void setShuffleMode(Playlist.PlayMode mode, String message) {
+   private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
       if(this.playlist != null) {
-         this.playlist.playMode = mode;
-         if(mode == Playlist.PlayMode.SHUFFLE) {
+         this.playlist.shuffleMode = mode;
+         if(mode == Playlist.ShuffleMode.SHUFFLE) {
             // The local list is reshuffled only when shuffle is turned on; turning it off just
             // changes the mode.
             this.playlist.shuffle();
@@ -847,10 +847,10 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       }
 
       if(servicePlaylist != null) {
-         servicePlaylist.playMode = mode;
+         servicePlaylist.shuffleMode = mode;
          // The service list is reshuffled only if it is not the same list already shuffled above;
          // with no local playlist it is always reshuffled.
-         if(mode == Playlist.PlayMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameList(this.playlist) : true)) {
+         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -895,24 +895,24 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       return mode;
    }
 
-   private Playlist.PlayMode getShuffleMode() {
+   private Playlist.ShuffleMode getShuffleMode() {
       SharedPreferences preferences = this.getPrefs();
-      Playlist.PlayMode mode;
+      Playlist.ShuffleMode mode;
       if(preferences != null) {
-         // valueOf throws IllegalArgumentException if the stored text names no PlayMode constant;
+         // valueOf throws IllegalArgumentException if the stored text names no ShuffleMode constant;
          // a missing key gives SEQUENTIAL.
-         mode = Playlist.PlayMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+         mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       } else {
          mode = null;
       }
 
       if(mode == null) {
          if(this.playlist != null) {
-            mode = this.playlist.playMode;
+            mode = this.playlist.shuffleMode;
          } else if(this.audioService != null) {
-            mode = this.audioService.getPlayMode();
+            mode = this.audioService.getShuffleMode();
          } else {
-            mode = Playlist.PlayMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
          }
       }
 
@@ -983,7 +983,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          SubMenu subMenu = shuffleItem.getSubMenu();
          if(subMenu != null) {
             // Any mode other than SEQUENTIAL checks the "shuffle on" entry.
-            MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
             if(checkedItem != null) {
                checkedItem.setChecked(true);
             }
@@ -1061,7 +1061,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.share:
          String text = "";
-         if(this.audioService != null && this.audioService.isPrepared()) {
+         if(this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, nowPlaying);
@@ -1088,13 +1088,13 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          handled = true;
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
          // The shuffle entries report unhandled, so the base class still sees the selection after
          // the mode has changed.
          handled = false;
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.PlayMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
          handled = false;
          break;
       case R.id.stop:
@@ -1113,11 +1113,11 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isServicePlayingPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    @Override
-   public final void buildContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if(this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if(item != null) {
@@ -1216,28 +1216,28 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                case 11:
                   if(this.playlist != null) {
                      AudioItem selected = this.playlist.getItem(itemId);
-                     if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                     if(selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
                         // Two fresh request codes keep the play and load PendingIntents distinct,
                         // so neither replaces the other.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
-                        Intent playIntent = new Intent("com.example.ins.audio.action.PLAY", (Uri)null, this, AudioService.class);
-                        playIntent.putExtra("com.example.ins.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.ins.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.calralix.ins.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        playIntent.putExtra("com.calralix.ins.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
-                           playIntent.putExtra("com.example.ins.extra.PLAYLIST_ID", currentPlaylist.id);
+                           playIntent.putExtra("com.calralix.ins.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.example.ins.extra.PLAYLIST_MANAGER_PREFIX", Audio515070_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.calralix.ins.extra.PLAYLIST_MANAGER_PREFIX", Audio515070_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
-                           playIntent.putExtra("com.example.ins.extra.TITLE", title);
+                           playIntent.putExtra("com.calralix.ins.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio515070_PlaylistManager.createLoadIntent(this, "Audio515070_playlist.json");
                         // The playback intent carries a way to reload the playlist file, so
                         // playback can start even after this activity is gone.
-                        playIntent.putExtra("com.example.ins.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.calralix.ins.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(service != null) {
                            if(this.audioCacheService != null) {
@@ -1246,10 +1246,10 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                               // with autoplay set.
                               this.audioCacheService.downloadFile(selected.uri, false, true, service);
                            } else {
-                              Intent downloadIntent = new Intent("com.example.ins.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                              downloadIntent.putExtra("com.example.ins.extra.FROM_URI", selected.uri);
-                              downloadIntent.putExtra("com.example.ins.extra.AUTOPLAY", true);
-                              downloadIntent.putExtra("com.example.ins.extra.AUTOPLAY_INTENT", service);
+                              Intent downloadIntent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                              downloadIntent.putExtra("com.calralix.ins.extra.FROM_URI", selected.uri);
+                              downloadIntent.putExtra("com.calralix.ins.extra.AUTOPLAY", true);
+                              downloadIntent.putExtra("com.calralix.ins.extra.AUTOPLAY_INTENT", service);
                               this.startService(downloadIntent);
                            }
 
@@ -1264,13 +1264,13 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                case 12:
                   if(this.playlist != null) {
                      AudioItem selected = this.playlist.getItem(itemId);
-                     if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                     if(selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
                         if(this.audioCacheService != null) {
                            this.audioCacheService.requestDownload(selected.uri);
                         } else {
-                           Intent downloadIntent = new Intent("com.example.ins.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.example.ins.extra.FROM_URI", selected.uri);
-                           downloadIntent.putExtra("com.example.ins.extra.AUTOPLAY", false);
+                           Intent downloadIntent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                           downloadIntent.putExtra("com.calralix.ins.extra.FROM_URI", selected.uri);
+                           downloadIntent.putExtra("com.calralix.ins.extra.AUTOPLAY", false);
                            this.startService(downloadIntent);
                         }
                      }
@@ -1297,32 +1297,32 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                case 16:
                   // Pause, stop and restart act only on the track the service is currently playing
                   // from this same list.
-                  if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                     this.audioService.startPosition = 0;
-                     this.audioService.setResumeOnStart(false);
+                  if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                     this.audioService.startIndex = 0;
+                     this.audioService.setAutoPlay(false);
                      this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                   }
                   break;
                case 17:
-                  if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                     this.audioService.startPosition = 0;
-                     this.audioService.setResumeOnStart(false);
+                  if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                     this.audioService.startIndex = 0;
+                     this.audioService.setAutoPlay(false);
                      this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                   }
                   break;
                case 18:
                   if(this.audioService != null && this.playlist != null) {
-                     if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnStart(false);
+                     if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                           this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                      } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                      }
 
@@ -1339,10 +1339,10 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                      AudioItem selected = this.playlist.getItem(itemId);
                      if(selected != null) {
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.deleteCachedFile(selected.uri);
+                           this.audioCacheService.deleteFile(selected.uri);
                         } else {
-                           Intent deleteIntent = new Intent("com.example.ins.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                           deleteIntent.putExtra("com.example.ins.extra.FROM_URI", selected.uri);
+                           Intent deleteIntent = new Intent("com.calralix.ins.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                           deleteIntent.putExtra("com.calralix.ins.extra.FROM_URI", selected.uri);
                            this.startService(deleteIntent);
                         }
                      }
@@ -1358,7 +1358,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             if(selected != null) {
                // The result is unused; the info dialog's prepare step chooses the loader by stream
                // type itself.
-               selected.type.isLiveStream();
+               selected.source.isLiveStream();
                this.pendingItem = selected;
                // Dialog 3 is the progress dialog; onPrepareDialog starts the loader for
                // pendingItem.
@@ -1480,7 +1480,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                return;
             case -1:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-               intent.setData(Uri.parse("package:com.example.ins"));
+               intent.setData(Uri.parse("package:com.calralix.ins"));
                // Request code 50 comes back in onActivityResult, which re-checks the grant and
                // continues with the storage permission.
                Audio515070.this.startActivityForResult(intent, 50);
@@ -1505,7 +1505,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
       this.infoTask = null;
       // Clearing pendingItem marks the fetch as finished, so recreation does not restart it.
       this.pendingItem = null;
@@ -1762,7 +1762,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       } else if(id == 3) {
          final AudioItem item = this.pendingItem;
          if(item != null) {
-            if(item.type.isLiveStream()) {
+            if(item.source.isLiveStream()) {
                // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                // empty info.
                if(this.isNewBadHtml(item.uri)) {
@@ -1779,7 +1779,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               this.showTrackInfo(item, TrackInfo.empty());
+               this.showTrackInfo(item, TrackInfo2.empty());
                return;
             }
 
@@ -1874,7 +1874,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.type.isLiveStream()) {
+               if(item.source.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                   return;
                }
@@ -1887,9 +1887,9 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                }
 
                Intent intent = new Intent(this, SetRingtoneService.class);
-               intent.putExtra("com.example.ins.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.example.ins.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-               intent.putExtra("com.example.ins.SetRingtoneService.RINGTONE_TYPE", soundType);
+               intent.putExtra("com.calralix.ins.SetRingtoneService.AUDIO_ITEM", item);
+               intent.putExtra("com.calralix.ins.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+               intent.putExtra("com.calralix.ins.SetRingtoneService.RINGTONE_TYPE", soundType);
                this.startService(intent);
                return;
             }
@@ -1976,12 +1976,12 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startPosition = 0;
+               this.audioService.startIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                // The current index may be -1 when no track was chosen; the playlist default is
                // left to the service.
-               intent.putExtra("com.example.ins.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-               intent.putExtra("com.example.ins.extra.PLAYER_TYPE", 0);
+               intent.putExtra("com.calralix.ins.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+               intent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
                this.startService(intent);
                getEventName();
                this.getActivityTitleForAnalytics();
@@ -2027,7 +2027,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                }
 
                if(this.playlist != null) {
-                  this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                  this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2041,12 +2041,12 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             }
 
             if(id == R.id.indicator_shuffle) {
-               if(this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                  this.setShuffleMode(Playlist.PlayMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+               if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                  this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                   return;
                }
 
-               this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+               this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                return;
             }
 
@@ -2096,7 +2096,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isServicePlayingPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is replaced only when none is shown or it says "no track", so text set
                // by a broadcast is kept.
@@ -2107,7 +2107,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                int position = this.audioService.getCurrentPosition();
                if(position != -1) {
                   this.seekBar.setProgress(position);
-                  this.setCurrentTime(TimeFormat.format(position));
+                  this.setCurrentTime(TimeFormatter.format(position));
                } else {
                   this.seekBar.setProgress(0);
                   this.setCurrentTime("0:00");
@@ -2117,7 +2117,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                // -1 means the duration is unknown, for example on a live stream, and 0:00 is
                // shown.
                if(duration != -1) {
-                  this.setTotalTime(TimeFormat.format(duration));
+                  this.setTotalTime(TimeFormatter.format(duration));
                } else {
                   this.setTotalTime("0:00");
                }
@@ -2172,16 +2172,16 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    }
 
    private void loadPlaylist(long maxAgeMillis) {
-      Intent intent = new Intent("com.example.ins.Audio515070.PlaylistManager.action.LOAD", (Uri)null, this, Audio515070_PlaylistManager.class);
-      intent.putExtra("com.example.ins.PlaylistManager.extra.FILENAME", "Audio515070_playlist.json");
-      intent.putExtra("com.example.ins.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+      Intent intent = new Intent("com.calralix.ins.Audio515070.PlaylistManager.action.LOAD", (Uri)null, this, Audio515070_PlaylistManager.class);
+      intent.putExtra("com.calralix.ins.PlaylistManager.extra.FILENAME", "Audio515070_playlist.json");
+      intent.putExtra("com.calralix.ins.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
    }
 
    private void savePlaylist() {
-      Intent intent = new Intent("com.example.ins.Audio515070.PlaylistManager.action.SAVE", (Uri)null, this, Audio515070_PlaylistManager.class);
-      intent.putExtra("com.example.ins.PlaylistManager.extra.FILENAME", "Audio515070_playlist.json");
-      Audio515070_PlaylistManager.setPlaylist(this.playlist);
+      Intent intent = new Intent("com.calralix.ins.Audio515070.PlaylistManager.action.SAVE", (Uri)null, this, Audio515070_PlaylistManager.class);
+      intent.putExtra("com.calralix.ins.PlaylistManager.extra.FILENAME", "Audio515070_playlist.json");
+      Audio515070_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -2214,7 +2214,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void updateShuffleButton(Playlist.PlayMode mode) {
+   private void updateShuffleButton(Playlist.ShuffleMode mode) {
       ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
       if(button != null) {
          switch(mode) {
@@ -2316,10 +2316,10 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
    }
 
-   private void fillTrackInfo(AudioItem item, TrackInfo info) {
-      // TrackInfo.empty() is compared by identity; that instance, like null, gives a title-only
+   private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+      // TrackInfo2.empty() is compared by identity; that instance, like null, gives a title-only
       // dialog.
-      if(info != null && info != TrackInfo.empty()) {
+      if(info != null && info != TrackInfo2.empty()) {
          String separator = System.getProperty("line.separator");
          if(info.getSongTitle().length() > 0) {
             // The stream's current song goes under the item title after a blank line.
@@ -2329,7 +2329,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          }
 
          this.trackInfoShoutcast = new StringBuilder()
-               .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+               .append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -2348,7 +2348,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    }
 
    private static String formatTime(int position) {
-      return TimeFormat.format(position);
+      return TimeFormatter.format(position);
    }
 
    private void resetSeekBar() {
@@ -2376,14 +2376,14 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && loaded != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.beginUpdate();
+            Playlist.prepare();
             // When the service already holds this activity's current playlist object, the index
             // search is skipped and only the player state is copied over.
-            if(!servicePlaylist.isSame(this.playlist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
                // A service playlist that is neither this activity's list nor a match for the
                // loaded one belongs to something else, so it is left untouched and the service is
                // not given the loaded list.
-               if(!servicePlaylist.matches(loaded)) {
+               if(!servicePlaylist.isSameAs(loaded)) {
                   return;
                }
 
@@ -2416,7 +2416,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          }
 
          this.audioService.setPlaylist(loaded);
-         this.audioService.startPosition = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -2469,8 +2469,8 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if(!"com.example.ins.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.example.ins.SetRingtoneService.ERROR".equals(action);
+         if(!"com.calralix.ins.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.calralix.ins.SetRingtoneService.ERROR".equals(action);
          }
       }
    }
@@ -2479,25 +2479,25 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         boolean loaded = "com.example.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+         boolean loaded = "com.calralix.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
          boolean assignToService = true;
          if(loaded) {
             // The loaded list is handed to the service only when the service is bound and is
             // either empty or already playing a matching list; a service busy with a different
             // playlist is not switched over.
-            if(Audio515070.this.audioService == null || Audio515070.this.audioService.getPlaylist() != null && !Audio515070.this.audioService.getPlaylist().matches(Audio515070.this.playlist)) {
+            if(Audio515070.this.audioService == null || Audio515070.this.audioService.getPlaylist() != null && !Audio515070.this.audioService.getPlaylist().isSameAs(Audio515070.this.playlist)) {
                assignToService = false;
             }
 
             // Repeat and shuffle come from the stored preferences, not from the loaded file, so a
             // reload never overrides the user's last choice.
             Playlist.RepeatMode repeatMode = Audio515070.this.getRepeatMode();
-            Playlist.PlayMode playMode = Audio515070.this.getShuffleMode();
-            Playlist loadedPlaylist = Audio515070_PlaylistManager.getPlaylist();
+            Playlist.ShuffleMode playMode = Audio515070.this.getShuffleMode();
+            Playlist loadedPlaylist = Audio515070_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) {
                Audio515070.this.playlist = loadedPlaylist;
                Audio515070.this.playlist.repeatMode = repeatMode;
-               Audio515070.this.playlist.playMode = playMode;
+               Audio515070.this.playlist.shuffleMode = playMode;
                Audio515070.this.syncServicePlaylist(Audio515070.this.playlist);
                Audio515070.this.refreshList();
                Audio515070.this.updateModeButtons();
@@ -2506,13 +2506,13 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                Audio515070.this.savePlaylist();
                if(assignToService) {
                   Audio515070.this.audioService.setPlaylist(Audio515070.this.playlist);
-                  Audio515070.this.audioService.startPosition = 0;
+                  Audio515070.this.audioService.startIndex = 0;
                }
 
                isDebugPlayback();
                Audio515070.this.refreshPlaybackUi();
                isDebugSeekBar();
-               if(Audio515070.this.audioService != null && Audio515070.this.isServicePlayingPlaylist() && Audio515070.this.audioService.getState() == AudioService.State.Paused) {
+               if(Audio515070.this.audioService != null && Audio515070.this.isServicePlayingPlaylist() && Audio515070.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                   Audio515070.this.startBlink();
                }
 
@@ -2523,29 +2523,29 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          }
 
          // A failed load falls back to rebuilding the playlist from the track resources.
-         if("com.example.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         if("com.calralix.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             Audio515070.this.expandPlaylist();
             return;
          }
 
-         if("com.example.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Audio515070.this.audioService == null || Audio515070.this.audioService.getPlaylist() != null && !Audio515070.this.audioService.getPlaylist().matches(Audio515070.this.playlist)) {
+         if("com.calralix.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if(Audio515070.this.audioService == null || Audio515070.this.audioService.getPlaylist() != null && !Audio515070.this.audioService.getPlaylist().isSameAs(Audio515070.this.playlist)) {
                assignToService = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio515070.this.getRepeatMode();
-            Playlist.PlayMode playMode = Audio515070.this.getShuffleMode();
-            Playlist expandedPlaylist = Audio515070_PlaylistManager.getPlaylist();
+            Playlist.ShuffleMode playMode = Audio515070.this.getShuffleMode();
+            Playlist expandedPlaylist = Audio515070_PlaylistManager.getCurrentPlaylist();
             if(expandedPlaylist != null) {
                Audio515070.this.playlist = expandedPlaylist;
                Audio515070.this.playlist.repeatMode = repeatMode;
-               Audio515070.this.playlist.playMode = playMode;
+               Audio515070.this.playlist.shuffleMode = playMode;
                Audio515070.this.syncServicePlaylist(Audio515070.this.playlist);
                Audio515070.this.refreshList();
                Audio515070.this.updateModeButtons();
                if(assignToService) {
                   Audio515070.this.audioService.setPlaylist(Audio515070.this.playlist);
-                  Audio515070.this.audioService.startPosition = 0;
+                  Audio515070.this.audioService.startIndex = 0;
                }
 
                isDebugCache();
@@ -2559,8 +2559,8 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
          // PLAYLIST_SAVED needs no UI change; only ERROR is examined, and of its statuses only
          // ERROR_EXPANDING has an effect here.
-         if(!"com.example.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.ins.Audio515070.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String status = intent.getStringExtra("com.example.ins.PlaylistManager.extra.STATUS");
+         if(!"com.calralix.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.calralix.ins.Audio515070.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String status = intent.getStringExtra("com.calralix.ins.PlaylistManager.extra.STATUS");
             if(status != null) {
                switch(PlaylistStatus.valueOf(status)) {
                case ERROR_SAVING:
@@ -2595,10 +2595,10 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         if("com.example.ins.broadcast.STATE_CHANGED".equals(action)) {
-            String state = intent.getStringExtra("com.example.ins.extra.STATE");
-            intent.getIntExtra("com.example.ins.extra.PLAYER_TYPE", 0);
-            switch(AudioService.State.valueOf(state)) {
+         if("com.calralix.ins.broadcast.STATE_CHANGED".equals(action)) {
+            String state = intent.getStringExtra("com.calralix.ins.extra.STATE");
+            intent.getIntExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
+            switch(AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
                if(Audio515070.this.audioService != null) {
                   Audio515070.this.setTrackTitle(Audio515070.this.audioService.getNowPlayingText());
@@ -2644,9 +2644,9 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         if("com.example.ins.broadcast.POSITION_CHANGED".equals(action)) {
+         if("com.calralix.ins.broadcast.POSITION_CHANGED".equals(action)) {
             if(Audio515070.this.seekBar != null) {
-               int position = intent.getIntExtra("com.example.ins.extra.SEEK_POSITION", 0);
+               int position = intent.getIntExtra("com.calralix.ins.extra.SEEK_POSITION", 0);
                Audio515070.this.seekBar.setProgress(position);
                Audio515070.this.setCurrentTime(formatTime(position));
                return;
@@ -2656,13 +2656,13 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         if("com.example.ins.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+         if("com.calralix.ins.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             isDebugNowPlaying();
-            String text = intent.getStringExtra("com.example.ins.extra.NOW_PLAYING_TEXT");
+            String text = intent.getStringExtra("com.calralix.ins.extra.NOW_PLAYING_TEXT");
             if(text != null && text.length() != 0) {
                // Late now-playing text after a stop is blanked, so a stopped player does not show
                // the previous track's title.
-               if(Audio515070.this.audioService != null && Audio515070.this.audioService.getState() == AudioService.State.Stopped && Audio515070.this.statusText != null && !Audio515070.this.statusText.equals(Audio515070.this.getString(R.string.no_track))) {
+               if(Audio515070.this.audioService != null && Audio515070.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio515070.this.statusText != null && !Audio515070.this.statusText.equals(Audio515070.this.getString(R.string.no_track))) {
                   text = "";
                }
             } else {
@@ -2676,8 +2676,8 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
          // TRACK_CHANGED falls through without action; only ERROR updates the title, and only when
          // it carries a message.
-         if(!"com.example.ins.broadcast.TRACK_CHANGED".equals(action) && "com.example.ins.broadcast.ERROR".equals(action)) {
-            String errorMessage = intent.getStringExtra("com.example.ins.extra.ERROR_MESSAGE");
+         if(!"com.calralix.ins.broadcast.TRACK_CHANGED".equals(action) && "com.calralix.ins.broadcast.ERROR".equals(action)) {
+            String errorMessage = intent.getStringExtra("com.calralix.ins.extra.ERROR_MESSAGE");
             if(errorMessage != null) {
                Audio515070.this.setTrackTitle(errorMessage);
             }
@@ -2706,12 +2706,12 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = this.activity.playlist;
          boolean changed = false;
          if(playlist != null && this.activity.audioCacheService != null) {
-            boolean storageAvailable = CacheSettings.isStorageAvailable();
-            boolean canDownload = CacheSettings.canDownload();
+            boolean storageAvailable = CachePreferences.isCacheEnabled();
+            boolean canDownload = CachePreferences.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
-               boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+               boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                // For a different list no item counts as current; AudioItem.empty() stands in so
-               // matches() needs no null check.
+               // isSameAs() needs no null check.
                AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.activity.playlist.size();
                changed = false;
@@ -2719,7 +2719,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     boolean isCurrent = item.matches(currentItem);
+                     boolean isCurrent = item.isSameAs(currentItem);
                      if(this.activity.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                         // A downloaded item whose file is gone, or whose storage is unavailable,
@@ -2729,23 +2729,23 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                               this.activity.audioCacheService.setDownloaded(uri, false);
                               changed = true;
                            }
-                        } else if(cacheItem.status == CacheItem.State.DOWNLOADED) {
+                        } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                            if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                               this.activity.audioCacheService.setDownloaded(uri, true);
                            } else {
-                              this.activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
                         }
 
-                        CacheItem.State status = cacheItem.status;
-                        if(canDownload && status == CacheItem.State.QUEUED) {
-                           if(item.isDownloadable() && !item.type.isLiveStream()) {
+                        CacheItem.CacheState status = cacheItem.status;
+                        if(canDownload && status == CacheItem.CacheState.QUEUED) {
+                           if(item.isDownloadable() && !item.source.isLiveStream()) {
                               this.activity.audioCacheService.requestDownload(item.uri);
                            }
-                        } else if((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                           this.activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                        } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                           this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2753,9 +2753,9 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                      if(samePlaylist && isCurrent) {
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
-                              this.activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              this.activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                            }
                         } else {
                            // A current item that is neither playing nor paused keeps its status,
@@ -2764,7 +2764,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           this.activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                           this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         }
 
                         changed = true;
@@ -2789,14 +2789,14 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
                            this.activity.audioCacheService.setDownloaded(uri, false);
                         } else {
-                           if(cacheItem.status != CacheItem.State.DOWNLOADED) {
+                           if(cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                               this.activity.audioCacheService.setDownloaded(uri, true);
                            } else {
-                              this.activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 

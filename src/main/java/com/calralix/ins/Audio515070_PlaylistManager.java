@@ -238,9 +238,9 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 						final String[] typeArray = resources.getStringArray(types);
 						this.expander.description = current.description;
 						this.expander.source = current.source;
-						this.expander.version = current.version;
-						this.expander.date = current.date;
-						playlist = this.expander.addItems(fileArray, titleArray, descriptionArray, typeArray).build();
+						this.expander.title = current.title;
+						this.expander.category = current.category;
+						playlist = this.expander.addTracks(fileArray, titleArray, descriptionArray, typeArray).build();
 					}
 					// A builder cancelled mid-build wins over any playlist it returned.
 					if((this.expander != null) && (this.expander.isCancelled()))
@@ -327,7 +327,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 					playlist = null;
 				else
 				{
-					final long age_millisecs = loadTime - this.loader.savedTime;
+					final long age_millisecs = loadTime - this.loader.lastModified;
 					// A negative age means the file claims a save time in the future; with a
 					// positive limit it counts as stale too.
 					if((max_age_millisecs > 0) && ((age_millisecs < 0) || (age_millisecs > max_age_millisecs)))
