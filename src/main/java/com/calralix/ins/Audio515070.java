@@ -157,6 +157,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          }
 
          Audio515070.this.updateModeButtons();
+         Audio515070.this.startCacheSync();
       }
 
       @Override
@@ -174,6 +175,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          Audio515070.this.audioCacheService.selectFile("audio_cache.dat");
          Audio515070.this.audioCacheService.mergeFromCache("Audio515070_cache.dat");
          isDebugCache();
+         Audio515070.this.startCacheSync();
       }
 
       @Override
@@ -496,6 +498,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
          // running.
          this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -603,6 +606,11 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+
+      if(this.cacheServiceBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheServiceBound = false;
       }
 
       if(this.audioServiceReceiver != null) {
@@ -1767,13 +1775,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                // empty info.
                if(this.isNewBadHtml(item.uri)) {
                   this.pendingItem = item;
-                  TrackInfoLoader.TrackInfoListener streamListener = new TrackInfoLoader.TrackInfoListener() {
-                     @Override
-                     public void onTrackInfo(TrackInfo info) {
-                        Audio515070.this.showTrackInfo(item, info);
-                     }
-                  };
-                  AudioInfoLoader audioInfoLoader = new AudioInfoLoader(streamListener);
+                  IcyLookupTask audioInfoLoader = new IcyLookupTask(new TrackInfoResultListener(this, item), new TrackInfoErrorRunnable(this));
                   this.infoTask = audioInfoLoader;
                   audioInfoLoader.execute(new String[]{item.uri});
                   return;
@@ -1784,14 +1786,9 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            TrackInfoLoader.TrackInfoListener fileListener = new TrackInfoLoader.TrackInfoListener() {
-               @Override
-               public void onTrackInfo(TrackInfo info) {
-                  Audio515070.this.showTrackInfo(item, info);
-               }
-            };
+            TrackInfoListener fileListener = new TrackInfoReadyListener(this, item);
             if(item.isAsset()) {
-               AssetInfoLoader assetInfoLoader = new AssetInfoLoader(fileListener);
+               AssetInfoTask assetInfoLoader = new AssetInfoTask(fileListener);
                this.infoTask = assetInfoLoader;
                try {
                   String uri = item.uri;
@@ -1806,19 +1803,14 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                   this.infoTask = null;
                   this.pendingItem = null;
                   if(this.handler != null) {
-                     this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Audio515070.this.showTrackInfo(item, null);
-                        }
-                     });
+                     this.handler.post(new ClearTrackInfoRunnable(this, item));
                   }
 
                   return;
                }
             }
 
-            StreamInfoLoader streamInfoLoader = new StreamInfoLoader(fileListener);
+            StreamInfoTask streamInfoLoader = new StreamInfoTask(fileListener);
             this.infoTask = streamInfoLoader;
             streamInfoLoader.execute(new String[]{item.uri});
             return;
@@ -2417,6 +2409,15 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
          this.audioService.setPlaylist(loaded);
          this.audioService.startIndex = 0;
+      }
+   }
+
+   /** Once both services are bound, the rows' download state is checked against the cache. */
+   private void startCacheSync() {
+      if(this.audioService != null && this.audioCacheService != null && this.cacheSyncTask == null) {
+         this.cacheSyncTask = new CacheSyncTask();
+         this.cacheSyncTask.activity = this;
+         this.cacheSyncTask.execute();
       }
    }
 

@@ -14,7 +14,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never on screen
 		// together.
 		this.owner.removeDialog(3);
-		this.owner.resetBlink();
+		this.owner.infoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist    = trackInfo.artist;
@@ -28,9 +28,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		// The shoutcast field is always cleared on this path.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.refreshList();
+		this.owner.pendingItem = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -10,12 +10,12 @@ final class TrackInfoResultListener implements IcyLookupTask.ResultListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackInfo) {
+	public final void onResult(final TrackInfo2 trackInfo) {
 		this.owner.showTrackInfo(item, trackInfo);
 	};
 	
 	@Override
-	public final void onLookupError(String html, int radioId) {
+	public final void onError(String html, int radioId) {
 		// Only the codes -3 and -1 keep the returned page; any other code is ignored.
 		if (radioId == -3 || radioId == -1) {
 			// Keep the returned page for these two codes.
