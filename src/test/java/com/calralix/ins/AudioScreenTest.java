@@ -52,6 +52,7 @@ public class AudioScreenTest {
                 {"Audio515069"},
                 {"Audio515075"},
                 {"Audio515078"},
+                {"Audio515070"},
         });
     }
 
