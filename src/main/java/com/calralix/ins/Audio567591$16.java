@@ -1,11 +1,11 @@
 package com.calralix.ins;
 
-final class Audio567591$16 implements AudioInfoLoader.ResultListener {
+final class Audio567591$16 implements IcyLookupTask.ResultListener {
 	final Audio567591 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onResult(TrackInfo trackinfo) {
+	public final void onResult(TrackInfo2 trackinfo) {
 		this$0.fetchTrackInfo(val$item, trackinfo);
 	}
 

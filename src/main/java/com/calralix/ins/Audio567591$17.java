@@ -5,10 +5,10 @@ final class Audio567591$17 implements TrackInfoListener {
 	final AudioItem val$item;
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackinfo) {
-		// Dialog 3 is closed first, then fields are reset before being refilled.
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is closed and the task cleared first, then the fields are refilled.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
+		this$0.currentTask = null;
 		if (trackinfo != null) {
 			this$0.trackInfoTitle = val$item.title;
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -17,7 +17,7 @@ final class Audio567591$17 implements TrackInfoListener {
 			// The shoutcast field is always cleared for this result.
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			this$0.updateTrackInfoViews();
+			this$0.trackInfoScrollY = 0;
 		} else {
 			this$0.trackInfoTitle = val$item.title;
 			this$0.trackInfoArtist = "";
@@ -25,10 +25,10 @@ final class Audio567591$17 implements TrackInfoListener {
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			this$0.updateTrackInfoViews();
+			this$0.trackInfoScrollY = 0;
 		}
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfo();
+		this$0.pendingItem = null;
 		// Dialog 2 is shown only after the views are updated with the new values.
 		this$0.showDialog(2);
 	}

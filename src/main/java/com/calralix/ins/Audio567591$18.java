@@ -7,17 +7,17 @@ final class Audio567591$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		// Here the refresh runs before the fields are filled, unlike the details listener, which
-		// refreshes after.
-		this$0.refreshTrackInfo();
+		this$0.currentTask = null;
+		// Here the pending item is cleared before the fields are filled, unlike the details
+		// listener, which clears it after.
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		// The dialog shows item title and description only, with the other fields blank.
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

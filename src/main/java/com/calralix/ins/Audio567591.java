@@ -79,7 +79,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 // playing stays true only when the service exists and either has no playlist or
                 // has one matching the local playlist. It is checked before the local playlist is
                 // replaced, so it reflects the state before this load.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     playing = false;
                 }
 
@@ -115,13 +115,13 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
                     updateControls();
 
-                    // A paused service keeps the time display steady, so the blinking started by
-                    // updateControls is stopped again.
+                    // A paused service blinks the time display, so the blinking stopped by
+                    // updateControls is started again.
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -137,7 +137,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded playlist: this is decided from the state before the
                 // expanded playlist replaces the local one.
                 boolean playing = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     playing = false;
                 }
 
@@ -227,10 +227,10 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(value)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -239,7 +239,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // On stop the title is cleared, unless it already shows the no-track text.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
@@ -248,12 +248,12 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -282,7 +282,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
                 }
@@ -376,7 +376,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             return false;
         }
 
-        return (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private AudioService audioService;
@@ -387,7 +387,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private Playlist playlist;
-    private InfoLoader infoLoader;
+    private AudioCacheApi infoLoader;
 
     private boolean serviceBound = false;
     private boolean cacheBound;
@@ -454,11 +454,11 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 this.startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -523,9 +523,9 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -544,7 +544,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                         // Adopting or sharing the playlist never starts playback by itself.
                         audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // Update the local variable only if it's the same playlist
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
@@ -572,6 +572,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             // Indicators are refreshed last, after the playlist may have been swapped.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -581,6 +582,15 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
+
+    /** Once both services are bound, the rows' download state is checked against the cache. */
+    private void startCacheSync() {
+        if ((audioService != null) && (audioCacheService != null) && (syncTask == null)) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -593,6 +603,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             // file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFromCache("Audio567591_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -617,14 +628,14 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title == null) || (title.length() == 0)) {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    listeningText = item.url;
+                    listeningText = item.uri;
                 }
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String detail = item.detail;
+                String detail = item.year;
 
                 boolean haveArtist = ((artist != null) && (artist.length() > 0));
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
@@ -663,7 +674,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                         listeningText += " ";
                     }
 
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
 
             }
@@ -675,7 +686,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -761,7 +772,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                             // listening_to wrapper. This fallback covers the case where that
                             // yields nothing.
                             if (listeningToText.length() == 0) {
-                                listeningToText = getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor));
+                                listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -782,7 +793,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.source.isLiveStream();
                         // Dialog 3 reads pendingItem in onPrepareDialog to start the lookup.
                         pendingItem = audioItem;
                         showDialog(3);
@@ -793,7 +804,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and non-cacheable items are never downloaded.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next, so
                         // the auto-play intent and the playlist-load intent do not replace each
                         // other.
@@ -805,12 +816,12 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.calralix.ins.extra.TRACK_INDEX", itemId);
                         autoPlayIntent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            autoPlayIntent.putExtra("com.calralix.ins.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            autoPlayIntent.putExtra("com.calralix.ins.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         // The auto-play intent carries everything needed to reload the playlist
                         // and play, because it fires later from the cache service after the
                         // download.
-                        autoPlayIntent.putExtra("com.calralix.ins.extra.PLAYLIST_MANAGER_PREFIX", Audio567591_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.calralix.ins.extra.PLAYLIST_MANAGER_PREFIX", Audio567591_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.calralix.ins.extra.TITLE", title);
                         }
@@ -822,10 +833,10 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                             // With a bound cache service, it is called directly. Otherwise the
                             // same request goes through an intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, true, autoPlayPendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.calralix.ins.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.calralix.ins.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.calralix.ins.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.calralix.ins.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(downloadIntent);
@@ -842,12 +853,12 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             case 12:     // Cache only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(audioItem.url);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.calralix.ins.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.calralix.ins.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.calralix.ins.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -860,7 +871,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -880,7 +891,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop apply only when the service plays this playlist and the row
                     // is its current track. Otherwise the selection is a no-op.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -890,7 +901,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:     // Stop
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -905,17 +916,17 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     // For the current track, the service seeks to 0 and the cached progress is
                     // reset. For other tracks, only the cached progress is reset, and the list is
                     // redrawn only if a cache service existed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         currentTrack = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             currentTrack = true;
                         }
                     }
@@ -932,10 +943,10 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.calralix.ins.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.calralix.ins.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.calralix.ins.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1144,7 +1155,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1442,21 +1453,13 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
                     // Live items get an Icy lookup only when their URL differs from lastBadHtml.
                     // Otherwise the dialog is filled at once with empty info.
-                    if (item.type.isLive()) {
+                    if (item.source.isLiveStream()) {
 
-                        final TrackInfo.IcyTrackInfoListener icyInfoListener = new TrackInfo.IcyTrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfoFetched(final TrackInfo2 info) {
-                                fetchTrackInfo(item, info);
-                            }
-                        };
-
-                        if (isNewTrack(item.url)) {
+                        if (isNewTrack(item.uri)) {
                             pendingItem = item;
-                            IcyLookupTask task = new IcyLookupTask(icyInfoListener);
+                            IcyLookupTask task = new IcyLookupTask(new Audio567591$16(this, item), new Audio567591$19(this));
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             fetchTrackInfo(item, TrackInfo2.empty());
                         }
@@ -1465,20 +1468,14 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        final TrackInfo.StreamTrackInfoListener streamInfoListener = new TrackInfo.StreamTrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfoFetched(final TrackInfo2 info) {
-                                fetchTrackInfo(item, info);
-                            }
-                        };
+                        final TrackInfoListener streamInfoListener = new Audio567591$17(this, item);
 
                         if (item.isAsset()) {
 
                             AssetInfoTask task = new AssetInfoTask(streamInfoListener);
                             currentTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // The asset path is prefixed with the playlist folder when there
                                 // is one. For example, folder "music" and url "a.mp3" give
@@ -1491,18 +1488,13 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio567591$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(streamInfoListener);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1526,7 +1518,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
      * This can be called from a lookup task's thread. The task state is cleared right away, and
      * all view and dialog work is posted to the main thread.
      */
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1541,14 +1533,14 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     // found.
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String line_separator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + line_separator + line_separator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line_separator + line_separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status code counts as online. Listener counts and bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = getString(info.statusCode != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + line_separator
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + line_separator
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + line_separator
@@ -1569,7 +1561,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrack(item.url);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -1712,7 +1704,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, no second load is started. Its broadcast delivers
         // the playlist later.
         if (!Audio567591_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio567591_track_types, R.array.Audio567591_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio567591_track_types, R.array.Audio567591_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The saved playlist is accepted if it is younger than 86400000 ms, which is 24
@@ -1720,12 +1712,12 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio567591/playlist_954202_834511_567591";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio567591_track_files, R.array.Audio567591_track_titles, R.array.Audio567591_track_descriptions, R.array.Audio567591_track_types);
+                builder.id = "Audio567591/playlist_954202_834511_567591";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio567591_track_files, R.array.Audio567591_track_titles, R.array.Audio567591_track_descriptions, R.array.Audio567591_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built directly from resources, and no refresh
                 // action is offered.
                 playlist = resourceBuilder.build();
@@ -1735,7 +1727,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes these flags. After a restart they come from the
                 // saved state.
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio567591_track_types, R.array.Audio567591_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio567591_track_types, R.array.Audio567591_track_files);
             }
             if (Audio567591_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
@@ -1746,7 +1738,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1782,9 +1774,9 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
         // -1 takes the tint from the toolbar theme. If no theme is found, the default tint stays.
         if (themeColor == -1) {
-            int styleId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, styleId));
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             primaryTint = themeColor;
@@ -1793,9 +1785,9 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
         // another.
         secondaryTint = primaryTint;
 
-        int styleId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryTint = ThemeUtils.deriveColor(ThemeUtils.loadTheme(this, styleId), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), primaryTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1859,6 +1851,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 Intent playIntent = new Intent("com.calralix.ins.audio.action.START", null, this, AudioService.class);
                 playIntent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
                 bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
             }
         }
 
@@ -1953,7 +1946,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1978,6 +1971,10 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2073,11 +2070,11 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.calralix.ins.Audio567591.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio567591_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio567591/playlist_954202_834511_567591";
+        builder.id = "Audio567591/playlist_954202_834511_567591";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // An empty playlist with the current modes is handed to the manager before the service
         // starts, for the expand step to fill.
         Audio567591_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2121,20 +2118,20 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
 
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Auto-play starts only if the service is still loading, or is paused on a
                     // different playlist, so a session already running is not interrupted.
-                    if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
 
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -2149,7 +2146,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -2262,7 +2259,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only when it does not hold the same tracks as
                 // the local one, so one shared order is not shuffled twice.
-                if ((playlist == null) || (!servicePlaylist.sameTracks(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.isSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2334,7 +2331,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2365,17 +2362,17 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 // Carrying the track over applies only when the service holds a different object
                 // than the local playlist that also matches the new one. A non-matching service
                 // playlist makes the method return without handing over.
-                if (!servicePlaylist.matchesObject(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.findTrackIndexFromUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2387,7 +2384,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so the rows show the right
                 // marker.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2463,7 +2460,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2587,7 +2584,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 // comes from the local current item, and otherwise from a fallback naming the
                 // accent.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
@@ -2597,7 +2594,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
-                            listeningText += item.url;
+                            listeningText += item.uri;
                         }
                     }
                 } else {
@@ -2608,7 +2605,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2667,7 +2664,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2683,10 +2680,10 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 // The title is overwritten only when none is shown yet or it reads no-track, so
                 // status text from broadcasts is kept.
                 if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2745,7 +2742,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String time = TimeFormatter.format(position);
@@ -2810,12 +2807,12 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView;
 
     /**
-     * Blinking starts only when the time view has already been looked up.
+     * Blinking stops, leaving the time visible, only when the time view has already been looked up.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2878,11 +2875,11 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
                 // Resynchronize the cache states with the files and the cache preferences
 
-                boolean keepCachedTracks = CachePreferences.keepCachedFiles();
-                boolean downloadQueuedTracks = CachePreferences.downloadQueued();
+                boolean keepCachedTracks = CachePreferences.isCacheEnabled();
+                boolean downloadQueuedTracks = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPopulated = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPopulated = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in, so no row
                     // counts as current.
                     AudioItem currentItem = playlistIsPopulated ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2892,8 +2889,8 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String originalUrl = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String originalUrl = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(originalUrl)) {
 
@@ -2901,13 +2898,13 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
                                 // A pinned item stays downloaded only if files are kept and its
                                 // file still exists. Otherwise it is marked not downloaded.
-                                if (cacheItem.pinned) {
-                                    if (!(keepCachedTracks && activity.cachedFileExists(cacheItem.cacheKey))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCachedTracks && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(originalUrl, false);
                                         playlistChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCachedTracks && activity.cachedFileExists(cacheItem.cacheKey)) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCachedTracks && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(originalUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(originalUrl, CacheItem.CacheState.NONE);
@@ -2915,10 +2912,10 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                                     playlistChanged = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 if (downloadQueuedTracks && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (!item.type.isLive())) {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && (!item.source.isLiveStream())) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsPopulated || !isCurrent)) {
                                     activity.audioCacheService.setStatus(originalUrl, CacheItem.CacheState.STOPPED);
@@ -2951,21 +2948,21 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String originalUrl = item.url;
+                            String originalUrl = item.uri;
                             if (activity.audioCacheService.isTracked(originalUrl)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(originalUrl);
 
-                                if (cacheItem.pinned) {
-                                    if (keepCachedTracks && activity.cachedFileExists(cacheItem.cacheKey)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCachedTracks && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(originalUrl, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCachedTracks && activity.cachedFileExists(cacheItem.cacheKey)) {
+                                    if (keepCachedTracks && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(originalUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(originalUrl, CacheItem.CacheState.NONE);

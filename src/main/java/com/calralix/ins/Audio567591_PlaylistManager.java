@@ -91,9 +91,9 @@ public class Audio567591_PlaylistManager extends IntentService {
     	// A save in progress is left to finish so the file is not cut short; only loading is
     	// cancelled, by writing the loader state directly.
     	if (status != PlaylistStatus.SAVING) {
-        	if (loader != null && (loader.isStarted() || loader.isRunning())) loader.state = PlaylistFile.LoaderState.CANCELLED;
+        	if (loader != null && (loader.isLoading() || loader.isSaving())) loader.state = PlaylistFile.State.CANCELLED;
     	}
-    	if (builder != null && (builder.isStarted() || builder.isRunning())) builder.cancel();
+    	if (builder != null && (builder.isPending() || builder.isRunning())) builder.cancel();
     	
     	super.onDestroy();
     }
@@ -105,7 +105,7 @@ public class Audio567591_PlaylistManager extends IntentService {
     	// by this instance also takes the cancelled path.
     	if (startIntent != null && ACTION_CANCEL.equals(startIntent.getAction())) {
     		cancelled = true;
-    		if (loader != null) loader.state = PlaylistFile.LoaderState.CANCELLED;
+    		if (loader != null) loader.state = PlaylistFile.State.CANCELLED;
         	if (builder != null) builder.cancel();
         	stopSelf();
     	}
@@ -227,9 +227,9 @@ public class Audio567591_PlaylistManager extends IntentService {
                     			
                     			// Write non-identification-related attributes from input playlist
                     			builder.description = inputPlaylist.description;
-                    			builder.artwork = inputPlaylist.artwork;
+                    			builder.source = inputPlaylist.source;
                     			builder.category = inputPlaylist.category;
-                    			builder.language = inputPlaylist.language;
+                    			builder.title = inputPlaylist.title;
                     			
                     			// Add tracks from files, titles, descriptions, and track types
                     			expandedPlaylist = builder.addTracks(files, titles, descs, trackTypes).build();
@@ -321,7 +321,7 @@ public class Audio567591_PlaylistManager extends IntentService {
 		    		// Example: with maxAge 86400000 (one day) and a file stamped 90000000 ms ago,
 		    		// 90000000 > 86400000, so the playlist is STALE. A negative age means the
 		    		// stamp is in the future, and that is treated as stale too.
-		    		final long fileAge = timestamp - loader.timestamp;
+		    		final long fileAge = timestamp - loader.lastModified;
 		    		if (maxAgeInMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeInMillisecs)) {
 			    		setStatus(PlaylistStatus.STALE);
 		    		}
