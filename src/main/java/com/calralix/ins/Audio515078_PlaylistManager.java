@@ -19,7 +19,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Static so the playlist outlives each service instance; IntentService stops itself after its
 	 * queue drains, and callers read it through the static accessors.
@@ -61,7 +61,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 		}
 		// A finished builder is cancelled too, which marks it cancelled for any later
 		// isCancelled() check on the same instance.
-		if (expander != null && (expander.isActive() || expander.isFinished())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -142,7 +142,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -152,7 +152,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING, as set inside loadPlaylist.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -185,7 +185,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 					} else if (unexpanded != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
+							expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -193,16 +193,16 @@ public class Audio515078_PlaylistManager extends IntentService {
 								final String[] types = resources.getStringArray(typesResId);
 								// Metadata is copied over from the unexpanded playlist before
 								// building so the expanded one keeps it.
-								expander.artists = unexpanded.artists;
-								expander.descriptions = unexpanded.descriptions;
-								expander.albums = unexpanded.albums;
-								expander.types = unexpanded.types;
-								expanded = expander.withResources(
+								expander.source = unexpanded.source;
+								expander.description = unexpanded.description;
+								expander.title = unexpanded.title;
+								expander.category = unexpanded.category;
+								expanded = expander.addTracks(
 										files,
 										titles,
 										descriptions,
 										types)
-										.create();
+										.build();
 							}
 						}
 					}
@@ -213,7 +213,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is notified with the playlist before expansion, not the
 						// expanded result.
-						AudioService.notifyPlaylistExpanded(unexpanded);
+						AudioService.onPlaylistExpanded(unexpanded);
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -222,7 +222,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 							// is sent, so receivers that read getCurrentPlaylist() see it.
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra(Audio515078_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (save) {
 							savePlaylist(expanded, saveFilename);
@@ -258,7 +258,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// check for cancellation first
 				if (!loader.isCancelled()) {
-					if (!loader.hasError()) {
+					if (!loader.hasFailed()) {
 						// check the age
 						final long fileAge = now - loader.lastModified;
 						// A negative age, meaning a modification time in the future, also counts
@@ -267,9 +267,9 @@ public class Audio515078_PlaylistManager extends IntentService {
 						if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.build(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.notifyPlaylistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 				}
@@ -303,7 +303,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (final java.io.IOException e) {
 				e.printStackTrace();
@@ -401,7 +401,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 		if (originalPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
