@@ -1505,12 +1505,12 @@ public class Audio551889 extends AndromoActivity implements
 	}
 
 	private final void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-		alertBuilder.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.a()
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -1628,20 +1628,20 @@ public class Audio551889 extends AndromoActivity implements
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						// showingTrackInfo drives both state saving and whether onCreate postpones
 						// the playlist refresh.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2809,7 +2809,7 @@ public class Audio551889 extends AndromoActivity implements
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
 			// show the progress indicator for the refresh action on the action bar
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The indicator has started, so no deferred start is needed.
 			startProgressWhenReady = false;
 		}
@@ -2822,7 +2822,7 @@ public class Audio551889 extends AndromoActivity implements
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
 			// turn off the progress indicator for the refresh action on the action bar
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even without a menu, so a cancelled refresh is not shown later.
 		startProgressWhenReady = false;
