@@ -12,7 +12,7 @@ final class Audio551889$16 implements IcyLookupTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
-		Audio551889.access$2900(audio, item, trackInfo);
+		audio.onTrackInfoReady(item, trackInfo);
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ final class Audio551889$17 implements TrackInfoListener {
 		// Dialog 3 is dismissed before dialog 2 is shown with the fetched details. A null metadata
 		// result fills artist, album and year with empty strings instead.
 		audio.removeDialog(3);
-		Audio551889.access$4500(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			audio.trackInfoArtist = metadata.artist;
@@ -28,9 +28,9 @@ final class Audio551889$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio551889.access$4300(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio551889.access$4700(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

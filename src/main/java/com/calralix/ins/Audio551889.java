@@ -59,7 +59,7 @@ public class Audio551889 extends AndromoActivity implements
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -95,6 +95,11 @@ public class Audio551889 extends AndromoActivity implements
 	@Override
 	protected boolean isToolbarEnabled() {
 		return true;
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
 	}
 
 	private int pendingSoundType = -1;
@@ -146,7 +151,7 @@ public class Audio551889 extends AndromoActivity implements
 	private View trackInfoView;
 
 	AudioItem pendingTrackItem;
-	AssetInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private boolean playlistExpandable;
 	private MenuItem refreshMenuItem;
@@ -231,7 +236,7 @@ public class Audio551889 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAccentColor(this);
 		}
 
 		// check if we have a saved state
@@ -278,7 +283,7 @@ public class Audio551889 extends AndromoActivity implements
 		playFirstOnLoad = false;
 		// With no saved playlist, the list is either loaded through the manager (expandable) or
 		// built synchronously from the resource arrays.
-		boolean hasSavedPlaylist = Audio551889_PlaylistManager.hasPlaylist(this);
+		boolean hasSavedPlaylist = Audio551889_PlaylistManager.isLoadingOrExpanding(this);
 		if (!hasSavedPlaylist) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio551889_track_types, R.array.Audio551889_track_files);
 			if (playlistExpandable) {
@@ -295,16 +300,15 @@ public class Audio551889 extends AndromoActivity implements
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.fileKey = "Audio551889/playlist_954202_834511_551889";
+				builder.id = "Audio551889/playlist_954202_834511_551889";
 				// The four resource arrays are read in parallel, so entry i of each describes the
 				// same track.
-				Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio551889_track_files, R.array.Audio551889_track_titles, R.array.Audio551889_track_descriptions, R.array.Audio551889_track_types);
+				Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio551889_track_files, R.array.Audio551889_track_titles, R.array.Audio551889_track_descriptions, R.array.Audio551889_track_types);
 				builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder2.shuffleMode = getShuffleMode();
 				builder2.repeatMode = getRepeatMode();
-				// The activity class name is the playlist ID. The service's playlist is compared
-				// against it in matches().
-				builder2.playlistId = this.getClass().getName();
+				// The activity class name is the playlist's owner, the screen its notification opens.
+				builder2.ownerClassName = this.getClass().getName();
 				playlist = builder2.build();
 				refreshAdapter();
 			}
@@ -325,7 +329,7 @@ public class Audio551889 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// display the ad
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -340,9 +344,9 @@ public class Audio551889 extends AndromoActivity implements
 
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -353,9 +357,9 @@ public class Audio551889 extends AndromoActivity implements
 		// The muted color starts as the accent and is blended with the toolbar style when a
 		// toolbar theme is set. It is used for inactive shuffle and repeat indicators.
 		mutedColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			mutedColor = ThemeUtils.blendColors(ThemeUtils.getThemeRes(this, toolbarTheme), accentColor);
+			mutedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		// update playback buttons
@@ -438,6 +442,7 @@ public class Audio551889 extends AndromoActivity implements
 			Intent audioIntent = new Intent("com.calralix.ins.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register audio service receiver
@@ -493,10 +498,10 @@ public class Audio551889 extends AndromoActivity implements
 	
 		if (playlistExpandable) {
 			// update the ad
-			AdManager.refreshAd();
+			AdManager.refresh();
 	
 			// handle playlists
-			PlaylistStatus status = Audio551889_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio551889_PlaylistManager.readStatus(this);
 			// The expanded status is read directly here, because the broadcast may have been sent
 			// while the receivers were unregistered during onStop.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -537,7 +542,7 @@ public class Audio551889 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
         // (re)load the ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -546,7 +551,7 @@ public class Audio551889 extends AndromoActivity implements
 
 		// The playlist is not saved while the manager is busy, so an in-progress load or expand is
 		// not overwritten.
-		if (playlistExpandable && !Audio551889_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio551889_PlaylistManager.isSavingOrExpanding(this)) {
 			// save the expanded playlist now that the app is going into the background
 			savePlaylist();
 		}
@@ -563,6 +568,10 @@ public class Audio551889 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -652,12 +661,12 @@ public class Audio551889 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.calralix.ins.Audio551889.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551889_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileKey = "Audio551889/playlist_954202_834511_551889";
+		builder.id = "Audio551889/playlist_954202_834511_551889";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
-		Audio551889_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = this.getClass().getName();
+		Audio551889_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.calralix.ins.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551889_track_files);
 		intent.putExtra("com.calralix.ins.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551889_track_titles);
 		intent.putExtra("com.calralix.ins.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551889_track_descriptions);
@@ -701,10 +710,10 @@ public class Audio551889 extends AndromoActivity implements
 		// start any pending auto-play
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// The track starts only if the service is active, or paused on a different
 				// playlist. A pause on this same list is left alone.
-				if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrackAt(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -715,8 +724,8 @@ public class Audio551889 extends AndromoActivity implements
 					// playFirstOnLoad is left as it is.
 					return;
 				}
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -834,7 +843,7 @@ public class Audio551889 extends AndromoActivity implements
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when its order differs from the local
 				// list's. This keeps the order both sides share.
-				boolean same = playlist != null && serviceplaylist.hasSameOrder(playlist);
+				boolean same = playlist != null && serviceplaylist.isSameOrder(playlist);
 				if (!same) {
 					// need to reshuffle service's playlist too
 					serviceplaylist.shuffle();
@@ -1038,7 +1047,7 @@ public class Audio551889 extends AndromoActivity implements
 				String msg = "";
 
 				// get the title of the now-playing track from the service
-				if (audioService != null && audioService.isPlayerActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					// The placeholder text R.string.no_track is not shared as a track name.
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1047,7 +1056,7 @@ public class Audio551889 extends AndromoActivity implements
 					}
 					// append track uri if the track is remote
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					if (item1 != null && item1.hasUrl()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -1059,7 +1068,7 @@ public class Audio551889 extends AndromoActivity implements
 				
 				// if we don't have a track to choose from, just use the app name as a last resort
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+					msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 				}
 
 				// issue standard Android Intent to share the data
@@ -1136,7 +1145,7 @@ public class Audio551889 extends AndromoActivity implements
 	
 	private boolean isPlayingThisPlaylist() {
 		// check if the service is loaded with the same playlist as the UI
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1226,7 +1235,7 @@ public class Audio551889 extends AndromoActivity implements
 							String msg = buildTrackLabel(item1);
 							// if we don't have a track to choose from, just use the app name as a last resort
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+								msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 							}
 							// issue standard Android Intent to share the data
 							sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1267,7 +1276,7 @@ public class Audio551889 extends AndromoActivity implements
 					AudioItem item1 = playlist.getItem(itemIndex);
 					// Only streamable, non-live items can be cached. A live stream has no end to
 					// download.
-					if (item1 != null && item1.isStreamable() && !item1.source.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Two intents to the same
 						// service that differ only in extras would otherwise resolve to one shared
 						// PendingIntent.
@@ -1280,14 +1289,14 @@ public class Audio551889 extends AndromoActivity implements
 						playIntent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
 
 						if (svcPlaylist != null) {
-							playIntent.putExtra("com.calralix.ins.extra.PLAYLIST_ID", svcPlaylist.playlistId);
+							playIntent.putExtra("com.calralix.ins.extra.PLAYLIST_ID", svcPlaylist.id);
 						}
-						playIntent.putExtra("com.calralix.ins.extra.PLAYLIST_MANAGER_PREFIX", Audio551889_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.calralix.ins.extra.PLAYLIST_MANAGER_PREFIX", Audio551889_PlaylistManager.getActionPrefix());
 						if (title != null && title.isEmpty() == false) {
 							playIntent.putExtra("com.calralix.ins.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Audio551889_PlaylistManager.getLoadIntent(this, "Audio551889_playlist.json");
+						Intent loadIntent = Audio551889_PlaylistManager.createLoadIntent(this, "Audio551889_playlist.json");
 						// The load intent travels inside the play intent, so the playback side can
 						// reload this playlist from its file if needed.
 						playIntent.putExtra("com.calralix.ins.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1299,7 +1308,7 @@ public class Audio551889 extends AndromoActivity implements
 							// the service.
 							if (cacheService != null) {
 								// play the item after loading
-								cacheService.download(item1.uri, false, true, pendingIntent);
+								cacheService.downloadFile(item1.uri, false, true, pendingIntent);
 							}
 							else {
 								Intent svcIntent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1324,9 +1333,9 @@ public class Audio551889 extends AndromoActivity implements
 				// cache download requested
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(itemIndex);
-					if (item1 != null && item1.isStreamable() && !item1.source.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item1.uri);
+							cacheService.requestDownload(item1.uri);
 						}
 						else {
 							Intent svcIntent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1362,7 +1371,7 @@ public class Audio551889 extends AndromoActivity implements
 
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1371,7 +1380,7 @@ public class Audio551889 extends AndromoActivity implements
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1384,7 +1393,7 @@ public class Audio551889 extends AndromoActivity implements
 					// For the current track, the active stream seeks to 0 and the cached progress
 					// is reset. For other rows only the cached progress is cleared, and only if
 					// the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
@@ -1392,12 +1401,12 @@ public class Audio551889 extends AndromoActivity implements
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackKey(itemIndex), 0);
+							cacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 						updated = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackKey(itemIndex), 0);
+						cacheService.setProgress(playlist.getUri(itemIndex), 0);
 						updated = true;
 					}
 					// The list is redrawn only when something was actually reset.
@@ -1416,7 +1425,7 @@ public class Audio551889 extends AndromoActivity implements
 					AudioItem item1 = playlist.getItem(itemIndex);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item1.uri);
+							cacheService.deleteFile(item1.uri);
 						}
 						else {
 							Intent svcIntent = new Intent("com.calralix.ins.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1596,7 +1605,7 @@ public class Audio551889 extends AndromoActivity implements
 	 * This can be called from a task callback off the main thread. Dialog and field updates are
 	 * therefore posted to uiHandler.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final StreamStats stats) {
+	void onTrackInfoReady(final AudioItem item, final TrackInfo2 stats) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -1711,51 +1720,20 @@ public class Audio551889 extends AndromoActivity implements
 					// the dialog is filled from empty stats without a network call.
 					if (differsFromLastHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						ShoutcastStatsTask.Listener statsListener = new ShoutcastStatsTask.Listener() {
-							@Override
-							public void onStatsLoaded(StreamStats stats) {
-								onTrackInfoReady(trackItem, stats);
-							}
-						};
-						ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+						IcyLookupTask statsTask = new IcyLookupTask(new Audio551889$16(this, trackItem), new Audio551889$19(this));
 						trackInfoTask = statsTask;
 						statsTask.execute(new String[]{trackItem.uri});
 						// Each return leaves the progress dialog open until the task's listener
 						// removes it.
 						return;
 					}
-					onTrackInfoReady(trackItem, StreamStats.empty());
+					onTrackInfoReady(trackItem, TrackInfo2.empty());
 					return;
 				}
 				pendingTrackItem = trackItem;
-				AssetInfoTask.Listener metadataListener = new AssetInfoTask.Listener() {
-					@Override
-					public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						uiHandler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-								// An empty or missing metadata title falls back to the playlist
-								// title. Album, artist and year are shown as returned.
-								trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								// Setting an empty string hides the stream section in dialog 2,
-								// because showInfoSection hides empty values.
-								trackInfoShoutcast = "";
-								trackInfoDescription = trackItem.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
-					}
-				};
+				TrackInfoListener metadataListener = new Audio551889$17(this, trackItem);
 				if (trackItem.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = trackItem.uri;
@@ -1771,22 +1749,13 @@ public class Audio551889 extends AndromoActivity implements
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									// show the basic info known from the playlist
-									removeDialog(3);
-									fillTrackInfo(trackItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							// show the basic info known from the playlist
+							uiHandler.post(new Audio551889$18(this, trackItem));
 						}
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+				StreamInfoTask remoteTask = new StreamInfoTask(metadataListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{trackItem.uri});
 				return;
@@ -1948,7 +1917,7 @@ public class Audio551889 extends AndromoActivity implements
 				}
 				// Remote items get their URI appended after a space, giving "Song (A, 1999)
 				// http-uri". Local items use the title alone.
-				label = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				label = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				// Without a title, the URI stands in as the label. If both are empty the label is
 				// "", which is still wrapped by the listening_to string.
@@ -1983,7 +1952,7 @@ public class Audio551889 extends AndromoActivity implements
 			// The binder is expected to be a ServiceBinder that holds a reference to the
 			// AudioService. If that reference has been cleared, audioService ends up null, so the
 			// steps below check for null before using it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// refresh the ui in case the service was playing before ui was loaded
@@ -2003,7 +1972,7 @@ public class Audio551889 extends AndromoActivity implements
 					// switches to the service's instance. The adapter then shows the service's
 					// current index and player state instead of a separate copy. An empty service
 					// playlist is treated the same as none.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2037,6 +2006,7 @@ public class Audio551889 extends AndromoActivity implements
 
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -2051,13 +2021,14 @@ public class Audio551889 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// select the main file
 			cacheService.selectFile("audio_cache.dat");
 			// check if we have a cache file to merge
 			cacheService.mergeFromCache("Audio551889_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2067,6 +2038,15 @@ public class Audio551889 extends AndromoActivity implements
 			serviceHandle = null;
 		}
 	};
+
+	/** Once both services are bound, the rows' download state is checked against the cache. */
+	private void startCacheSync() {
+		if (audioService != null && cacheService != null && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	final class CacheSyncTask extends AsyncTask {
 		Audio551889 activity;
@@ -2079,9 +2059,9 @@ public class Audio551889 extends AndromoActivity implements
 			// returns false and nothing is redrawn.
 			if (localPlaylist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean usingServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean usingServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so that no row
 					// matches as the service's current item.
 					AudioItem serviceCurrentItem = usingServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2094,42 +2074,42 @@ public class Audio551889 extends AndromoActivity implements
 						if (item != null) {
 							String key = item.uri;
 							boolean isServiceCurrentItem = item.isSameAs(serviceCurrentItem);
-							if (activity.cacheService.hasEntry(key)) {
+							if (activity.cacheService.isTracked(key)) {
 								// load the item's per-file metadata
-								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-								if (cacheItem.hasFile) {
+								CacheItem cacheItem = activity.cacheService.getItem(key);
+								if (cacheItem.downloaded) {
 									// A hasFile flag with no file on disk, or with caching turned
 									// off, is cleared.
-									if (!(cacheEnabled && activity.isFileCached(cacheItem.filePath))) {
+									if (!(cacheEnabled && activity.isFileCached(cacheItem.fileName))) {
 										// hasFile is set but there's no file
-										activity.cacheService.setHasFile(key, false);
+										activity.cacheService.setDownloaded(key, false);
 										viewShouldRefresh = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry whose file exists gets hasFile set. One
 									// whose file is missing goes back to NONE.
-									if (cacheEnabled && activity.isFileCached(cacheItem.filePath)) {
+									if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
 										// fix the header flag
-										activity.cacheService.setHasFile(key, true);
+										activity.cacheService.setDownloaded(key, true);
 									} else {
 										// DOWNLOADED state but there's no actual file
-										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 									viewShouldRefresh = true;
 								}
 
 								// then see if we need to issue a queued download
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								// Queued downloads are only started when auto-download is enabled
 								// and the item can be cached.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isStreamable() && !item.source.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.cacheService.requestDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!usingServicePlaylist || !isServiceCurrentItem)) {
 									// mark it as stopped instead
-									activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									viewShouldRefresh = true;
 								}
 							}
@@ -2137,9 +2117,9 @@ public class Audio551889 extends AndromoActivity implements
 							if (usingServicePlaylist && isServiceCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
@@ -2148,7 +2128,7 @@ public class Audio551889 extends AndromoActivity implements
 										// is asked for.
 										continue;
 									}
-									activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 								}
 								viewShouldRefresh = true;
 							}
@@ -2162,21 +2142,21 @@ public class Audio551889 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.cacheService.hasEntry(key)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-								if (cacheItem.hasFile) {
-									if (cacheEnabled && activity.isFileCached(cacheItem.filePath)) {
+							if (activity.cacheService.isTracked(key)) {
+								CacheItem cacheItem = activity.cacheService.getItem(key);
+								if (cacheItem.downloaded) {
+									if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setHasFile(key, false);
+									activity.cacheService.setDownloaded(key, false);
 								} else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isFileCached(cacheItem.filePath)) {
-										activity.cacheService.setHasFile(key, true);
+									if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(key, true);
 									} else {
-										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
 								viewShouldRefresh = true;
@@ -2330,12 +2310,12 @@ public class Audio551889 extends AndromoActivity implements
 				if (audioService != null) {
 					// A service with no playlist counts as "was playing" too, so the refreshed
 					// list is handed to it below.
-					wasPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+					wasPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist refreshedPlaylist = Audio551889_PlaylistManager.getPlaylist();
+				Playlist refreshedPlaylist = Audio551889_PlaylistManager.getCurrentPlaylist();
 				if (refreshedPlaylist != null) {
 					playlist = refreshedPlaylist;
 					// Modes are read from preferences before the swap and written back afterwards.
@@ -2374,12 +2354,12 @@ public class Audio551889 extends AndromoActivity implements
 				// check if we were or still are playing this playlist
 				boolean wasPlaying = false;
 				if (audioService != null) {
-					wasPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+					wasPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist refreshedPlaylist = Audio551889_PlaylistManager.getPlaylist();
+				Playlist refreshedPlaylist = Audio551889_PlaylistManager.getCurrentPlaylist();
 				if (refreshedPlaylist != null) {
 					playlist = refreshedPlaylist;
 					playlist.repeatMode = repeatMode; // preserve any change before we got this refresh
@@ -2433,14 +2413,14 @@ public class Audio551889 extends AndromoActivity implements
 		if (audioService != null && refreshedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.updateTimestamp();
+				Playlist.prepare();
 
 				// Index repair only happens when the service holds a different playlist object
 				// from ours and that playlist matches the refreshed one. If it matches neither,
 				// the method returns early and the service keeps its own list.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// only continue when this is the playlist the service is currently playing
-					if (!servicePlaylist.matches(refreshedPlaylist)) {
+					if (!servicePlaylist.isSameAs(refreshedPlaylist)) {
 						return;
 					}
 
@@ -2552,7 +2532,7 @@ public class Audio551889 extends AndromoActivity implements
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The filter set next replaces this one, so the accent color is what ends up
 				// applied.
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2615,7 +2595,7 @@ public class Audio551889 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -2665,10 +2645,10 @@ public class Audio551889 extends AndromoActivity implements
 		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamStats stats) {
-		// Empty stats are detected by identity with StreamStats.empty(), so only that instance
+	private void fillTrackInfo(AudioItem item, TrackInfo2 stats) {
+		// Empty stats are detected by identity with TrackInfo2.empty(), so only that instance
 		// takes the plain branch.
-		if (stats != null && stats != StreamStats.empty()) {
+		if (stats != null && stats != TrackInfo2.empty()) {
 			String property = System.getProperty("line.separator");
 			if (stats.getSongTitle().length() > 0) {
 				// The stream's song title goes under the track title, separated by a blank line.
@@ -2709,7 +2689,7 @@ public class Audio551889 extends AndromoActivity implements
 		}
 		if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPlayerActive()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// only update the title when we have no prior message
@@ -2717,7 +2697,7 @@ public class Audio551889 extends AndromoActivity implements
 					setTitleText(audioService.getNowPlayingText());
 				}
 
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -2802,7 +2782,7 @@ public class Audio551889 extends AndromoActivity implements
 		playlistIntent.putExtra("com.calralix.ins.PlaylistManager.extra.FILENAME", "Audio551889_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service starts.
-		Audio551889_PlaylistManager.setPlaylist(playlist);
+		Audio551889_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -2865,7 +2845,7 @@ public class Audio551889 extends AndromoActivity implements
 				// skip to the previous item in the playlist
 				if (isPlayingThisPlaylist()) {
 					// service playlist is same as view playlist
-					Intent intent2 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent2);
 				} else {
 					// move within the local playlist

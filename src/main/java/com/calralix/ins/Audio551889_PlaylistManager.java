@@ -94,13 +94,13 @@ public class Audio551889_PlaylistManager extends IntentService {
 		// destruction.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isLoading()
-					|| playlistLoader.isProcessing())) {
+					|| playlistLoader.isSaving())) {
 				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isCreating()
-				|| playlistExpander.isResolving())) {
-			playlistExpander.cancelCreate();
+		if (playlistExpander != null && (playlistExpander.isPending()
+				|| playlistExpander.isRunning())) {
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -119,7 +119,7 @@ public class Audio551889_PlaylistManager extends IntentService {
 				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
-				playlistExpander.cancelCreate();
+				playlistExpander.cancel();
 			}
 			stopSelf();
 		}
@@ -227,7 +227,7 @@ public class Audio551889_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
 									highLevelPlaylist.id,
-									highLevelPlaylist.title);
+									highLevelPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -238,10 +238,10 @@ public class Audio551889_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.name = highLevelPlaylist.name;
-								builder.networksAllowed = highLevelPlaylist.networksAllowed;
-								builder.apiKey = highLevelPlaylist.apiKey;
-								builder.playlistSource = highLevelPlaylist.playlistSource;
+								builder.title = highLevelPlaylist.title;
+								builder.category = highLevelPlaylist.category;
+								builder.description = highLevelPlaylist.description;
+								builder.source = highLevelPlaylist.source;
 								playlist = builder
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();
@@ -311,14 +311,14 @@ public class Audio551889_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()
 						&& !playlistLoader.hasFailed()) {
-					final long timestampMillis = playlistLoader.timestampMillis;
+					final long timestampMillis = playlistLoader.lastModified;
 					final long ageMillis = tmNow - timestampMillis;
 					// A max age of 0 or less accepts any age; a timestamp in the future (negative
 					// age) counts as stale. For example, a max age of 86400000 accepts ages 0 to
 					// 86400000 milliseconds.
 					if (maxAgeMillis <= 0 || ageMillis >= 0
 							&& ageMillis <= maxAgeMillis) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
