@@ -47,6 +47,8 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {"Audio515067"},
                 {"Audio515069"},
+                {"Audio515075"},
+                {"Audio515078"},
                 {"Audio551889"},
         });
     }
