@@ -53,6 +53,7 @@ public class AudioScreenTest {
                 {"Audio515075"},
                 {"Audio515078"},
                 {"Audio515070"},
+                {"Audio567591"},
                 {"Audio551889"},
         });
     }
