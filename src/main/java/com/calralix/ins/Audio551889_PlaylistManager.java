@@ -94,13 +94,13 @@ public class Audio551889_PlaylistManager extends IntentService {
 		// destruction.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isLoading()
-					|| playlistLoader.isProcessing())) {
+					|| playlistLoader.isSaving())) {
 				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isCreating()
-				|| playlistExpander.isResolving())) {
-			playlistExpander.cancelCreate();
+		if (playlistExpander != null && (playlistExpander.isPending()
+				|| playlistExpander.isRunning())) {
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -119,7 +119,7 @@ public class Audio551889_PlaylistManager extends IntentService {
 				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
-				playlistExpander.cancelCreate();
+				playlistExpander.cancel();
 			}
 			stopSelf();
 		}
@@ -164,7 +164,7 @@ public class Audio551889_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
 								broadcastManager
-										.a(broadcastIntent);
+										.sendBroadcast(broadcastIntent);
 							}
 						}else {
 							Intent broadcastIntent = new Intent();
@@ -177,7 +177,7 @@ public class Audio551889_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_STATUS,
 									status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -227,7 +227,7 @@ public class Audio551889_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
 									highLevelPlaylist.id,
-									highLevelPlaylist.title);
+									highLevelPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -238,10 +238,10 @@ public class Audio551889_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.name = highLevelPlaylist.name;
-								builder.networksAllowed = highLevelPlaylist.networksAllowed;
-								builder.apiKey = highLevelPlaylist.apiKey;
-								builder.playlistSource = highLevelPlaylist.playlistSource;
+								builder.title = highLevelPlaylist.title;
+								builder.category = highLevelPlaylist.category;
+								builder.description = highLevelPlaylist.description;
+								builder.source = highLevelPlaylist.source;
 								playlist = builder
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();
@@ -269,7 +269,7 @@ public class Audio551889_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs only after the expanded playlist is published and broadcast,
@@ -311,14 +311,14 @@ public class Audio551889_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()
 						&& !playlistLoader.hasFailed()) {
-					final long timestampMillis = playlistLoader.timestampMillis;
+					final long timestampMillis = playlistLoader.lastModified;
 					final long ageMillis = tmNow - timestampMillis;
 					// A max age of 0 or less accepts any age; a timestamp in the future (negative
 					// age) counts as stale. For example, a max age of 86400000 accepts ages 0 to
 					// 86400000 milliseconds.
 					if (maxAgeMillis <= 0 || ageMillis >= 0
 							&& ageMillis <= maxAgeMillis) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -356,7 +356,7 @@ public class Audio551889_PlaylistManager extends IntentService {
 					broadcastIntent
 							.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -443,7 +443,7 @@ public class Audio551889_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

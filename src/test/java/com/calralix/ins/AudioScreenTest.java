@@ -55,6 +55,7 @@ public class AudioScreenTest {
                 {"Audio515070"},
                 {"Audio567591"},
                 {"Audio515080"},
+                {"Audio551889"},
         });
     }
 
