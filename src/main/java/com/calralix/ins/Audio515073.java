@@ -52,7 +52,7 @@ import android.widget.Toast;
 
 import com.calralix.ins.AudioService.PlaybackState;
 import com.calralix.ins.CacheItem.CacheState;
-import com.calralix.ins.Playlist.PlaylistMode;
+import com.calralix.ins.Playlist.ShuffleMode;
 import com.calralix.ins.Playlist.RepeatMode;
 
 import java.io.File;
@@ -164,7 +164,7 @@ public class Audio515073
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareSourceId == -1) shareSourceId = AppInfo.getSourceId(this);
+        if (shareSourceId == -1) shareSourceId = AppInfo.getAccentColor(this);
 
         boolean restoringTrackInfoDialog = false;
         if (savedInstanceState != null)
@@ -217,8 +217,8 @@ public class Audio515073
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This key identifies the playlist and must match the key built in expandPlaylist.
                 // Otherwise the two paths would produce playlists that do not compare as the same.
-                playlistBuilder.key = "Audio515073" + "/playlist_" + 954202 + "_" + 834511 + "_" + 515073;
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.id = "Audio515073" + "/playlist_" + 954202 + "_" + 834511 + "_" + 515073;
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio515073_track_files,
                         R.array.Audio515073_track_titles,
                         R.array.Audio515073_track_descriptions,
@@ -226,7 +226,7 @@ public class Audio515073
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshAdapter();
             }
@@ -247,7 +247,7 @@ public class Audio515073
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -261,7 +261,7 @@ public class Audio515073
     {
         if (swatchTint == Color.WHITE)
         {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
                 Context themedContext;
@@ -271,7 +271,7 @@ public class Audio515073
         }
         else toolbarColor = swatchTint;
         inactiveColor = toolbarColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
             Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
@@ -326,6 +326,7 @@ public class Audio515073
             Intent svcIntent = new Intent(serviceName, null, this, AudioService.class);
             svcIntent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
             this.bindService(svcIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -412,7 +413,7 @@ public class Audio515073
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onStop()
@@ -421,7 +422,7 @@ public class Audio515073
 
         // The playlist is not saved while the manager is busy, so a save does not race a load or
         // expansion in progress.
-        if (playlistExpandable && !Audio515073_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio515073_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -437,6 +438,11 @@ public class Audio515073
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -548,11 +554,11 @@ public class Audio515073
     {
         Intent serviceIntent = new Intent("com.calralix.ins.Audio515073.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515073_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio515073" + "/playlist_" + 954202 + "_" + 834511 + "_" + 515073;
+        playlistBuilder.id = "Audio515073" + "/playlist_" + 954202 + "_" + 834511 + "_" + 515073;
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The manager reads this template playlist, so it must be set before the service is
         // started.
         Audio515073_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -709,18 +715,18 @@ public class Audio515073
      * shuffled again only if its order differs from ours, so a shared instance is never shuffled
      * twice.
      */
-    private void setPlaylistMode(PlaylistMode newPlaylistMode, String toastMessage)
+    private void setPlaylistMode(ShuffleMode newPlaylistMode, String toastMessage)
     {
         if (playlist != null)
         {
             playlist.shuffleMode = newPlaylistMode;
-            if (newPlaylistMode == PlaylistMode.SHUFFLE) playlist.shuffle();
+            if (newPlaylistMode == ShuffleMode.SHUFFLE) playlist.shuffle();
         }
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = newPlaylistMode;
-            if (newPlaylistMode == PlaylistMode.SHUFFLE
+            if (newPlaylistMode == ShuffleMode.SHUFFLE
                     && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
@@ -760,18 +766,18 @@ public class Audio515073
 
     /**
      * Prefers the stored preference and falls back to SEQUENTIAL. valueOf throws on a stored name
-     * that is not a PlaylistMode constant.
+     * that is not a ShuffleMode constant.
      */
-    private PlaylistMode getPlaylistMode()
+    private ShuffleMode getPlaylistMode()
     {
-        PlaylistMode playlistMode = null;
+        ShuffleMode playlistMode = null;
         SharedPreferences p = getPrefs();
-        if (p != null) playlistMode = PlaylistMode.valueOf(p.getString(PLAYLIST_MODE, PlaylistMode.SEQUENTIAL.name()));
+        if (p != null) playlistMode = ShuffleMode.valueOf(p.getString(PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name()));
         if (playlistMode == null)
         {
             if (playlist != null) playlistMode = playlist.shuffleMode;
             else if (audioService != null) playlistMode = audioService.getShuffleMode();
-            else playlistMode = PlaylistMode.SEQUENTIAL;
+            else playlistMode = ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -849,8 +855,8 @@ public class Audio515073
             SubMenu sm = shuffleItem.getSubMenu();
             if (sm != null)
             {
-                PlaylistMode m = getPlaylistMode();
-                MenuItem mi = sm.findItem((m == PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                ShuffleMode m = getPlaylistMode();
+                MenuItem mi = sm.findItem((m == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (mi != null) mi.setChecked(true);
             }
         }
@@ -930,11 +936,11 @@ public class Audio515073
         }
         else if (id == R.id.shuffle_mode_off)
         {
-            setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
         }
         else if (id == R.id.shuffle_mode_on)
         {
-            setPlaylistMode(PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(ShuffleMode.SHUFFLE, null);
         }
         else if (id == R.id.stop)
         {
@@ -951,7 +957,7 @@ public class Audio515073
             String shareText = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String status = audioService.getTitle();
+                String status = audioService.getNowPlayingText();
                 if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track)))
                 {
                     shareText = getString(R.string.listening_to, status);
@@ -989,11 +995,11 @@ public class Audio515073
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null)
         {
-            if (playlist.hasItem(index))
+            if (playlist.isValidIndex(index))
             {
                 AudioItem item = playlist.getItem(index);
                 if (item != null)
@@ -1108,7 +1114,7 @@ public class Audio515073
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(requestArg);
-                    if (audioItem != null && audioItem.isStream() && !audioItem.streamInfo.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                     {
                         // One request code is used for the play intent and a fresh one for the
                         // load intent, so the two PendingIntents don't replace each other.
@@ -1162,7 +1168,7 @@ public class Audio515073
                     AudioItem audioItem = playlist.getItem(requestArg);
                     // Only non-live streams can be downloaded. Other items are ignored without a
                     // message.
-                    if (audioItem == null || !audioItem.isStream() || audioItem.streamInfo.isLive()) {}
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) {}
                     else if (cacheService != null)
                     {
                         cacheService.requestDownload(audioItem.uri);
@@ -1211,7 +1217,7 @@ public class Audio515073
                 if (audioService != null && playlist != null)
                 {
                     boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isPlayable = isSameAs && playlist.isPlayable(requestArg);
+                    boolean isPlayable = isSameAs && playlist.isCurrentIndex(requestArg);
                     if (isSameAs && isPlayable)
                     {
                         audioService.startIndex = 0;
@@ -1227,7 +1233,7 @@ public class Audio515073
                 if (audioService != null && playlist != null)
                 {
                     boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isPlayable = isSameAs && playlist.isPlayable(requestArg);
+                    boolean isPlayable = isSameAs && playlist.isCurrentIndex(requestArg);
                     if (isSameAs && isPlayable)
                     {
                         audioService.startIndex = 0;
@@ -1243,21 +1249,21 @@ public class Audio515073
                 if (audioService != null && playlist != null)
                 {
                     boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isPlayable = isSameAs && playlist.isPlayable(requestArg);
+                    boolean isPlayable = isSameAs && playlist.isCurrentIndex(requestArg);
                     boolean updateDisplay = false;
                     if (isSameAs && isPlayable)
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setProgress2(playlist.getUri(requestArg), 0);
+                        if (cacheService != null) cacheService.setProgress(playlist.getUri(requestArg), 0);
                         updateDisplay = true;
                     }
                     else
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(requestArg), 0);
+                            cacheService.setProgress(playlist.getUri(requestArg), 0);
                             updateDisplay = true;
                         }
                     }
@@ -1294,9 +1300,9 @@ public class Audio515073
                     AudioItem audioItem = playlist.getItem(requestArg);
                     if (audioItem != null)
                     {
-                        // The result of isLive is discarded. The call still fails if the item has
-                        // no streamInfo.
-                        audioItem.streamInfo.isLive();
+                        // The result of isLiveStream is discarded. The call still fails if the item has
+                        // no source.
+                        audioItem.source.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1492,7 +1498,7 @@ public class Audio515073
      * Called from the lookup task's callback. The UI work is posted to the main thread's handler.
      * A missing or empty result still opens the dialog, showing only the title and description.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo info)
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -1507,17 +1513,17 @@ public class Audio515073
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                             // The comparison with empty() is by reference, so only the shared
                             // empty instance is treated as having no data.
-                            if (info != null && info != TrackInfo.empty())
+                            if (info != null && info != TrackInfo2.empty())
                             {
                                 String lineSeparator = System.getProperty("line.separator");
-                                if (info.getDescription().length() > 0)
+                                if (info.getSongTitle().length() > 0)
                                 {
-                                    trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getDescription();
+                                    trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
                                 }
                                 else trackInfoTitle = track.title;
-                                trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + lineSeparator
-                                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                         + lineSeparator
                                         + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                         + lineSeparator
@@ -1742,7 +1748,7 @@ public class Audio515073
                 final AudioItem track = pendingTrack;
                 if (track != null)
                 {
-                    final boolean isLive = track.streamInfo.isLive();
+                    final boolean isLive = track.source.isLiveStream();
                     if (isLive)
                     {
                         // A live uri equal to lastBadHtml skips the network lookup and shows empty
@@ -1750,34 +1756,19 @@ public class Audio515073
                         if (isNewTrackSource(track.uri))
                         {
                             pendingTrack = track;
-                            TrackInfoListener icyListener = new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo info)
-                                {
-                                    showTrackInfo(track, info);
-                                }
-                            };
-                            IcyLookupTask icyTask = new IcyLookupTask(icyListener);
+                            IcyLookupTask icyTask = new IcyLookupTask(new Audio515073_ResultListener(this, track), new Audio515073_ErrorRunnable(this));
                             trackInfoTask = icyTask;
                             icyTask.execute(new String[]{track.uri});
                         }
                         else
                         {
-                            showTrackInfo(track, TrackInfo.empty());
+                            showTrackInfo(track, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingTrack = track;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo info)
-                            {
-                                showTrackInfo(track, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio515073_TrackInfoListener(this, track);
                         if (track.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1797,14 +1788,7 @@ public class Audio515073
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Audio515073_ShowInfoRunnable(this, track));
                             }
                         }
                         else
@@ -1876,11 +1860,11 @@ public class Audio515073
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.hasItem(index) ? playlist.getItem(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null)
                 {
                     String typeText = "";
-                    boolean live = audioItem.streamInfo.isLive();
+                    boolean live = audioItem.source.isLiveStream();
                     if (live)
                     {
                         typeText = getTypeLabel(type);
@@ -2050,7 +2034,7 @@ public class Audio515073
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2061,10 +2045,10 @@ public class Audio515073
         }
         else if (id == R.id.indicator_shuffle)
         {
-            if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
-                setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == ShuffleMode.SEQUENTIAL)
+                setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -2093,7 +2077,7 @@ public class Audio515073
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -2143,6 +2127,7 @@ public class Audio515073
 
             updateShuffleIcon(getPlaylistMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName name)
@@ -2151,19 +2136,31 @@ public class Audio515073
         }
     };
 
+    /** Once both services are bound, the rows' download state is checked against the cache. */
+    private void startCacheSync()
+    {
+        if (audioService != null && cacheService != null && cacheSyncTask == null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeFromCache("Audio515073_cache.dat");
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName name)
@@ -2176,7 +2173,7 @@ public class Audio515073
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
-    private CacheCallback cacheCallback;
+    private AudioCacheApi cacheCallback;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private AudioService audioService;
@@ -2226,7 +2223,7 @@ public class Audio515073
             if (audioService == null) return;
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -2297,7 +2294,7 @@ public class Audio515073
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2365,7 +2362,7 @@ public class Audio515073
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode shuffleMode = getPlaylistMode();
+                ShuffleMode shuffleMode = getPlaylistMode();
                 // Any expanded playlist replaces the activity's copy. The stored repeat and
                 // shuffle preferences are reapplied first, because the manager builds its playlist
                 // without knowing the user's current choice.
@@ -2392,7 +2389,7 @@ public class Audio515073
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode shuffleMode = getPlaylistMode();
+                ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio515073_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
@@ -2454,7 +2451,7 @@ public class Audio515073
         }
     }
 
-    private void updateShuffleIcon(PlaylistMode playlistMode)
+    private void updateShuffleIcon(ShuffleMode playlistMode)
     {
         ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
@@ -2492,7 +2489,7 @@ public class Audio515073
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2574,7 +2571,7 @@ public class Audio515073
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -2588,19 +2585,19 @@ public class Audio515073
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // File-based entries are marked not downloaded when caching is off
                                 // or their file is gone.
-                                if (cacheItem.fileBased)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean ok = cachingEnabled
                                             && activity.cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && ((new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && ((new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!ok)
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -2611,22 +2608,22 @@ public class Audio515073
                                 {
                                     // Other entries marked DOWNLOADED are confirmed when the file
                                     // exists, and reset to NONE when it does not.
-                                    if (cacheItem.state == CacheState.DOWNLOADED)
+                                    if (cacheItem.status == CacheState.DOWNLOADED)
                                     {
                                         boolean ok = cachingEnabled
                                                 && activity.cacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && ((new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && ((new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                         if (ok) activity.cacheService.setDownloaded(uri, true);
                                         else activity.cacheService.setStatus(uri, CacheState.NONE);
                                         updated = true;
                                     }
                                 }
-                                CacheState state = cacheItem.state;
+                                CacheState state = cacheItem.status;
                                 if (downloadEnabled && state == CacheState.QUEUED)
                                 {
-                                    if (audioItem.isStream() && !audioItem.streamInfo.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                                         activity.cacheService.requestDownload(audioItem.uri);
                                 }
                                 else
@@ -2676,13 +2673,13 @@ public class Audio515073
                             if (activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.fileBased)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean ok = cachingEnabled
                                             && activity.cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && ((new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && ((new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!ok)
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -2691,13 +2688,13 @@ public class Audio515073
                                 }
                                 else
                                 {
-                                    if (cacheItem.state == CacheState.DOWNLOADED)
+                                    if (cacheItem.status == CacheState.DOWNLOADED)
                                     {
                                         boolean ok = cachingEnabled
                                                 && activity.cacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && ((new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && ((new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                         if (ok) activity.cacheService.setDownloaded(uri, true);
                                         else activity.cacheService.setStatus(uri, CacheState.NONE);
                                         updated = true;
@@ -2765,8 +2762,8 @@ public class Audio515073
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))
-                            ) setTrackTitle(audioService.getTitle());
-                    int position = audioService.getPosition();
+                            ) setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2868,13 +2865,13 @@ public class Audio515073
                     // The service's stored index may no longer point at the item actually playing.
                     // When it doesn't, the item is looked up by identity first and then by its
                     // uri.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicesPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicesPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
                         if (serviceAudioItem != null)
                         {
                             currentIndex = oldPlaylist.indexOf(serviceAudioItem);
-                            if (currentIndex == -1) currentIndex = oldPlaylist.indexOf(serviceAudioItem.uri);
+                            if (currentIndex == -1) currentIndex = oldPlaylist.indexOfUri(serviceAudioItem.uri);
                         }
                         else
                         {
@@ -2883,7 +2880,7 @@ public class Audio515073
                     }
                     // The index is applied only when it is in range. A lookup that returned -1
                     // therefore leaves the playlist's own current index as it was.
-                    if (oldPlaylist.hasItem(currentIndex)) oldPlaylist.setCurrentIndex(currentIndex);
+                    if (oldPlaylist.isValidIndex(currentIndex)) oldPlaylist.setCurrentIndex(currentIndex);
                 }
                 oldPlaylist.playerState = audioService.getState();
             }

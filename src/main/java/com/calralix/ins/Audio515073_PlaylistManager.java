@@ -244,7 +244,7 @@ public class Audio515073_PlaylistManager extends IntentService {
 					builder.category = sourcePlaylist.category;
 
 					destPlaylist =
-						builder.setTracks(files, titles, descriptions, trackTypes).build();
+						builder.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -295,7 +295,7 @@ public class Audio515073_PlaylistManager extends IntentService {
 						// Nothing to return if the load was cancelled or failed
 					} else {
 						// Get the file's true age (setting maxAgeMilliSecs<=0 turns off this test)
-						final long fileAgeMilliSecs = timestamp - fileLoader.timestamp;
+						final long fileAgeMilliSecs = timestamp - fileLoader.lastModified;
 						// A negative age means the file's time is later than the device clock, and
 						// such a file is also treated as stale.
 						if ((maxAgeMilliSecs > 0) && ((fileAgeMilliSecs < 0) || (fileAgeMilliSecs > maxAgeMilliSecs))) {

@@ -18,7 +18,7 @@ final class Audio515073_ResultListener implements IcyLookupTask.ResultListener
 		this.audio.showTrackInfo(this.item, track);
 	}
 	@Override
-	public final void onFailure(String badHtml, int id_type)
+	public final void onError(String badHtml, int id_type)
 	{
 		/* Only these two result codes keep the returned text. */
 		if((id_type == -3) || (id_type == -1))

@@ -16,16 +16,16 @@ final class Audio515073_ShowInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		this.audio.cancelTrackInfoLookup();
-		// Prepared before the fields are set, unlike the lookup listener, which prepares after.
-		this.audio.prepareTrackInfoDialog();
+		this.audio.trackInfoTask = null;
+		// Cleared before the fields are set, unlike the lookup listener, which clears it after.
+		this.audio.pendingTrack = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoDialog();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

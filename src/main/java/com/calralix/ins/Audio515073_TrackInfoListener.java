@@ -16,7 +16,7 @@ final class Audio515073_TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this.audio.removeDialog(3);
-		this.audio.cancelTrackInfoLookup();
+		this.audio.trackInfoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// A null info still shows the dialog, with artist, album and year blanked.
 		if(info != null)
@@ -33,11 +33,10 @@ final class Audio515073_TrackInfoListener implements TrackInfoListener
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoDialog();
-		// Fields and the flag are set before prepareTrackInfoDialog and showDialog so the dialog
-		// reads current values.
+		this.audio.trackInfoScrollY = 0;
+		// Fields and the flag are set before showDialog so the dialog reads current values.
 		this.audio.showingTrackInfo = true;
-		this.audio.prepareTrackInfoDialog();
+		this.audio.pendingTrack = null;
 		this.audio.showDialog(2);
 	}
 }
