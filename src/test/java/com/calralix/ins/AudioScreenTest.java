@@ -46,6 +46,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio515067"},
+                {"Audio515073"},
         });
     }
 
