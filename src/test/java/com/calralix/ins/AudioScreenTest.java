@@ -54,6 +54,7 @@ public class AudioScreenTest {
                 {"Audio515075"},
                 {"Audio515078"},
                 {"Audio515070"},
+                {"Audio567591"},
         });
     }
 
