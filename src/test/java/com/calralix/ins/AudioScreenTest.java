@@ -50,6 +50,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {"Audio515067"},
                 {"Audio515069"},
+                {"Audio515073"},
                 {"Audio515075"},
                 {"Audio515078"},
                 {"Audio515070"},
