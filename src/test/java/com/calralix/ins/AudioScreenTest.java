@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
@@ -348,8 +352,20 @@ public class AudioScreenTest {
         open();
         File saved = app.getFileStreamPath(name + "_playlist.json");
         saved.delete();
+        AtomicInteger savedBroadcasts = new AtomicInteger();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                savedBroadcasts.incrementAndGet();
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.calralix.ins." + name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         menu(R.id.refresh);
-        assertTrue(Host.settle(saved::exists));
+        assertTrue(Host.settle(() -> savedBroadcasts.get() > 0));
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        assertTrue(saved.exists());
         Host.server().stop();
         restart();
         assertEquals(expectedTitles(), rowTitles());
