@@ -99,16 +99,12 @@ public class AudioScreenTest {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.calralix.ins." + name);
         controller = Robolectric.buildActivity(type).setup().visible();
         screen = controller.get();
-        settle(() -> rowTitles().equals(expectedTitles()));
+        Host.settle(() -> rowTitles().equals(expectedTitles()));
     }
 
     private void restart() throws Exception {
         controller.pause().stop().destroy();
         open();
-    }
-
-    private static void settle(java.util.function.BooleanSupplier done) throws Exception {
-        Host.settle(done);
     }
 
     private String[] array(String which) {
@@ -162,7 +158,7 @@ public class AudioScreenTest {
     private void tapRow(int row) throws Exception {
         Host.layout(screen);
         list().findViewHolderForAdapterPosition(row).itemView.performClick();
-        settle(() -> player().isPlaying() && row == player().getPlaylist().getCurrentIndex());
+        Host.settle(() -> player().isPlaying() && row == player().getPlaylist().getCurrentIndex());
     }
 
     private void click(int id) {
@@ -209,7 +205,7 @@ public class AudioScreenTest {
         open();
         tapRow(0);
         click(R.id.pause);
-        settle(() -> player().isPaused());
+        Host.settle(() -> player().isPaused());
         View time = screen.findViewById(R.id.time_current);
         boolean hidden = false;
         boolean shown = false;
@@ -220,13 +216,13 @@ public class AudioScreenTest {
         }
         assertTrue(hidden && shown);
         click(R.id.play);
-        settle(() -> player().isPlaying());
+        Host.settle(() -> player().isPlaying());
         for (int i = 0; i < 4; i++) {
             wait(500);
             assertEquals(View.VISIBLE, time.getVisibility());
         }
         menu(R.id.stop);
-        settle(() -> player().isStopped());
+        Host.settle(() -> player().isStopped());
         assertEquals("0:00", text(R.id.time_current));
     }
 
@@ -235,10 +231,10 @@ public class AudioScreenTest {
         open();
         tapRow(0);
         click(R.id.next);
-        settle(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
+        Host.settle(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
         assertEquals(array("titles")[1], player().getCurrentItem().title);
         click(R.id.prev);
-        settle(() -> player().getPlaylist().getCurrentIndex() == 0 && player().isPlaying());
+        Host.settle(() -> player().getPlaylist().getCurrentIndex() == 0 && player().isPlaying());
         assertEquals(array("titles")[0], player().getCurrentItem().title);
     }
 
@@ -274,7 +270,7 @@ public class AudioScreenTest {
     }
 
     private View trackInfo() throws Exception {
-        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        Host.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
