@@ -852,13 +852,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // already requested
         if (isPendingDownload(fromuri)) return true;
 
-        Notification note = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter and the foreground state are raised before any of the checks below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, note);
-
         if (currentMap != null && fromuri != null && fromuri.length() > 0) {
             // An entry counts as cached only if its file still exists on disk. Otherwise the file
             // is downloaded again to a freshly made path.
@@ -877,6 +870,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (CachePreferences.isCacheEnabled()) {
+                Notification note = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The counter and the foreground state are raised only for a download that is
+                // handed to the downloader, whose result lowers them again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, note);
                 currentMap.setState(fromuri, CacheItem.CacheState.QUEUED);
 
                 final File cacheFile = new File(currentMap.getDirectory());

@@ -153,6 +153,7 @@ public class AudioCacheServiceTest {
                 .startCommand(0, 2);
         assertNotNull(await("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
