@@ -180,6 +180,7 @@ public class Audio515067_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylist.id);
           playlist = null;
+          return;
         }
         else if (oldPlaylist == null)
           playlist = null;
@@ -223,9 +224,8 @@ public class Audio515067_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.EXPANDED);
 
-        // The listener receives the old playlist, before the current playlist is swapped for the
-        // expanded one.
-        AudioService.onPlaylistExpanded(oldPlaylist);
+        // The service receives the expanded playlist, before it becomes the current one.
+        AudioService.onPlaylistExpanded(playlist);
 
         if (playlist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -267,9 +267,10 @@ public class Audio515067_PlaylistManager extends IntentService {
       try {
         final long now = System.currentTimeMillis();
         loader.load(Audio515067_PlaylistManager.this, filename);
+        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         // A loader that reports saving is treated as unavailable, and the status stays LOADING
         // with a null result.
-        if (!loader.isCancelled() && !loader.isSaving()) {
+        if (!loader.isCancelled() && !loader.isSaving() && !loader.hasFailed()) {
           final long age = now - loader.lastModified;
           // A negative age, meaning the file time is in the future, counts as stale unless maxAge
           // <= 0 disables the check.

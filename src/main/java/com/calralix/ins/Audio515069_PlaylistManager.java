@@ -201,6 +201,7 @@ import java.io.IOException;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -224,9 +225,9 @@ import java.io.IOException;
 					} else if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the unexpanded playlist, and it is called before
-						// loadedPlaylist is replaced with the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist, before loadedPlaylist is
+						// replaced with it.
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							// Broadcast that the expanding has finished.
@@ -302,6 +303,7 @@ import java.io.IOException;
 				// age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Cancelled or failed, so there's nothing to do here.
 				} else {

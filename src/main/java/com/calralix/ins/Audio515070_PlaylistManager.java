@@ -227,6 +227,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.id);
+						return;
 					}
 					else if(((resources = this.getResources()) != null) && ((this.expander = new Playlist.PlaylistBuilder(current.id, current.name)) != null))
 					{
@@ -251,9 +252,8 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 					else if(playlist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the playlist as it was before expansion, ahead of
-						// replacing the current one.
-						AudioService.onPlaylistExpanded(current);
+						// Notified with the expanded playlist, ahead of replacing the current one.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null)
 						{
 							broadcast = new Intent();
@@ -323,6 +323,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 				// Taken before loading so the age is measured from when the load began.
 				final long loadTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if(this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if((this.loader.isCancelled()) || (this.loader.hasFailed()))
 					playlist = null;
 				else

@@ -227,6 +227,7 @@ public class Audio515073_PlaylistManager extends IntentService {
 			// FSM - Indicate that the expand operation was cancelled
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String)null, sourcePlaylist.id);
+			return;
 		} else if (sourcePlaylist != null) {
 			Resources res = getResources();
 			if (res != null) {
@@ -258,9 +259,9 @@ public class Audio515073_PlaylistManager extends IntentService {
 			// Cancel operations are expected to exit immediately without saving anything
 		} else if (destPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// The service is notified with the source playlist, not the expanded one. The expanded
-			// playlist becomes current when broadcastExpanded runs.
-			AudioService.onPlaylistExpanded(sourcePlaylist);
+			// The service is notified with the expanded playlist, which becomes current when
+			// broadcastExpanded runs.
+			AudioService.onPlaylistExpanded(destPlaylist);
 			broadcastExpanded(destPlaylist);
 			if (writeOnceExpanded) {
 				// The expanded-and-saved result shows up as two broadcasts, EXPANDED followed by
@@ -291,6 +292,7 @@ public class Audio515073_PlaylistManager extends IntentService {
 					// Load the file
 					final long timestamp = System.currentTimeMillis();
 					fileLoader.load(this, filename);
+					if (fileLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 						// Nothing to return if the load was cancelled or failed
 					} else {

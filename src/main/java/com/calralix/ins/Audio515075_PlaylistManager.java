@@ -204,12 +204,12 @@ public class Audio515075_PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				// expand the playlist
 				Playlist expandedPlaylist;
-				// On an earlier cancel an error is broadcast here and expandedPlaylist stays null,
-				// so the else branch below broadcasts a second error.
+				// On an earlier cancel the cancellation is broadcast here and nothing else follows.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, savedFromPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else {
 					expandedPlaylist = expandPlaylist(savedFromPlaylist, filesResId, titlesResId,
@@ -222,8 +222,8 @@ public class Audio515075_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(savedFromPlaylist);
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// broadcast success
 					if (expandedPlaylist != null) {
 						broadcastIntent = new Intent();
@@ -270,6 +270,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 				// Taken before the load so the age counts from the start of the read.
 				now = System.currentTimeMillis();
 				fileTask.load(this, filename);
+				if (fileTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileTask.isCancelled() || fileTask.hasFailed()) {
 					// cancelled download or failed to download
 					return null;

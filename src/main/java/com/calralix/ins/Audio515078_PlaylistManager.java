@@ -182,6 +182,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -211,9 +212,8 @@ public class Audio515078_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the playlist before expansion, not the
-						// expanded result.
-						AudioService.onPlaylistExpanded(unexpanded);
+						// The service is notified with the expanded result.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -256,6 +256,7 @@ public class Audio515078_PlaylistManager extends IntentService {
 				// file's measured age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				// check for cancellation first
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {

@@ -259,6 +259,7 @@ public class Audio515080_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistOut.id);
+						return;
 					} else if (playlistOut != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -303,9 +304,9 @@ public class Audio515080_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the playlist as it was before expansion, while
-					// currentPlaylist is replaced by the expanded one just after.
-					AudioService.onPlaylistExpanded(playlistOut);
+					// The service is told about the expanded playlist, which replaces
+					// currentPlaylist just after.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						currentPlaylist = playlist;
 						// Broadcast a playlist-expanded event
@@ -354,6 +355,7 @@ public class Audio515080_PlaylistManager extends IntentService {
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistStore.load(this, filename);
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistStore.isCancelled() &&
 						!playlistStore.hasFailed()) {
 					// For example, if the file was modified 25 hours ago and the maximum is one

@@ -222,6 +222,7 @@ public class Audio551889_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, highLevelPlaylist.id);
+						return;
 					} else if (highLevelPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -256,9 +257,8 @@ public class Audio551889_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The service is told about the source playlist, not the expanded one
-						// built from it.
-						AudioService.onPlaylistExpanded(highLevelPlaylist);
+						// The service is told about the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -309,6 +309,7 @@ public class Audio551889_PlaylistManager extends IntentService {
 				// older.
 				final long tmNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistLoader.isCancelled()
 						&& !playlistLoader.hasFailed()) {
 					final long timestampMillis = playlistLoader.lastModified;

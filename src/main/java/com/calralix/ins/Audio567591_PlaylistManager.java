@@ -210,6 +210,7 @@ public class Audio567591_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, inputPlaylist.id);
             			expandedPlaylist = null;
+            			return;
             		}
             		else if (inputPlaylist != null) {
             			final Resources resources = getResources();
@@ -250,8 +251,8 @@ public class Audio567591_PlaylistManager extends IntentService {
                 	if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		
-                		// Passes the input playlist, not the expanded one.
-                		AudioService.onPlaylistExpanded(inputPlaylist);
+                		// Passes the expanded playlist.
+                		AudioService.onPlaylistExpanded(expandedPlaylist);
                 		
         				// If an expanded (output) playlist was returned by the builder, broadcast it
         				if (expandedPlaylist != null) {
@@ -316,6 +317,7 @@ public class Audio567591_PlaylistManager extends IntentService {
 				
 				// Load playlist from file if the file exists
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		    	// Unless loading was cancelled or failed, see if the playlist is fresh enough
 		    	if (!loader.isCancelled() && !loader.hasFailed()) {
 		    		// Example: with maxAge 86400000 (one day) and a file stamped 90000000 ms ago,

@@ -144,10 +144,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist manager expanded {@code source}. The service keeps playing what it holds; the
+     * The playlist manager made {@code expanded}. The service keeps playing what it holds; the
      * screens hand it the expanded list (setPlaylist) when they adopt it.
      */
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     public Playlist getPlaylist() {

@@ -107,8 +107,12 @@ public class AudioScreenTest {
         open();
     }
 
+    private int res(String which) {
+        return app.getResources().getIdentifier(name + "_track_" + which, "array", app.getPackageName());
+    }
+
     private String[] array(String which) {
-        return app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_" + which, "array", app.getPackageName()));
+        return app.getResources().getStringArray(res(which));
     }
 
     /** The titles the list should show: the arrays' tracks with the feed's episodes in its place. */
@@ -365,6 +369,34 @@ public class AudioScreenTest {
         Host.server().stop();
         restart();
         assertEquals(expectedTitles(), rowTitles());
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsOnlyTheCancellation() throws Exception {
+        open();
+        String prefix = "com.calralix.ins." + name + ".PlaylistManager.";
+        List<String> errors = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.calralix.ins.PlaylistManager.extra.STATUS"));
+            }
+        };
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        Class<?> manager = Class.forName("com.calralix.ins." + name + "_PlaylistManager");
+        app.startService(new Intent(prefix + "action.CANCEL", null, app, manager));
+        app.startService(new Intent(prefix + "action.EXPAND", null, app, manager)
+                .putExtra("com.calralix.ins.PlaylistManager.extra.FILES_RES_ID", res("files"))
+                .putExtra("com.calralix.ins.PlaylistManager.extra.TITLES_RES_ID", res("titles"))
+                .putExtra("com.calralix.ins.PlaylistManager.extra.DESCRIPTIONS_RES_ID", res("descriptions"))
+                .putExtra("com.calralix.ins.PlaylistManager.extra.TRACK_TYPES_RES_ID", res("types")));
+        Host.settle(() -> !errors.isEmpty());
+        Thread.sleep(200);
+        Host.settle(() -> true);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
     }
 
     @Test
