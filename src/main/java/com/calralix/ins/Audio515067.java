@@ -549,14 +549,15 @@ public class Audio515067 extends AndromoActivity implements
             syncTask = null;
         }
 
-        // Unbinding happens only when connected. serviceBinding is reset here so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // A bind still pending is unbound too. serviceBinding is reset here so the next onStart
+        // binds again. The cache connection, bound with it in onStart, goes with it.
+        boolean bindRequested = serviceBound || serviceBinding;
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (bindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
@@ -1794,9 +1795,9 @@ public class Audio515067 extends AndromoActivity implements
                     trackInfoTask = assetInfoTask;
                     try {
                         String filename = item.uri;
-                        String f = playlist.folder;
-                        // Asset items live under the playlist folder. A null or empty folder means
-                        // the asset root.
+                        String f = (playlist != null) ? playlist.folder : null;
+                        // Asset items live under the playlist folder. A null or empty folder, or a
+                        // playlist not loaded yet, means the asset root.
                         if ((f != null) && !"".equals(f)) {
                             filename = f + "/" + filename;
                         }
@@ -1994,8 +1995,9 @@ public class Audio515067 extends AndromoActivity implements
                 }
             }
         }
-        // The result always passes through listening_to, so callers never receive a null string.
-        return getString(R.string.listening_to, message);
+        // A track with neither title nor uri gives an empty string, so callers fall back to the
+        // app name. Callers never receive a null string.
+        return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
     }
 
     // Hands the given playlist to the audio service, carrying over the current track
@@ -2725,9 +2727,12 @@ public class Audio515067 extends AndromoActivity implements
                     }
                 }
                 // This handles auto-play when the service connects after the playlist exists.
-                // setupListAdapter handles the opposite order.
+                // setupListAdapter handles the opposite order, with the same guard, so it never
+                // interrupts playback the user chose.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumeAfterLoad = false;
                 } else if (resumeAfterLoad) {
@@ -2859,12 +2864,12 @@ public class Audio515067 extends AndromoActivity implements
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    // Text arriving after playback stopped is blanked, unless the placeholder is
-                    // already shown.
+                    // Text arriving after playback stopped keeps the status already shown, such
+                    // as an error message, unless the placeholder is shown.
                     if ((audioService != null) && 
                         (audioService.getState() == AudioService.PlaybackState.Stopped) && 
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-                        nowPlaying = "";
+                        nowPlaying = statusText;
                     }
                 }
                 setTrackTitle(nowPlaying);

@@ -225,9 +225,14 @@ public class Audio515069 extends AndromoActivity implements
 					}
 				}
 				// An explicit track from the launch intent wins over the generic "play first
-				// track" request, and both flags are cleared so neither fires twice.
+				// track" request, and both flags are cleared so neither fires twice. As in
+				// refreshPlaylistView, it plays only if the service is stopped, or paused on
+				// another list, so it never interrupts the user's own playback.
 				if (autoPlayTrack >= 0) {
-					markDone(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+					{
+						markDone(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingPlaylistLoad = false;
 				} else if (pendingPlaylistLoad) {
@@ -761,15 +766,16 @@ public class Audio515069 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		// Unbinding happens only after a connection was reported. A bind still pending at stop
-		// keeps serviceBinding set until it connects.
-		if (serviceBound)
+		// A bind still pending at stop is unbound as well, and both flags are reset so the next
+		// onStart binds again. The cache connection, bound with it in onStart, goes with it.
+		boolean bindingMade = serviceBound || serviceBinding;
+		if (bindingMade)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound)
+		if (bindingMade)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2365,7 +2371,7 @@ public class Audio515069 extends AndromoActivity implements
 								  try
 								  {
 							String assetFilename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset items are read from the playlist's folder when one is set, for
 							// example "sounds/a.mp3" for folder "sounds" and uri "a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2571,7 +2577,8 @@ public class Audio515069 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		// With neither title nor uri the result is empty, so callers fall back to the app name.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -2888,12 +2895,13 @@ public class Audio515069 extends AndromoActivity implements
 				String text = intent.getStringExtra("com.calralix.ins.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0)
 				{
-					// When playback is stopped and a real title is already shown, a late
-					// now-playing update blanks the title instead of reviving the old track name.
+					// When playback is stopped and a status is already shown, such as an error
+					// message, a late now-playing update keeps it instead of reviving the old
+					// track name.
 					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
-						text = "";
+						text = statusText;
 					}
 				} else {
 					// Null or empty now-playing text falls back to the "no track" string, which

@@ -145,9 +145,14 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
             isDebugCache();
             // An AutoPlayTrack index from the launch intent wins over needsSync and is consumed
-            // once, set back to -1.
+            // once, set back to -1; as in refreshList it plays only when the service is stopped,
+            // or paused on a different list, so it never interrupts the user's playback.
             if(Audio515070.this.autoPlayIndex >= 0) {
-               Audio515070.this.playTrack(Audio515070.this.autoPlayIndex);
+               boolean samePlaylist = Audio515070.this.playlist.isSameAs(Audio515070.this.audioService.getPlaylist());
+               if(Audio515070.this.audioService.isStopped() || Audio515070.this.audioService.isPaused() && !samePlaylist) {
+                  Audio515070.this.playTrack(Audio515070.this.autoPlayIndex);
+               }
+
                Audio515070.this.autoPlayIndex = -1;
                Audio515070.this.needsSync = false;
             } else if(Audio515070.this.needsSync) {
@@ -600,15 +605,18 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      // Unbinding in onStop pairs with the bind in onStart; bindRequested is cleared so the next
-      // start binds again.
-      if(this.serviceBound) {
+      // Unbinding in onStop pairs with the bind in onStart, also while that bind is still pending
+      // or after the service disconnected; both flags are cleared so the next start binds again.
+      // The cache connection was bound together with it, so it is unbound under the same
+      // condition.
+      boolean bindActive = this.serviceBound || this.bindRequested;
+      if(bindActive) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindRequested = false;
       }
 
-      if(this.cacheServiceBound) {
+      if(bindActive) {
          this.unbindService(this.cacheServiceConnection);
          this.cacheServiceBound = false;
       }
@@ -1792,9 +1800,10 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                this.infoTask = assetInfoLoader;
                try {
                   String uri = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Asset paths are relative to the playlist folder when one is set; with a null
-                  // or empty folder the URI is used as is.
+                  // or empty folder, or no playlist yet (a restored dialog before the list has
+                  // loaded), the URI is used as is.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                   assetInfoLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   return;
@@ -1958,7 +1967,8 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, text);
+      // An item with neither title nor URI gives "", so callers fall back to the app name.
+      return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
    }
 
    @Override
@@ -2661,10 +2671,10 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             isDebugNowPlaying();
             String text = intent.getStringExtra("com.calralix.ins.extra.NOW_PLAYING_TEXT");
             if(text != null && text.length() != 0) {
-               // Late now-playing text after a stop is blanked, so a stopped player does not show
-               // the previous track's title.
+               // Late now-playing text after a stop is not shown; the status already shown, such
+               // as an error message, is kept.
                if(Audio515070.this.audioService != null && Audio515070.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio515070.this.statusText != null && !Audio515070.this.statusText.equals(Audio515070.this.getString(R.string.no_track))) {
-                  text = "";
+                  text = Audio515070.this.statusText;
                }
             } else {
                // Null or empty now-playing text is shown as the "no track" string.

@@ -433,13 +433,16 @@ public class Audio515073
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // A bind still pending is unbound too, and all flags are reset so the next onStart binds
+        // again. The cache connection was bound with the audio one, so it goes with it.
+        boolean bindMade = serviceBound || bindPending;
+        if (bindMade)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound)
+        if (bindMade)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1776,9 +1779,10 @@ public class Audio515073
                             try
                             {
                                 String fileName = track.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one.
-                                // An empty folder means the asset root.
+                                // An empty folder, or no playlist yet (a restored dialog before the
+                                // list has loaded), means the asset root.
                                 if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                             }
@@ -1924,7 +1928,8 @@ public class Audio515073
     /**
      * Builds the share text "title (artist, album, year) uri", leaving out the missing parts. With
      * no title, only the uri is used. For example, title "A" with year "1999" gives "A (1999)".
-     * The result is always wrapped in the listening_to string, even when empty.
+     * A non-empty result is wrapped in the listening_to string. With neither title nor uri the
+     * result is empty, so callers fall back to the app name.
      */
     private String describeTrack(AudioItem audioItem)
     {
@@ -1969,7 +1974,7 @@ public class Audio515073
                 messageText = (audioItem.uri != null && audioItem.uri.length() > 0) ? audioItem.uri : "";
             }
         }
-        messageText = getString(R.string.listening_to, messageText);
+        if (messageText.length() > 0) messageText = getString(R.string.listening_to, messageText);
         return messageText;
     }
 
@@ -2110,11 +2115,14 @@ public class Audio515073
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
                 // An explicit auto-play track from the launching intent takes priority over
-                // playing the first track. Both flags are cleared so the track starts only once
-                // per connection.
+                // playing the first track. Both flags are cleared so the request is used only once
+                // per connection. As in refreshAdapter, the track plays only if the service is
+                // stopped, or paused on another playlist, so it never interrupts the user's
+                // playback.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstOnReady = false;
                 }
@@ -2324,14 +2332,14 @@ public class Audio515073
                 }
                 else
                 {
-                    // A new now-playing text arriving after a stop blanks the title rather than
-                    // showing stale text.
+                    // A new now-playing text arriving after a stop keeps the status shown, such as
+                    // an error message, rather than showing stale text.
                     if (audioService != null
                             && audioService.getState() == PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     {
-                        nowPlayingInfo = "";
+                        nowPlayingInfo = statusText;
                     }
                 }
                 setTrackTitle(nowPlayingInfo);

@@ -660,13 +660,16 @@ public class Audio515075 extends AndromoActivity
 		}
 
 		// Unbinds before the receivers are removed; audioService itself stays set until onDestroy.
-		if (serviceBound)
+		// A bind still pending is unbound too, and the cache service goes with the audio service
+		// it was bound with, so the next onStart binds both again.
+		boolean bindMade = (serviceBound) || (bindRequested);
+		if (bindMade)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheServiceBound)
+		if (bindMade)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -2307,7 +2310,7 @@ public class Audio515075 extends AndromoActivity
 
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "music" with uri "a.mp3" opens "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && (!"".equals(folder)))
 							{
 								// file uri includes folder
@@ -2538,7 +2541,7 @@ public class Audio515075 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareString);
+		return (shareString.length() > 0) ? getString(R.string.listening_to, shareString) : "";
 	}
 
 	@Override
@@ -2747,10 +2750,15 @@ public class Audio515075 extends AndromoActivity
 					audioService.setAutoPlay(false);
 				}
 
-				// auto-play track if requested by the intent
+				// auto-play track if requested by the intent, with the same guard as
+				// syncPlaylistView, so it never interrupts playback the user chose
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist)))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -3286,12 +3294,12 @@ public class Audio515075 extends AndromoActivity
 				}
 				else
 				{
-					// clear the title if stopped
+					// keep the status shown (such as an error message) if stopped
 					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 						{
-							nowPlayingText = "";
+							nowPlayingText = statusText;
 						}
 					}
 				}

@@ -155,9 +155,13 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				}
 				isCacheEnabled();
 				// A track index passed in the launch intent takes priority over a pending resume.
-				// Both are consumed once, so a later rebind doesn't restart playback.
+				// Both are consumed once, so a later rebind doesn't restart playback. As in
+				// updatePlaylistView, auto-play never interrupts playback that is already running.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					resumePlaybackPending = false;
 				} else if (resumePlaybackPending) {
@@ -570,14 +574,15 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// The playback service binding is released on stop, and the service keeps running if it
-		// was started.
-		if (serviceBound) {
+		// The playback service binding is released on stop, also while it is still pending, and
+		// the service keeps running if it was started. The cache binding made with it goes too.
+		boolean bindRequested = serviceBound || serviceBindRequested;
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound) {
+		if (bindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -804,11 +809,11 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				isNowPlayingEnabled();
 				String nowPlaying = intent.getStringExtra("com.calralix.ins.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text is shown as the no-track message. A text that arrives
-				// after a stop is blanked.
+				// after a stop keeps the status shown, such as an error message.
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						nowPlaying = "";
+						nowPlaying = statusText;
 					}
 				} else {
 					nowPlaying = getString(R.string.no_track);
@@ -2065,7 +2070,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = aift;
 						try {
 							String fname = trackItem.uri;
-							String audioFolder = playlist.folder;
+							// The playlist may not be loaded yet when the dialog is restored.
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist's audio folder when
 							// one is set.
 							String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fname : fname;
@@ -2231,7 +2237,10 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		name = getString(R.string.listening_to, name);
+		// Nothing to share gives an empty text, so callers fall back to the app name.
+		if (name.length() > 0) {
+			name = getString(R.string.listening_to, name);
+		}
 		return name;
 	}
 

@@ -260,7 +260,8 @@ public class Audio515080 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        // serviceBinding is cleared only in onStop, so a bind in progress is not started twice.
+        // serviceBinding is cleared only in onStop, which also unbinds a bind still pending, so a
+        // bind in progress is not started twice.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.calralix.ins.audio.action.START", null, this, AudioService.class);
@@ -328,12 +329,14 @@ public class Audio515080 extends AndromoActivity implements
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending is unbound too, and the cache connection bound with it goes with it.
+        boolean bindRequested = serviceBound || serviceBinding;
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (bindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
@@ -881,8 +884,8 @@ public class Audio515080 extends AndromoActivity implements
                     nowPlaying = getString(R.string.no_track);
                 } else if ((audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-                    // Text arriving after playback stopped is blanked.
-                    nowPlaying = "";
+                    // Text arriving after playback stopped keeps the status shown, e.g. an error.
+                    nowPlaying = statusText;
                 }
                 setTrackTitle(nowPlaying);
             } else if ((BROADCAST + "ERROR").equals(action)) {
@@ -1025,7 +1028,8 @@ public class Audio515080 extends AndromoActivity implements
 
     /**
      * The shared text. Example: title "Song", album "A", no artist, year "1999", uri "u" gives
-     * "Song (A, 1999) u" inside the listening_to string. With no title, only the uri is used.
+     * "Song (A, 1999) u" inside the listening_to string. With no title, only the uri is used; with
+     * neither, the text is empty and share falls back to the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String message = "";
@@ -1046,7 +1050,7 @@ public class Audio515080 extends AndromoActivity implements
                 message = item.uri;
             }
         }
-        return getString(R.string.listening_to, message);
+        return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1493,8 +1497,9 @@ public class Audio515080 extends AndromoActivity implements
             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
             trackInfoTask = assetInfoTask;
             try {
-                // Assets live under the playlist folder; an empty folder is the asset root.
-                String folder = playlist.folder;
+                // Assets live under the playlist folder; an empty folder is the asset root, as is a
+                // playlist not loaded yet (restored dialog).
+                String folder = (playlist != null) ? playlist.folder : null;
                 String filename = ((folder != null) && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
                 assetInfoTask.execute(getAssets().openFd(filename));
             } catch (IOException e) {

@@ -281,8 +281,9 @@ public class Audio551889 extends AndromoActivity implements
 		}
 		
 		playFirstOnLoad = false;
-		// With no saved playlist, the list is either loaded through the manager (expandable) or
-		// built synchronously from the resource arrays.
+		// Unless the manager is already loading or expanding (its broadcast then brings the list),
+		// the list is either loaded through the manager (expandable) or built synchronously from
+		// the resource arrays.
 		boolean hasSavedPlaylist = Audio551889_PlaylistManager.isLoadingOrExpanding(this);
 		if (!hasSavedPlaylist) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio551889_track_types, R.array.Audio551889_track_files);
@@ -563,13 +564,15 @@ public class Audio551889 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		// Unbinding resets both flags so that the next onStart binds again.
-		if (serviceBound) {
+		// A bind still pending is unbound too, and both flags are reset so that the next onStart
+		// binds again. The cache service was bound with the audio service, so it goes with it.
+		boolean bindRequested = serviceBound || serviceBinding;
+		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (bindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 		}
@@ -1737,7 +1740,7 @@ public class Audio551889 extends AndromoActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String uri = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty folder is joined with a slash. For example, folder "music"
 						// and URI "a.mp3" open the asset "music/a.mp3". With no folder the URI is
 						// used as is.
@@ -1920,14 +1923,14 @@ public class Audio551889 extends AndromoActivity implements
 				label = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				// Without a title, the URI stands in as the label. If both are empty the label is
-				// "", which is still wrapped by the listening_to string.
+				// "", and "" is returned so the caller falls back to the app name.
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
 					label = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, label);
+		return label.length() > 0 ? getString(R.string.listening_to, label) : "";
 	}
 
 	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
@@ -1993,8 +1996,11 @@ public class Audio551889 extends AndromoActivity implements
 				// Both are cleared once used so that a later reconnect does not start playback
 				// again.
 				if (autoPlayTrackIndex >= 0) {
-					// tell the service to play the selected item
-					playTrackAt(autoPlayTrackIndex);
+					// tell the service to play the selected item, with the guard refreshAdapter
+					// uses, so playback the user chose is not interrupted
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					playFirstOnLoad = false;
 				} else if (playFirstOnLoad) {
@@ -2263,7 +2269,7 @@ public class Audio551889 extends AndromoActivity implements
 					// keep a custom message (e.g. error) while stopped
 					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						newTitle = "";
+						newTitle = statusText;
 					}
 				} else {
 					// An empty or missing text shows the placeholder.

@@ -277,13 +277,13 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             } else if ("com.calralix.ins.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
                 String nowPlayingText = intent.getStringExtra("com.calralix.ins.extra.NOW_PLAYING_TEXT");
-                // Empty text becomes the no-track text. Non-empty text is blanked while the
-                // service is stopped, unless the title already shows no-track.
+                // Empty text becomes the no-track text. While the service is stopped, non-empty
+                // text keeps the status shown (e.g. an error), unless the title shows no-track.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                        nowPlayingText = "";
+                        nowPlayingText = statusText;
                     }
                 }
 
@@ -557,9 +557,13 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Pending auto-play is consumed once. An explicit track index wins over the
-                    // plain pending flag, which plays track 0.
+                    // plain pending flag, which plays track 0. As in bindPlaylistAdapter, the
+                    // requested track plays only if the service is stopped or paused on another
+                    // playlist.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -620,8 +624,9 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. An example: title "Song", artist "A", no album, detail
-     * "D" with a URL gives "Song (A, D) <url>". With no title, only the URL is used. The result is
-     * always wrapped in the listening_to string, so it is never empty even for a null item.
+     * "D" with a URL gives "Song (A, D) <url>". With no title, only the URL is used. The text is
+     * wrapped in the listening_to string; with neither title nor URL, or a null item, the result
+     * is empty, so callers fall back to the app name.
      */
     private String getListeningText(AudioItem item) {
         String listeningText = "";
@@ -680,7 +685,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningToText = getString(R.string.listening_to, listeningText);
+        String listeningToText = (listeningText.length() > 0) ? getString(R.string.listening_to, listeningText) : "";
         return listeningToText;
     }
 
@@ -768,9 +773,8 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                         if (sharedItem != null) {
                             String listeningToText = this.getListeningText(sharedItem);
 
-                            // The text is built through getListeningText, which always adds the
-                            // listening_to wrapper. This fallback covers the case where that
-                            // yields nothing.
+                            // getListeningText yields nothing for an item with neither title nor
+                            // URL, and the app name is shared instead.
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
@@ -1476,7 +1480,8 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                             currentTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                // A playlist not loaded yet (restored dialog) gives no folder.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder when there
                                 // is one. For example, folder "music" and url "a.mp3" give
                                 // "music/a.mp3".
@@ -1966,13 +1971,15 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset, so the next onStart binds again. A bind still pending is unbound
+        // too, and the cache connection bound next to it goes with it.
+        boolean bindRequested = serviceBound || serviceBinding;
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

@@ -361,8 +361,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void error(String message) {
         releasePlayer();
-        broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
+        // Stopped first: the screens clear the title on Stopped, then show the error in it.
         setState(PlaybackState.Stopped);
+        broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
     }
 
     private void releasePlayer() {

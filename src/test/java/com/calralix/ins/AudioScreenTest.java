@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of every audio screen, each through the screen's own code as the app joins it: the
@@ -95,9 +97,12 @@ public class AudioScreenTest {
     // The screen, as the launcher opens it -------------------------------------------------------
 
     @SuppressWarnings("unchecked")
+    private Class<? extends Activity> type() throws Exception {
+        return (Class<? extends Activity>) Class.forName("com.calralix.ins." + name);
+    }
+
     private void open() throws Exception {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.calralix.ins." + name);
-        controller = Robolectric.buildActivity(type).setup().visible();
+        controller = Robolectric.buildActivity(type()).setup().visible();
         screen = controller.get();
         Host.settle(() -> rowTitles().equals(expectedTitles()));
     }
@@ -186,6 +191,17 @@ public class AudioScreenTest {
     // The jobs -----------------------------------------------------------------------------------
 
     @Test
+    public void aScreenStoppedBeforeItsServicesConnectUnbindsThemAndBindsAgainOnStart() throws Exception {
+        controller = Robolectric.buildActivity(type()).create().start();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        assertTrue(bound > 0);
+        controller.stop();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+        controller.restart();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void listShowsTheTracksWithTheFeedExpanded() throws Exception {
         open();
         assertEquals(expectedTitles(), rowTitles());
@@ -202,6 +218,19 @@ public class AudioScreenTest {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(DURATION, seekBar.getMax());
         assertTrue(seekBar.getProgress() >= 1000);
+    }
+
+    @Test
+    public void aRotationKeepsTheListAndThePlayingTrack() throws Exception {
+        open();
+        tapRow(1);
+        wait(1100);
+        controller.recreate();
+        screen = controller.get();
+        Host.settle(() -> rowTitles().equals(expectedTitles()));
+        assertEquals(expectedTitles(), rowTitles());
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+        assertTrue(player().isPlaying() && player().getCurrentPosition() >= 1000);
     }
 
     @Test
@@ -228,6 +257,17 @@ public class AudioScreenTest {
         menu(R.id.stop);
         Host.settle(() -> player().isStopped());
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void aTrackThatFailsToPlayShowsItsError() throws Exception {
+        int live = Arrays.asList(array("types")).indexOf("live");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(array("files")[live]), new IOException("unreachable"));
+        open();
+        Host.layout(screen);
+        list().findViewHolderForAdapterPosition(row("live")).itemView.performClick();
+        String error = app.getString(R.string.audio_service_unable_to_play, array("titles")[live]);
+        assertTrue(text(R.id.track_title), Host.settle(() -> text(R.id.track_title).contains(error)));
     }
 
     @Test
@@ -297,6 +337,19 @@ public class AudioScreenTest {
         String stats = ((TextView) live.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(stats, stats.contains(app.getString(R.string.metadata_status_online)));
         assertTrue(stats, stats.contains(app.getString(R.string.metadata_bitrate, "128")));
+    }
+
+    @Test
+    public void aRotationWhileAnAssetsTrackInfoLoadsShowsItOnceTheScreenIsBack() throws Exception {
+        open();
+        rowMenu(6, 0);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the waiting dialog (3) before the list has loaded again; Robolectric
+        // keeps managed dialogs apart and restores none, so the host's part is done here.
+        screen.showDialog(3);
+        View info = trackInfo();
+        assertEquals(array("titles")[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
