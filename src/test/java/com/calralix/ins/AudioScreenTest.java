@@ -402,9 +402,6 @@ public class AudioScreenTest {
 
     @Test
     public void refreshSavesTheExpandedPlaylistAndARestartLoadsIt() throws Exception {
-        open();
-        File saved = app.getFileStreamPath(name + "_playlist.json");
-        saved.delete();
         AtomicInteger savedBroadcasts = new AtomicInteger();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -415,8 +412,13 @@ public class AudioScreenTest {
         IntentFilter filter = new IntentFilter("com.calralix.ins." + name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        // The first expansion's save comes after its list shows; the refresh's is the second.
+        open();
+        assertTrue(Host.settle(() -> savedBroadcasts.get() == 1));
+        File saved = app.getFileStreamPath(name + "_playlist.json");
+        saved.delete();
         menu(R.id.refresh);
-        assertTrue(Host.settle(() -> savedBroadcasts.get() > 0));
+        assertTrue(Host.settle(() -> savedBroadcasts.get() == 2));
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         assertTrue(saved.exists());
         Host.server().stop();
