@@ -188,6 +188,20 @@ public class AudioScreenTest {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
+    /** Records the playlist manager's broadcasts of one kind until the receiver is unregistered. */
+    private BroadcastReceiver listen(String broadcast, List<Intent> received) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.calralix.ins." + name + ".PlaylistManager.broadcast." + broadcast);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        return receiver;
+    }
+
     // The jobs -----------------------------------------------------------------------------------
 
     @Test
@@ -402,23 +416,15 @@ public class AudioScreenTest {
 
     @Test
     public void refreshSavesTheExpandedPlaylistAndARestartLoadsIt() throws Exception {
-        AtomicInteger savedBroadcasts = new AtomicInteger();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                savedBroadcasts.incrementAndGet();
-            }
-        };
-        IntentFilter filter = new IntentFilter("com.calralix.ins." + name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        List<Intent> saves = new ArrayList<>();
+        BroadcastReceiver receiver = listen("PLAYLIST_SAVED", saves);
         // The first expansion's save comes after its list shows; the refresh's is the second.
         open();
-        assertTrue(Host.settle(() -> savedBroadcasts.get() == 1));
+        assertTrue(Host.settle(() -> saves.size() == 1));
         File saved = app.getFileStreamPath(name + "_playlist.json");
         saved.delete();
         menu(R.id.refresh);
-        assertTrue(Host.settle(() -> savedBroadcasts.get() == 2));
+        assertTrue(Host.settle(() -> saves.size() == 2));
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         assertTrue(saved.exists());
         Host.server().stop();
@@ -430,16 +436,8 @@ public class AudioScreenTest {
     public void anExpandAfterACancelReportsOnlyTheCancellation() throws Exception {
         open();
         String prefix = "com.calralix.ins." + name + ".PlaylistManager.";
-        List<String> errors = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.calralix.ins.PlaylistManager.extra.STATUS"));
-            }
-        };
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        List<Intent> errors = new ArrayList<>();
+        BroadcastReceiver receiver = listen("ERROR", errors);
         Class<?> manager = Class.forName("com.calralix.ins." + name + "_PlaylistManager");
         app.startService(new Intent(prefix + "action.CANCEL", null, app, manager));
         app.startService(new Intent(prefix + "action.EXPAND", null, app, manager)
@@ -451,7 +449,8 @@ public class AudioScreenTest {
         Thread.sleep(200);
         Host.settle(() -> true);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+        assertEquals(1, errors.size());
+        assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra("com.calralix.ins.PlaylistManager.extra.STATUS"));
     }
 
     @Test
