@@ -10,7 +10,7 @@ final class Audio515067$16 implements IcyLookupTask.ResultListener {
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo) {
+  public final void onResult(StreamStats trackInfo) {
     this.outer.loadTrackInfo(this.item, trackInfo);
   }
 

@@ -1513,7 +1513,7 @@ public class Audio515067 extends AndromoActivity implements
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // Track Info
-    void loadTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void loadTrackInfo(final AudioItem item, final StreamStats info) {
         // The task and pending item are cleared first, so a cancel arriving after the result does
         // nothing.
         trackInfoTask = null;
@@ -1525,7 +1525,7 @@ public class Audio515067 extends AndromoActivity implements
                     removeDialog(3);
                     // The empty info object is compared by reference. A blank but separate
                     // instance would be shown with zero counts.
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    if ((info != null) && (info != StreamStats.empty())) {
                         String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title 
@@ -1785,7 +1785,7 @@ public class Audio515067 extends AndromoActivity implements
                         });
                         return;
                     }
-                    loadTrackInfo(item, TrackInfo2.empty());
+                    loadTrackInfo(item, StreamStats.empty());
                     return;
                 }
                 pendingItem = item;

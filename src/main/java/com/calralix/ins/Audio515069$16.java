@@ -10,7 +10,7 @@ final class Audio515069$16 implements IcyLookupTask.ResultListener {
   }
 
   @Override
-  public final void onResult(TrackInfo2 info) { outer.startTrackInfoLoad(item, info); }
+  public final void onResult(StreamStats info) { outer.startTrackInfoLoad(item, info); }
   @Override
   public final void onError(String message, int error) {
     // Only errors -3 and -1 keep the message, as page HTML, for later use. Other errors are

@@ -2067,7 +2067,7 @@ public class Audio515069 extends AndromoActivity implements
 		return true;
 	}
 
-	void startTrackInfoLoad(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	void startTrackInfoLoad(final AudioItem audioItem, final StreamStats trackInfo)
 	{
 		// The task and item are cleared before the dialog switch, so a configuration change after
 		// this point does not restart the lookup.
@@ -3265,11 +3265,11 @@ public class Audio515069 extends AndromoActivity implements
 		setCurrentTimeText("0:00");
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo2 info)
+	private void fillTrackInfo(AudioItem item, StreamStats info)
 	{
-		// TrackInfo2.none() is treated like null, so only the item's own title and an empty stream
+		// StreamStats.none() is treated like null, so only the item's own title and an empty stream
 		// section are shown.
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != StreamStats.empty()) {
 			String newLine = System.getProperty("line.separator");
 
 			if (info.getSongTitle().length() > 0) {

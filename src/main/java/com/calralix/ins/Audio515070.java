@@ -1521,7 +1521,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
    }
 
-   void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem item, final StreamStats info) {
       this.infoTask = null;
       // Clearing pendingItem marks the fetch as finished, so recreation does not restart it.
       this.pendingItem = null;
@@ -1789,7 +1789,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               this.showTrackInfo(item, TrackInfo2.empty());
+               this.showTrackInfo(item, StreamStats.empty());
                return;
             }
 
@@ -2318,10 +2318,10 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
    }
 
-   private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-      // TrackInfo2.empty() is compared by identity; that instance, like null, gives a title-only
+   private void fillTrackInfo(AudioItem item, StreamStats info) {
+      // StreamStats.empty() is compared by identity; that instance, like null, gives a title-only
       // dialog.
-      if(info != null && info != TrackInfo2.empty()) {
+      if(info != null && info != StreamStats.empty()) {
          String separator = System.getProperty("line.separator");
          if(info.getSongTitle().length() > 0) {
             // The stream's current song goes under the item title after a blank line.

@@ -1501,7 +1501,7 @@ public class Audio515073
      * Called from the lookup task's callback. The UI work is posted to the main thread's handler.
      * A missing or empty result still opens the dialog, showing only the title and description.
      */
-    void showTrackInfo(final AudioItem track, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem track, final StreamStats info)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -1516,7 +1516,7 @@ public class Audio515073
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                             // The comparison with empty() is by reference, so only the shared
                             // empty instance is treated as having no data.
-                            if (info != null && info != TrackInfo2.empty())
+                            if (info != null && info != StreamStats.empty())
                             {
                                 String lineSeparator = System.getProperty("line.separator");
                                 if (info.getSongTitle().length() > 0)
@@ -1765,7 +1765,7 @@ public class Audio515073
                         }
                         else
                         {
-                            showTrackInfo(track, TrackInfo2.empty());
+                            showTrackInfo(track, StreamStats.empty());
                         }
                     }
                     else

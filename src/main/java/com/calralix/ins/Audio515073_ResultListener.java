@@ -13,7 +13,7 @@ final class Audio515073_ResultListener implements IcyLookupTask.ResultListener
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackInfo2 track)
+	public final void onResult(StreamStats track)
 	{
 		this.audio.showTrackInfo(this.item, track);
 	}

@@ -9,7 +9,7 @@ package com.calralix.ins;
 		}
 		
 		@Override
-		public final void onResult(TrackInfo2 trackInfo) {
+		public final void onResult(StreamStats trackInfo) {
 			owner.loadTrackInfo(item, trackInfo);
 		}
 	

@@ -1895,7 +1895,7 @@ public class Audio515075 extends AndromoActivity
 	 * Runs on the task thread or the UI thread; all field and dialog work is posted to the handler
 	 * so it happens on the UI thread.
 	 */
-	void loadTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2)
+	void loadTrackInfo(final AudioItem item, final StreamStats trackInfo2)
 	{
 		currentTrackTask = null;
 		gettingTrackInfoItem = null;
@@ -1909,9 +1909,9 @@ public class Audio515075 extends AndromoActivity
 
 					removeDialog(3);
 
-					// TrackInfo2.empty() is compared by reference, so only that shared instance
+					// StreamStats.empty() is compared by reference, so only that shared instance
 					// counts as "no metadata".
-					if ((trackInfo2 != null) && (trackInfo2 != TrackInfo2.empty()))
+					if ((trackInfo2 != null) && (trackInfo2 != StreamStats.empty()))
 					{
 						if (trackInfo2.getSongTitle().length() > 0)
 						{
@@ -2278,7 +2278,7 @@ public class Audio515075 extends AndromoActivity
 				if (type == 6)
 				{
 					// The same uri is looked up again only while it differs from lastBadHtml;
-					// otherwise an empty TrackInfo2 is shown without network work.
+					// otherwise an empty StreamStats is shown without network work.
 					if (isNewHtml(item.uri))
 					{
 						// process metadata in background
@@ -2290,7 +2290,7 @@ public class Audio515075 extends AndromoActivity
 					else
 					{
 						// skip the processing if the markup hasn't changed
-						loadTrackInfo(item, TrackInfo2.empty());
+						loadTrackInfo(item, StreamStats.empty());
 					}
 				}
 				else

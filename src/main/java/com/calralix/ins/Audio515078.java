@@ -1809,7 +1809,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	void loadTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+	void loadTrackInfo(final AudioItem trackItem, final StreamStats trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		// The result is applied on the main thread, because lookup callbacks may arrive elsewhere.
@@ -1820,7 +1820,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					// An empty info object means no stream metadata, so only the item's own title
 					// and description are shown.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != StreamStats.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						if (trackInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
@@ -2060,7 +2060,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = icylt;
 						icylt.execute(new String[] { trackItem.uri });
 					} else {
-						loadTrackInfo(trackItem, TrackInfo2.empty());
+						loadTrackInfo(trackItem, StreamStats.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;

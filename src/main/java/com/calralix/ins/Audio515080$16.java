@@ -10,7 +10,7 @@ final class Audio515080$16 implements IcyLookupTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info) {
+	public final void onResult(StreamStats info) {
 		owner.fetchTrackInfo(item, info);
 	}
 

@@ -1346,7 +1346,7 @@ public class Audio515080 extends AndromoActivity implements
     }
 
     /** Shows a live stream's statistics; called from the lookup, the UI work is posted. */
-    void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void fetchTrackInfo(final AudioItem item, final StreamStats info) {
         dismissFetchingState();
         resetTrackInfoFields();
         uiHandler.post(new Runnable() {
@@ -1354,7 +1354,7 @@ public class Audio515080 extends AndromoActivity implements
             public void run() {
                 removeDialog(3);
                 // The empty info is compared by reference: a stream already marked bad.
-                if ((info != null) && (info != TrackInfo2.empty())) {
+                if ((info != null) && (info != StreamStats.empty())) {
                     String newline = System.getProperty("line.separator");
                     trackInfoTitle = (info.getSongTitle().length() > 0)
                             ? item.title + newline + newline + info.getSongTitle() : item.title;
@@ -1488,7 +1488,7 @@ public class Audio515080 extends AndromoActivity implements
                 trackInfoTask = icyLookupTask;
                 icyLookupTask.execute(item.uri);
             } else {
-                fetchTrackInfo(item, TrackInfo2.empty());
+                fetchTrackInfo(item, StreamStats.empty());
             }
             return;
         }

@@ -11,7 +11,7 @@ final class Audio551889$16 implements IcyLookupTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamStats trackInfo) {
 		audio.onTrackInfoReady(item, trackInfo);
 	}
 	

@@ -1608,7 +1608,7 @@ public class Audio551889 extends AndromoActivity implements
 	 * This can be called from a task callback off the main thread. Dialog and field updates are
 	 * therefore posted to uiHandler.
 	 */
-	void onTrackInfoReady(final AudioItem item, final TrackInfo2 stats) {
+	void onTrackInfoReady(final AudioItem item, final StreamStats stats) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -1730,7 +1730,7 @@ public class Audio551889 extends AndromoActivity implements
 						// removes it.
 						return;
 					}
-					onTrackInfoReady(trackItem, TrackInfo2.empty());
+					onTrackInfoReady(trackItem, StreamStats.empty());
 					return;
 				}
 				pendingTrackItem = trackItem;
@@ -2651,10 +2651,10 @@ public class Audio551889 extends AndromoActivity implements
 		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo2 stats) {
-		// Empty stats are detected by identity with TrackInfo2.empty(), so only that instance
+	private void fillTrackInfo(AudioItem item, StreamStats stats) {
+		// Empty stats are detected by identity with StreamStats.empty(), so only that instance
 		// takes the plain branch.
-		if (stats != null && stats != TrackInfo2.empty()) {
+		if (stats != null && stats != StreamStats.empty()) {
 			String property = System.getProperty("line.separator");
 			if (stats.getSongTitle().length() > 0) {
 				// The stream's song title goes under the track title, separated by a blank line.

@@ -5,7 +5,7 @@ final class Audio567591$16 implements IcyLookupTask.ResultListener {
 	final AudioItem val$item;
 
 	@Override
-	public final void onResult(TrackInfo2 trackinfo) {
+	public final void onResult(StreamStats trackinfo) {
 		this$0.fetchTrackInfo(val$item, trackinfo);
 	}
 

@@ -1465,7 +1465,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            fetchTrackInfo(item, TrackInfo2.empty());
+                            fetchTrackInfo(item, StreamStats.empty());
                         }
 
                     } else {
@@ -1523,7 +1523,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
      * This can be called from a lookup task's thread. The task state is cleared right away, and
      * all view and dialog work is posted to the main thread.
      */
-    void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void fetchTrackInfo(final AudioItem item, final StreamStats info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1536,7 +1536,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
                     // The shared empty instance is compared by identity and means no metadata was
                     // found.
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    if ((info != null) && (info != StreamStats.empty())) {
                         String line_separator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + line_separator + line_separator + info.getSongTitle();

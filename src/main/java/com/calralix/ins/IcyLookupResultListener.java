@@ -14,7 +14,7 @@ final class IcyLookupResultListener implements IcyLookupTask.ResultListener {
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo) {
+    public final void onResult(final StreamStats trackInfo) {
         // get the track info
         activity.loadTrackInfo(item, trackInfo);
     }

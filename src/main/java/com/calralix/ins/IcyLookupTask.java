@@ -32,7 +32,7 @@ public class IcyLookupTask extends TrackInfoTask<String> {
     private static final Pattern STREAM_TITLE = Pattern.compile("StreamTitle='(.*?)';");
 
     public interface ResultListener {
-        void onResult(TrackInfo2 trackInfo);
+        void onResult(StreamStats trackInfo);
 
         void onError(String html, int code);
     }
@@ -49,7 +49,7 @@ public class IcyLookupTask extends TrackInfoTask<String> {
     @Override
     protected Runnable doInBackground(String... uris) {
         final String uri = uris[0];
-        final TrackInfo2 info = new TrackInfo2();
+        final StreamStats info = new StreamStats();
         int code;
         try {
             URL stream = new URL(uri);
@@ -78,7 +78,7 @@ public class IcyLookupTask extends TrackInfoTask<String> {
         };
     }
 
-    private static int readStatusPage(URL page, TrackInfo2 info) throws IOException {
+    private static int readStatusPage(URL page, StreamStats info) throws IOException {
         HttpURLConnection connection = open(page);
         // Shoutcast v1 answers a browser with the page and anything else with the stream.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -109,7 +109,7 @@ public class IcyLookupTask extends TrackInfoTask<String> {
     }
 
     /** Adds what the stream itself tells; the status page's answer stands if this fails. */
-    private static void readIcyHeaders(URL stream, TrackInfo2 info) {
+    private static void readIcyHeaders(URL stream, StreamStats info) {
         try {
             HttpURLConnection connection = open(stream);
             connection.setRequestProperty("Icy-MetaData", "1");

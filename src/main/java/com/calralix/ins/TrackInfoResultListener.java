@@ -10,7 +10,7 @@ final class TrackInfoResultListener implements IcyLookupTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo2 trackInfo) {
+	public final void onResult(final StreamStats trackInfo) {
 		this.owner.showTrackInfo(item, trackInfo);
 	};
 	

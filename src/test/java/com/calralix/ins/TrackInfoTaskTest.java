@@ -24,12 +24,12 @@ public class TrackInfoTaskTest {
 
     /** What an IcyLookupTask told its listener. */
     static class IcyAnswer implements IcyLookupTask.ResultListener {
-        TrackInfo2 info;
+        StreamStats info;
         String badUri;
         int code;
 
         @Override
-        public void onResult(TrackInfo2 trackInfo) {
+        public void onResult(StreamStats trackInfo) {
             info = trackInfo;
         }
 
@@ -56,7 +56,7 @@ public class TrackInfoTaskTest {
             IcyAnswer answer = new IcyAnswer();
             finish(new IcyLookupTask(answer, null).execute(live));
 
-            TrackInfo2 info = answer.info;
+            StreamStats info = answer.info;
             assertEquals(1, info.streamStatus);
             assertEquals(1, info.currentListeners);
             assertEquals(1, info.uniqueListeners);

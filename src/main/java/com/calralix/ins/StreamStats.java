@@ -1,8 +1,8 @@
 package com.calralix.ins;
 
 /** A live stream's statistics, from its Shoutcast status page and its ICY headers. */
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+public class StreamStats {
+    private static final StreamStats EMPTY = new StreamStats();
 
     /** 0 = offline. */
     public int streamStatus;
@@ -15,7 +15,7 @@ public class TrackInfo2 {
     String songTitle = "";
 
     /** The shared "nothing known" value; screens compare it by reference. */
-    public static TrackInfo2 empty() {
+    public static StreamStats empty() {
         return EMPTY;
     }
 
