@@ -1,6 +1,5 @@
 package com.calralix.ins;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -20,7 +19,7 @@ public class AndromoAboutActivity extends AppCompatActivity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ThemeUtils.getColorAttr(this, R.attr.colorPrimaryDark));
@@ -46,7 +45,7 @@ public class AndromoAboutActivity extends AppCompatActivity  {
         // Update About screen with the proper version info.
         TextView tvVersion = (TextView) findViewById(R.id.app_version);
         if (tvVersion != null) {
-            tvVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+            tvVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
         }
 
         TextView tvDeveloper = (TextView) findViewById(R.id.app_developer);
@@ -122,7 +121,6 @@ public class AndromoAboutActivity extends AppCompatActivity  {
     @Override
     protected void onResume() {
         super.onResume();
-        new StringBuilder("About ").append(getString(R.string.app_name));
     }
 
     

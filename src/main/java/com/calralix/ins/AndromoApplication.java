@@ -1,12 +1,10 @@
 package com.calralix.ins;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
 public class AndromoApplication extends AirBopApplication {
     private static Context appContext;
-    private static Resources resources;
 
     public static Context getAppContext() {
         return appContext;
@@ -20,10 +18,9 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        resources = getResources();
         appContext = getApplicationContext();
 
-	    AdManager.initialize(this);
+        AdManager.initialize(this);
     }
 
     static void applyAnalyticsConsent(boolean allow) {
