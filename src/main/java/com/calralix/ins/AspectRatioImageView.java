@@ -21,28 +21,24 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewStyles.Styleable.AspectRatioImageView, defStyle, 0);
-		keepAspectWidth = (a.getInt(0, 0) & 1) == 1;
-		keepAspectHeight = (a.getInt(0, 0) & 2) == 2;
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		keepAspectWidth = (a.getInt(R.styleable.AspectRatioImageView_keepAspect, 0) & 1) == 1;
+		keepAspectHeight = (a.getInt(R.styleable.AspectRatioImageView_keepAspect, 0) & 2) == 2;
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		int wMode = MeasureSpec.getMode(widthMeasureSpec);
-		int hMode = MeasureSpec.getMode(heightMeasureSpec);
-		int wSize = MeasureSpec.getSize(widthMeasureSpec);
-		int hSize = MeasureSpec.getSize(heightMeasureSpec);
 		int availWidth = getPaddingLeft() + getPaddingRight();
 		int availHeight = getPaddingTop() + getPaddingBottom();
 		double availW = MeasureSpec.getSize(widthMeasureSpec) - availWidth;
 		double availH = MeasureSpec.getSize(heightMeasureSpec) - availHeight;
 		double bestW = -1.0;
 		double bestH = -1.0;
-		if(ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if(ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// use parent-based ratio
 			View p = (View)getParent();
 			while(p != null) {
