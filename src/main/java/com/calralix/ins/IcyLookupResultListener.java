@@ -22,8 +22,8 @@ final class IcyLookupResultListener implements IcyLookupTask.ResultListener {
     @Override
     public final void onError(final String errorMessage, final int errorType) {
         switch (errorType) {
-        case -3:
-        case -1:
+        case IcyLookupTask.HTTP_ERROR:
+        case IcyLookupTask.NOT_STATUS_PAGE:
             // Other error types are ignored and leave lastBadHtml unchanged.
             activity.lastBadHtml = errorMessage;
             break;

@@ -23,9 +23,9 @@ import java.util.regex.Pattern;
  */
 public class IcyLookupTask extends TrackInfoTask<String> {
     private static final int OK = 0;
-    private static final int NOT_STATUS_PAGE = -1;
+    static final int NOT_STATUS_PAGE = -1;
     private static final int IO_ERROR = -2;
-    private static final int HTTP_ERROR = -3;
+    static final int HTTP_ERROR = -3;
     private static final int MAX_PAGE_BYTES = 16384;
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

@@ -12,12 +12,12 @@ final class TrackInfoResultListener implements IcyLookupTask.ResultListener {
 	@Override
 	public final void onResult(final StreamStats trackInfo) {
 		this.owner.showTrackInfo(item, trackInfo);
-	};
+	}
 	
 	@Override
-	public final void onError(String html, int radioId) {
+	public final void onError(String html, int code) {
 		// Only the codes -3 and -1 keep the returned page; any other code is ignored.
-		if (radioId == -3 || radioId == -1) {
+		if (code == IcyLookupTask.HTTP_ERROR || code == IcyLookupTask.NOT_STATUS_PAGE) {
 			// Keep the returned page for these two codes.
 			this.owner.lastBadHtml = html;
 		}
