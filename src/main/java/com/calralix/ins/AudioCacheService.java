@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -104,9 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra("com.calralix.ins.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = null;
-                            final Parcelable autoplayExtra = intent.getParcelableExtra("com.calralix.ins.extra.AUTOPLAY_INTENT");
-                            if (autoplayExtra != null) autoplayIntent = (PendingIntent) autoplayExtra;
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.calralix.ins.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ignored) { }
                             }
@@ -402,9 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String toPath = intent.getStringExtra("com.calralix.ins.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra("com.calralix.ins.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = null;
-                        final Parcelable autoplayExtra = intent.getParcelableExtra("com.calralix.ins.extra.AUTOPLAY_INTENT");
-                        if (autoplayExtra != null) autoplayIntent = (PendingIntent) autoplayExtra;
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.calralix.ins.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ignored) { }
                         }
