@@ -307,18 +307,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 // delete the merged file and mark it as not found
                                 {
-                                    final File cacheFile1 = getFileStreamPath(cacheFile);
-                                    final String pathToDelete = cacheFile1.getAbsolutePath();
+                                    final File mergedFile = getFileStreamPath(cacheFile);
+                                    final String pathToDelete = mergedFile.getAbsolutePath();
 
                                     // delete in background
-                                    if (cacheFile1.exists()) {
-                                        FileDeleteTask fileDeleteTask1 = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                    if (mergedFile.exists()) {
+                                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                             @Override
                                             public final void onResult(boolean succeeded) {
                                                 // result is ignored
                                             }
                                         });
-                                        fileDeleteTask1.execute(pathToDelete);
+                                        deleteTask.execute(pathToDelete);
                                     }
                                     markNotFound(AudioCacheService.this, cacheFile);
                                 }
@@ -874,9 +874,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 startForeground(R.id.audio_download_notification, note);
                 currentMap.setState(fromuri, CacheItem.CacheState.QUEUED);
 
-                final File cacheFile = new File(currentMap.getDirectory());
+                final File cacheDir = new File(currentMap.getDirectory());
                 // The directory is created before the downloader writes into it.
-                cacheFile.mkdirs(); // make sure the directory exists before the downloader runs
+                cacheDir.mkdirs(); // make sure the directory exists before the downloader runs
 
                 final String path = currentMap.makePath(fromuri);
                 currentMap.setPath(fromuri, path);
