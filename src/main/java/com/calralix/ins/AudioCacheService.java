@@ -675,7 +675,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfModified() {
         if (isModified()) {
-            System.currentTimeMillis();
             saveFile(currentFilename);
         }
     }
@@ -916,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final CacheItem.CacheState state = currentMap.getState(fromuri);
             // Items in any other state are left alone.
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                final Intent intent = new Intent("com.calralix.ins.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+                final Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, this.getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.calralix.ins.extra.FROM_URI", fromuri);
                 intent.putExtra("com.calralix.ins.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.calralix.ins.extra.AUDIO_CACHE_FILENAME", currentFilename);
