@@ -291,20 +291,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (cacheFile != null && cacheFile.length() > 0 && !cacheFile.equals(currentFilename)) {
                             AudioCacheMap merging = getCacheMap(cacheFile);
                             if (merging != null) {
-                                if (merging != null) {
-                                    // Listeners are rebound so that status changes in the merged
-                                    // map reach this service.
-                                    merging.mapListener = mapListener;
-                                    merging.statusListener = mapStatusListener;
+                                // Listeners are rebound so that status changes in the merged
+                                // map reach this service.
+                                merging.mapListener = mapListener;
+                                merging.statusListener = mapStatusListener;
 
-                                    // merge from current
-                                    if (merging != currentMap && currentMap != null)
-                                        merging.mergeFrom(currentMap);
+                                // merge from current
+                                if (merging != currentMap && currentMap != null)
+                                    merging.mergeFrom(currentMap);
 
-                                    // the merged map becomes current
-                                    currentMap = merging;
-                                    putCacheMap(currentFilename, currentMap);
-                                }
+                                // the merged map becomes current
+                                currentMap = merging;
+                                putCacheMap(currentFilename, currentMap);
                                 // delete the merged file and mark it as not found
                                 {
                                     final File mergedFile = getFileStreamPath(cacheFile);
@@ -592,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.calralix.ins.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcaster.registerReceiver(downloaderReceiver, filter);
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -601,12 +599,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.calralix.ins.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // A new receiver cannot see results of saves started earlier, so the in-progress
-                // marker is reset. loadingFile is reset the same way below.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // A new receiver cannot see results of saves started earlier, so the in-progress
+            // marker is reset. loadingFile is reset the same way below.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -616,10 +612,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.calralix.ins.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -628,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.calralix.ins.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcaster.registerReceiver(updaterReceiver, filter);
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -725,10 +719,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void putCacheMap(String cacheFile, AudioCacheMap map) {
         if (cacheFile != null && cacheFile.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (cacheMaps != null) {
-                if (map != null) cacheMaps.put(cacheFile, map);
-                else cacheMaps.remove(cacheFile);
-            }
+            if (map != null) cacheMaps.put(cacheFile, map);
+            else cacheMaps.remove(cacheFile);
         }
     }
 
