@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -104,9 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra("com.calralix.ins.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = null;
-                            final Parcelable autoplayExtra = intent.getParcelableExtra("com.calralix.ins.extra.AUTOPLAY_INTENT");
-                            if (autoplayExtra != null) autoplayIntent = (PendingIntent) autoplayExtra;
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.calralix.ins.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ignored) { }
                             }
@@ -294,34 +291,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (cacheFile != null && cacheFile.length() > 0 && !cacheFile.equals(currentFilename)) {
                             AudioCacheMap merging = getCacheMap(cacheFile);
                             if (merging != null) {
-                                if (merging != null) {
-                                    // Listeners are rebound so that status changes in the merged
-                                    // map reach this service.
-                                    merging.mapListener = mapListener;
-                                    merging.statusListener = mapStatusListener;
+                                // Listeners are rebound so that status changes in the merged
+                                // map reach this service.
+                                merging.mapListener = mapListener;
+                                merging.statusListener = mapStatusListener;
 
-                                    // merge from current
-                                    if (merging != currentMap && currentMap != null)
-                                        merging.mergeFrom(currentMap);
+                                // merge from current
+                                if (merging != currentMap && currentMap != null)
+                                    merging.mergeFrom(currentMap);
 
-                                    // the merged map becomes current
-                                    currentMap = merging;
-                                    putCacheMap(currentFilename, currentMap);
-                                }
+                                // the merged map becomes current
+                                currentMap = merging;
+                                putCacheMap(currentFilename, currentMap);
                                 // delete the merged file and mark it as not found
                                 {
-                                    final File cacheFile1 = getFileStreamPath(cacheFile);
-                                    final String pathToDelete = cacheFile1.getAbsolutePath();
+                                    final File mergedFile = getFileStreamPath(cacheFile);
+                                    final String pathToDelete = mergedFile.getAbsolutePath();
 
                                     // delete in background
-                                    if (cacheFile1.exists()) {
-                                        FileDeleteTask fileDeleteTask1 = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                    if (mergedFile.exists()) {
+                                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                             @Override
                                             public final void onResult(boolean succeeded) {
                                                 // result is ignored
                                             }
                                         });
-                                        fileDeleteTask1.execute(pathToDelete);
+                                        deleteTask.execute(pathToDelete);
                                     }
                                     markNotFound(AudioCacheService.this, cacheFile);
                                 }
@@ -402,9 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String toPath = intent.getStringExtra("com.calralix.ins.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra("com.calralix.ins.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = null;
-                        final Parcelable autoplayExtra = intent.getParcelableExtra("com.calralix.ins.extra.AUTOPLAY_INTENT");
-                        if (autoplayExtra != null) autoplayIntent = (PendingIntent) autoplayExtra;
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.calralix.ins.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ignored) { }
                         }
@@ -597,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.calralix.ins.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcaster.registerReceiver(downloaderReceiver, filter);
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -606,12 +599,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.calralix.ins.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // A new receiver cannot see results of saves started earlier, so the in-progress
-                // marker is reset. loadingFile is reset the same way below.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // A new receiver cannot see results of saves started earlier, so the in-progress
+            // marker is reset. loadingFile is reset the same way below.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -621,10 +612,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.calralix.ins.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -633,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.calralix.ins.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcaster.registerReceiver(updaterReceiver, filter);
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -680,7 +669,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfModified() {
         if (isModified()) {
-            System.currentTimeMillis();
             saveFile(currentFilename);
         }
     }
@@ -731,10 +719,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void putCacheMap(String cacheFile, AudioCacheMap map) {
         if (cacheFile != null && cacheFile.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (cacheMaps != null) {
-                if (map != null) cacheMaps.put(cacheFile, map);
-                else cacheMaps.remove(cacheFile);
-            }
+            if (map != null) cacheMaps.put(cacheFile, map);
+            else cacheMaps.remove(cacheFile);
         }
     }
 
@@ -879,9 +865,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 startForeground(R.id.audio_download_notification, note);
                 currentMap.setState(fromuri, CacheItem.CacheState.QUEUED);
 
-                final File cacheFile = new File(currentMap.getDirectory());
+                final File cacheDir = new File(currentMap.getDirectory());
                 // The directory is created before the downloader writes into it.
-                cacheFile.mkdirs(); // make sure the directory exists before the downloader runs
+                cacheDir.mkdirs(); // make sure the directory exists before the downloader runs
 
                 final String path = currentMap.makePath(fromuri);
                 currentMap.setPath(fromuri, path);
@@ -921,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final CacheItem.CacheState state = currentMap.getState(fromuri);
             // Items in any other state are left alone.
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                final Intent intent = new Intent("com.calralix.ins.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+                final Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, this.getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.calralix.ins.extra.FROM_URI", fromuri);
                 intent.putExtra("com.calralix.ins.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.calralix.ins.extra.AUDIO_CACHE_FILENAME", currentFilename);
