@@ -461,7 +461,7 @@ public class Audio515069 extends AndromoActivity implements
 		pendingPlaylistLoad = false;
 
 		// Is the playlist data being loaded?
-		if (!Audio515069_PlaylistManager.isLoading(this))
+		if (!Audio515069_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Get playlist expandable status
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio515069_track_types,
@@ -754,7 +754,7 @@ public class Audio515069 extends AndromoActivity implements
 		super.onStop();
 
 		// If the playlist is expandable and the playlist manager is not saving, then save the current playlist.
-		if (playlistExpandable && !Audio515069_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio515069_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

@@ -366,14 +366,14 @@ import java.io.IOException;
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		final PlaylistStatus status = Audio515069_PlaylistManager.getStatus(ctx);
-		// EXPANDING counts as loading, and in isSaving below as saving, so each check returns true
+		// EXPANDING counts as loading, and in isSavingOrExpanding below as saving, so each check returns true
 		// during an expansion.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		final PlaylistStatus status = Audio515069_PlaylistManager.getStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

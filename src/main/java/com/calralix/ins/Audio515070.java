@@ -359,7 +359,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       }
 
       this.needsSync = false;
-      if(!Audio515070_PlaylistManager.isBusy(this)) {
+      if(!Audio515070_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio515070_track_types, R.array.Audio515070_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;

@@ -77,7 +77,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 			expanding = true;
 		return expanding;
 	}
-	static boolean isBusy(android.content.ContextWrapper context)
+	static boolean isLoadingOrExpanding(android.content.ContextWrapper context)
 	{
 		boolean busy = false;
 		PlaylistStatus status = Audio515070_PlaylistManager.getStatus(context);
@@ -404,7 +404,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		// The status is persisted so the static isBusy/getStatus helpers can read it from any
+		// The status is persisted so the static isLoadingOrExpanding/getStatus helpers can read it from any
 		// context, even with no service running.
 		SharedPreferences prefs = this.getSharedPreferences("com.calralix.ins.Audio515070.PlaylistManager", android.content.Context.MODE_PRIVATE);
 		if(prefs != null)

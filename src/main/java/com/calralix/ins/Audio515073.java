@@ -198,7 +198,7 @@ public class Audio515073
 
         // While the playlist manager is still loading, no playlist is built here. The activity
         // waits for the manager's LOADED or EXPANDED broadcast instead.
-        if (!Audio515073_PlaylistManager.isLoading(this))
+        if (!Audio515073_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio515073_track_types, R.array.Audio515073_track_files);
             if (playlistExpandable)

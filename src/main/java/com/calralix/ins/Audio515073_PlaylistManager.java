@@ -399,7 +399,7 @@ public class Audio515073_PlaylistManager extends IntentService {
 		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus s = getStatus(cw);
 		// EXPANDING also counts as loading, because the playlist is not available to use while it
 		// is being expanded.
