@@ -296,7 +296,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 		intent.putExtra(Audio515070_PlaylistManager.EXTRA_FILENAME, playlist);
 		// A max age of 0 disables the staleness check, so a load started by this intent accepts a
 		// file of any age.
-		intent.putExtra(Audio515070_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(Audio515070_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	/**

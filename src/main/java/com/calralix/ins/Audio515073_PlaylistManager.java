@@ -204,7 +204,7 @@ public class Audio515073_PlaylistManager extends IntentService {
 		if (sourcePlaylist == null) {
 			// FSM - Indicate that there is no playlist to expand
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, (String)null);
+			broadcastError(null, null);
 			return;
 		}
 		// The id is captured before any work so the cancel and error broadcasts can still name the
@@ -226,7 +226,7 @@ public class Audio515073_PlaylistManager extends IntentService {
 		if (cancelled) {
 			// FSM - Indicate that the expand operation was cancelled
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, sourcePlaylist.id);
+			broadcastError(null, sourcePlaylist.id);
 			return;
 		} else if (sourcePlaylist != null) {
 			Resources res = getResources();
@@ -254,7 +254,7 @@ public class Audio515073_PlaylistManager extends IntentService {
 		if ((builder != null) && builder.isCancelled()) {
 			// Indicate that the expand operation was cancelled
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, cancelBroadcastPlaylistId);
+			broadcastError(null, cancelBroadcastPlaylistId);
 
 			// Cancel operations are expected to exit immediately without saving anything
 		} else if (destPlaylist != null) {
@@ -271,7 +271,7 @@ public class Audio515073_PlaylistManager extends IntentService {
 		} else {
 			// FSM - Indicate that there was an error during the expand operation
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, cancelBroadcastPlaylistId);
+			broadcastError(null, cancelBroadcastPlaylistId);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default of 86400000 ms is 24 hours; createLoadIntent passes 0, which disables
 				// the age check in loadPlaylist.
-				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // max age
+				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // max age
 																					// is
 																					// 24
 																					// hours
@@ -425,7 +426,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context,
 			Audio515075_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, ( long )0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

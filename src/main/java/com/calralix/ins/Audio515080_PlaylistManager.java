@@ -258,7 +258,7 @@ public class Audio515080_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistOut.id);
+						broadcastError(null, playlistOut.id);
 						return;
 					} else if (playlistOut != null) {
 						final Resources res = getResources();
@@ -292,14 +292,14 @@ public class Audio515080_PlaylistManager extends IntentService {
 				} else {
 					// Playlist not available.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				// A cancel delivered during addTracks or build is caught here, so a partial
 				// playlist is never published.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 					return;
 				}
 				if (playlist != null) {
@@ -321,7 +321,7 @@ public class Audio515080_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
