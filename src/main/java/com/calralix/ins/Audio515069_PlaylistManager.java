@@ -96,7 +96,7 @@ import java.io.IOException;
 		// A save in progress is not interrupted, so the file being written is not cut off by the
 		// service being destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (this.loader != null && this.loader != null)
+			if (this.loader != null)
 				if (this.loader.isLoading() || this.loader.isSaving())
 					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
@@ -184,7 +184,7 @@ import java.io.IOException;
 				this.setStatus(PlaylistStatus.EXPANDING);
 				// Read once into a local so a concurrent setPlaylist cannot swap the playlist
 				// during expansion.
-				final Playlist playlist = (Audio515069_PlaylistManager.loadedPlaylist != null) ? Audio515069_PlaylistManager.loadedPlaylist : null;
+				final Playlist playlist = Audio515069_PlaylistManager.loadedPlaylist;
 				final String playlistId = (playlist != null) ? playlist.id : null;
 				if (playlist != null) {
 					// A resource id of 0 is not a valid resource, so getStringArray throws if the

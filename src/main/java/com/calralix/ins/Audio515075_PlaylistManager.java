@@ -309,7 +309,6 @@ public class Audio515075_PlaylistManager extends IntentService {
 		String[] descriptions;
 		String[] trackTypes;
 		Resources resources;
-		Playlist expandedPlaylist;
 
 		if (playlist != null) {
 			// expand the playlist
@@ -318,7 +317,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 				expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 				if (expander != null) {
 					// The four arrays are read by resource id and handed to the expander together;
-					// their lengths are matched only inside Expander.
+					// their lengths are matched only inside PlaylistBuilder.
 					filenames = resources.getStringArray(filesResId);
 					titles = resources.getStringArray(titlesResId);
 					descriptions = resources.getStringArray(descriptionsResId);
@@ -327,8 +326,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 					expander.description = playlist.description;
 					expander.title = playlist.title;
 					expander.category = playlist.category;
-					expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
-					return expandedPlaylist;
+					return expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

@@ -239,12 +239,11 @@ public class Audio551889_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								final Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.title = highLevelPlaylist.title;
-								builder.category = highLevelPlaylist.category;
-								builder.description = highLevelPlaylist.description;
-								builder.source = highLevelPlaylist.source;
-								playlist = builder
+								playlistExpander.title = highLevelPlaylist.title;
+								playlistExpander.category = highLevelPlaylist.category;
+								playlistExpander.description = highLevelPlaylist.description;
+								playlistExpander.source = highLevelPlaylist.source;
+								playlist = playlistExpander
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();
 							}
