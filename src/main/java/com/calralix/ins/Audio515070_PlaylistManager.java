@@ -290,10 +290,10 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 			}
 		}
 	}
-	static Intent createLoadIntent(android.content.Context context, String playlist)
+	static Intent createLoadIntent(android.content.Context context, String filename)
 	{
 		Intent intent = new Intent(Audio515070_PlaylistManager.ACTION_LOAD, null, context, Audio515070_PlaylistManager.class);
-		intent.putExtra(Audio515070_PlaylistManager.EXTRA_FILENAME, playlist);
+		intent.putExtra(Audio515070_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check, so a load started by this intent accepts a
 		// file of any age.
 		intent.putExtra(Audio515070_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);

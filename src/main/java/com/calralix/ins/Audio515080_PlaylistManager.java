@@ -229,7 +229,7 @@ public class Audio515080_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// Expansion works on the playlist already loaded; without one it fails at once
 				// with ERROR_EXPANDING.
-				Playlist playlistOut = currentPlaylist;
+				Playlist sourcePlaylist = currentPlaylist;
 				String playlistID = null;
 				int filesResID = 0;
 				int titlesResID = 0;
@@ -238,8 +238,8 @@ public class Audio515080_PlaylistManager extends IntentService {
 				String filename = "";
 				boolean saveAfterExpanding = false;
 
-				if (playlistOut != null) {
-					playlistID = playlistOut.id;
+				if (sourcePlaylist != null) {
+					playlistID = sourcePlaylist.id;
 					// Get resource IDs
 					filesResID = 
 							intent.getIntExtra(Audio515080_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -258,13 +258,13 @@ public class Audio515080_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistOut.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (playlistOut != null) {
+					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
-									playlistOut.id, playlistOut.name);
+									sourcePlaylist.id, sourcePlaylist.name);
 							if (playlistExpander != null) {
 								// A missing resource ID extra defaults to 0, which is not a valid
 								// resource, so getStringArray will throw
@@ -277,10 +277,10 @@ public class Audio515080_PlaylistManager extends IntentService {
 										res.getStringArray(descriptionsResID);
 								String[] trackTypes = 
 										res.getStringArray(trackTypesResID);
-								playlistExpander.title = playlistOut.title;
-								playlistExpander.description = playlistOut.description;
-								playlistExpander.source = playlistOut.source;
-								playlistExpander.category = playlistOut.category;
+								playlistExpander.title = sourcePlaylist.title;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.source = sourcePlaylist.source;
+								playlistExpander.category = sourcePlaylist.category;
 								playlist = playlistExpander
 										.addTracks(files, titles, 
 												descriptions, 

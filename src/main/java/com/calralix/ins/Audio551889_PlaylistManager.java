@@ -190,13 +190,13 @@ public class Audio551889_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// A snapshot of the static playlist, so a concurrent setCurrentPlaylist cannot
 				// swap it out mid-expand.
-				final Playlist highLevelPlaylist = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 				String playlistId = null;
 				Playlist playlist = null;
-				if (highLevelPlaylist != null) {
-					playlistId = highLevelPlaylist.id;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 				}
-				if (highLevelPlaylist != null) {
+				if (sourcePlaylist != null) {
 					// Missing resource ids default to 0, which getStringArray rejects by throwing
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(
@@ -222,14 +222,14 @@ public class Audio551889_PlaylistManager extends IntentService {
 						// We were cancelled
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, highLevelPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (highLevelPlaylist != null) {
+					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
-									highLevelPlaylist.id,
-									highLevelPlaylist.name);
+									sourcePlaylist.id,
+									sourcePlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -239,10 +239,10 @@ public class Audio551889_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								playlistExpander.title = highLevelPlaylist.title;
-								playlistExpander.category = highLevelPlaylist.category;
-								playlistExpander.description = highLevelPlaylist.description;
-								playlistExpander.source = highLevelPlaylist.source;
+								playlistExpander.title = sourcePlaylist.title;
+								playlistExpander.category = sourcePlaylist.category;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.source = sourcePlaylist.source;
 								playlist = playlistExpander
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();
