@@ -266,7 +266,7 @@ public class Audio515067_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         final long now = System.currentTimeMillis();
-        loader.load(Audio515067_PlaylistManager.this, filename);
+        loader.load(this, filename);
         if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         // A loader that reports saving is treated as unavailable, and the status stays LOADING
         // with a null result.
@@ -275,7 +275,7 @@ public class Audio515067_PlaylistManager extends IntentService {
           // A negative age, meaning the file time is in the future, counts as stale unless maxAge
           // <= 0 disables the check.
           if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-            playlist = loader.getPlaylist(Audio515067_PlaylistManager.this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -305,7 +305,7 @@ public class Audio515067_PlaylistManager extends IntentService {
       if (loader == null)
         return;
       try {
-        loader.save(Audio515067_PlaylistManager.this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         final Intent newIntent = new Intent();
         newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
