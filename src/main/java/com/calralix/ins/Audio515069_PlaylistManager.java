@@ -96,7 +96,7 @@ import java.io.IOException;
 		// A save in progress is not interrupted, so the file being written is not cut off by the
 		// service being destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (this.loader != null && this.loader != null)
+			if (this.loader != null)
 				if (this.loader.isLoading() || this.loader.isSaving())
 					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
@@ -184,7 +184,7 @@ import java.io.IOException;
 				this.setStatus(PlaylistStatus.EXPANDING);
 				// Read once into a local so a concurrent setPlaylist cannot swap the playlist
 				// during expansion.
-				final Playlist playlist = (Audio515069_PlaylistManager.loadedPlaylist != null) ? Audio515069_PlaylistManager.loadedPlaylist : null;
+				final Playlist playlist = Audio515069_PlaylistManager.loadedPlaylist;
 				final String playlistId = (playlist != null) ? playlist.id : null;
 				if (playlist != null) {
 					// A resource id of 0 is not a valid resource, so getStringArray throws if the
@@ -366,14 +366,14 @@ import java.io.IOException;
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		final PlaylistStatus status = Audio515069_PlaylistManager.getStatus(ctx);
-		// EXPANDING counts as loading, and in isSaving below as saving, so each check returns true
+		// EXPANDING counts as loading, and in isSavingOrExpanding below as saving, so each check returns true
 		// during an expansion.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		final PlaylistStatus status = Audio515069_PlaylistManager.getStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

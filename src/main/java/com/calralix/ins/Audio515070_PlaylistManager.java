@@ -77,7 +77,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 			expanding = true;
 		return expanding;
 	}
-	static boolean isBusy(android.content.ContextWrapper context)
+	static boolean isLoadingOrExpanding(android.content.ContextWrapper context)
 	{
 		boolean busy = false;
 		PlaylistStatus status = Audio515070_PlaylistManager.getStatus(context);
@@ -290,13 +290,13 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 			}
 		}
 	}
-	static Intent createLoadIntent(android.content.Context context, String playlist)
+	static Intent createLoadIntent(android.content.Context context, String filename)
 	{
 		Intent intent = new Intent(Audio515070_PlaylistManager.ACTION_LOAD, null, context, Audio515070_PlaylistManager.class);
-		intent.putExtra(Audio515070_PlaylistManager.EXTRA_FILENAME, playlist);
+		intent.putExtra(Audio515070_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check, so a load started by this intent accepts a
 		// file of any age.
-		intent.putExtra(Audio515070_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(Audio515070_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	/**
@@ -404,7 +404,7 @@ public class Audio515070_PlaylistManager extends android.app.IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		// The status is persisted so the static isBusy/getStatus helpers can read it from any
+		// The status is persisted so the static isLoadingOrExpanding/getStatus helpers can read it from any
 		// context, even with no service running.
 		SharedPreferences prefs = this.getSharedPreferences("com.calralix.ins.Audio515070.PlaylistManager", android.content.Context.MODE_PRIVATE);
 		if(prefs != null)

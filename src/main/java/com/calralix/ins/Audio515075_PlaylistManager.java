@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default of 86400000 ms is 24 hours; createLoadIntent passes 0, which disables
 				// the age check in loadPlaylist.
-				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // max age
+				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // max age
 																					// is
 																					// 24
 																					// hours
@@ -308,7 +309,6 @@ public class Audio515075_PlaylistManager extends IntentService {
 		String[] descriptions;
 		String[] trackTypes;
 		Resources resources;
-		Playlist expandedPlaylist;
 
 		if (playlist != null) {
 			// expand the playlist
@@ -317,7 +317,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 				expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 				if (expander != null) {
 					// The four arrays are read by resource id and handed to the expander together;
-					// their lengths are matched only inside Expander.
+					// their lengths are matched only inside PlaylistBuilder.
 					filenames = resources.getStringArray(filesResId);
 					titles = resources.getStringArray(titlesResId);
 					descriptions = resources.getStringArray(descriptionsResId);
@@ -326,8 +326,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 					expander.description = playlist.description;
 					expander.title = playlist.title;
 					expander.category = playlist.category;
-					expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
-					return expandedPlaylist;
+					return expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -425,7 +424,7 @@ public class Audio515075_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context,
 			Audio515075_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, ( long )0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class Audio551889_PlaylistManager extends IntentService {
 				// Defaults to one day
 				final long maxAgeMillis = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Test if this thread was cancelled within the 'load'
@@ -189,13 +190,13 @@ public class Audio551889_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// A snapshot of the static playlist, so a concurrent setCurrentPlaylist cannot
 				// swap it out mid-expand.
-				final Playlist highLevelPlaylist = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 				String playlistId = null;
 				Playlist playlist = null;
-				if (highLevelPlaylist != null) {
-					playlistId = highLevelPlaylist.id;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 				}
-				if (highLevelPlaylist != null) {
+				if (sourcePlaylist != null) {
 					// Missing resource ids default to 0, which getStringArray rejects by throwing
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(
@@ -221,14 +222,14 @@ public class Audio551889_PlaylistManager extends IntentService {
 						// We were cancelled
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, highLevelPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (highLevelPlaylist != null) {
+					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
-									highLevelPlaylist.id,
-									highLevelPlaylist.name);
+									sourcePlaylist.id,
+									sourcePlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -238,12 +239,11 @@ public class Audio551889_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								final Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.title = highLevelPlaylist.title;
-								builder.category = highLevelPlaylist.category;
-								builder.description = highLevelPlaylist.description;
-								builder.source = highLevelPlaylist.source;
-								playlist = builder
+								playlistExpander.title = sourcePlaylist.title;
+								playlistExpander.category = sourcePlaylist.category;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.source = sourcePlaylist.source;
+								playlist = playlistExpander
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();
 							}
