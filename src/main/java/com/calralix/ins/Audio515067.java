@@ -1778,7 +1778,7 @@ public class Audio515067 extends AndromoActivity implements
                     // the basic info at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        IcyLookupTask icyLookupTask = new IcyLookupTask(new Audio515067$16(this, item), new Audio515067$19(this));
+                        IcyLookupTask icyLookupTask = new IcyLookupTask(new Audio515067_ResultListener(this, item), new Audio515067_ErrorRunnable(this));
                         trackInfoTask = icyLookupTask;
                         icyLookupTask.execute(new String[] {
                                 item.uri
@@ -1789,7 +1789,7 @@ public class Audio515067 extends AndromoActivity implements
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener infoCallback = new Audio515067$17(this, item);
+                TrackInfoListener infoCallback = new Audio515067_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                     trackInfoTask = assetInfoTask;
@@ -1811,7 +1811,7 @@ public class Audio515067 extends AndromoActivity implements
                         trackInfoTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio515067$18(this, item));
+                            uiHandler.post(new Audio515067_ShowInfoRunnable(this, item));
                         }
                         return;
                     }

@@ -2351,17 +2351,17 @@ public class Audio515069 extends AndromoActivity implements
 						if (isNewTrackUrl(audioItem.uri))
 						{
 							pendingItem = audioItem;
-							IcyLookupTask lookupTask = new IcyLookupTask(new Audio515069$16(this, audioItem), new Audio515069$19(this));
+							IcyLookupTask lookupTask = new IcyLookupTask(new Audio515069_ResultListener(this, audioItem), new Audio515069_ErrorRunnable(this));
 							pendingTask = lookupTask;
 							lookupTask.execute(audioItem.uri);
 						} else {
 							// The URL is unchanged, so skip the lookup
-							handler.post(new Audio515069$18(this, audioItem));
+							handler.post(new Audio515069_ShowInfoRunnable(this, audioItem));
 						}
 					} else {
 						// This is just a regular audio resource
 						pendingItem = audioItem;
-						final TrackInfoListener listener = new Audio515069$17(this, audioItem);
+						final TrackInfoListener listener = new Audio515069_TrackInfoListener(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							// This is an asset, not a web resource

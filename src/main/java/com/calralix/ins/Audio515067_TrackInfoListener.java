@@ -1,10 +1,10 @@
 package com.calralix.ins;
 
-final class Audio515067$17 implements TrackInfoListener {
+final class Audio515067_TrackInfoListener implements TrackInfoListener {
   final Audio515067 outer;
   final AudioItem item;
 
-  Audio515067$17(Audio515067 audio, AudioItem audioItem) {
+  Audio515067_TrackInfoListener(Audio515067 audio, AudioItem audioItem) {
     this.outer = audio;
     this.item = audioItem;
   }

@@ -1,10 +1,10 @@
 package com.calralix.ins;
 
-final class Audio515069$18 implements Runnable {
+final class Audio515069_ShowInfoRunnable implements Runnable {
   final Audio515069 outer;
   final AudioItem item;
 
-  Audio515069$18(Audio515069 outer, AudioItem item) {
+  Audio515069_ShowInfoRunnable(Audio515069 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.calralix.ins;
 
-final class Audio515067$18 implements Runnable {
+final class Audio515067_ShowInfoRunnable implements Runnable {
   final Audio515067 outer;
   final AudioItem item;
 
-  Audio515067$18(Audio515067 audio, AudioItem audioItem) {
+  Audio515067_ShowInfoRunnable(Audio515067 audio, AudioItem audioItem) {
     this.outer = audio;
     this.item = audioItem;
   }

@@ -2,10 +2,10 @@ package com.calralix.ins;
 
 import android.widget.Toast;
 
-final class Audio515069$19 implements Runnable {
+final class Audio515069_ErrorRunnable implements Runnable {
   final Audio515069 outer;
 
-  Audio515069$19(Audio515069 outer) {
+  Audio515069_ErrorRunnable(Audio515069 outer) {
     this.outer = outer;
   }
 

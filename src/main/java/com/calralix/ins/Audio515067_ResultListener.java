@@ -1,10 +1,10 @@
 package com.calralix.ins;
 
-final class Audio515067$16 implements IcyLookupTask.ResultListener {
+final class Audio515067_ResultListener implements IcyLookupTask.ResultListener {
   final Audio515067 outer;
   final AudioItem item;
 
-  Audio515067$16(Audio515067 audio, AudioItem audioItem) {
+  Audio515067_ResultListener(Audio515067 audio, AudioItem audioItem) {
     this.outer = audio;
     this.item = audioItem;
   }

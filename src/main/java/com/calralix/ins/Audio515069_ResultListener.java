@@ -1,10 +1,10 @@
 package com.calralix.ins;
 
-final class Audio515069$16 implements IcyLookupTask.ResultListener {
+final class Audio515069_ResultListener implements IcyLookupTask.ResultListener {
   final Audio515069 outer;
   final AudioItem item;
 
-  Audio515069$16(Audio515069 outer, AudioItem item) {
+  Audio515069_ResultListener(Audio515069 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

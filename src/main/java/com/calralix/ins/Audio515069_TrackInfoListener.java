@@ -1,10 +1,10 @@
 package com.calralix.ins;
 
-final class Audio515069$17 implements TrackInfoListener {
+final class Audio515069_TrackInfoListener implements TrackInfoListener {
   final Audio515069 outer;
   final AudioItem item;
 
-  Audio515069$17(Audio515069 outer, AudioItem item) {
+  Audio515069_TrackInfoListener(Audio515069 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
