@@ -204,7 +204,7 @@ public class Audio515067 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the id from the stub's layout, so later lookups of
             // R.id.music_controls still find the control bar.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(ViewStub.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

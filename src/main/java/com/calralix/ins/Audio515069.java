@@ -1188,14 +1188,14 @@ public class Audio515069 extends AndromoActivity implements
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						// The share text is the now-playing text, followed by the item URI for web
 						// resources and separated by a space when both are present.
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildNowPlayingText(playlist.getCurrentItem());

@@ -268,7 +268,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // -1 keeps the inflated layout's own id, so later lookups by its id still find it.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(ViewStub.NO_ID);
          if(stub.inflate() == null) {
             stub.setVisibility(8);
          }
@@ -967,9 +967,9 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
             // Value 2 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1038,7 +1038,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:
@@ -1216,10 +1216,10 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                      } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
                   if(intent != null) {
@@ -1272,7 +1272,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                            getEventName();
                            this.getActivityTitleForAnalytics();
                         } else {
-                           Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                           Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                      }
                   }
@@ -1876,14 +1876,14 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.source.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
                // Only ringtones need a phone radio; notification and alarm sounds are allowed on
                // any device.
                if(!this.isPhone() && soundType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -1895,15 +1895,15 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
    }
 
    private String getSoundTypeName(int soundType) {
@@ -2018,7 +2018,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
 
@@ -2038,7 +2038,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
 
@@ -2265,7 +2265,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          if(this.toast == null) {
             // One toast is reused so fast taps replace the message instead of queueing several
             // toasts.
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
