@@ -763,7 +763,7 @@ public class Audio515067 extends AndromoActivity implements
         // The item is taken from the adapter, so the position must be valid for the adapter's
         // playlist. This method needs a non-null recyclerView.
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newTrack) : null;
+        AudioItem item = adapter != null ? adapter.getItem(newTrack) : null;
 
         if (item != null) {
             if (audioService != null) {

@@ -993,7 +993,7 @@ public class Audio515069 extends AndromoActivity implements
 
 		// Ensure we skip non-audio items
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		// Nothing is sent to the service until both a row item and a bound service exist. Before
 		// binding, only the playlist index changes.

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -200,9 +202,9 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       public final void run() {
          if(Audio515070.this.currentTimeView != null) {
             if(Audio515070.this.blinkVisible) {
-               Audio515070.this.currentTimeView.setVisibility(0);
+               Audio515070.this.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-               Audio515070.this.currentTimeView.setVisibility(4);
+               Audio515070.this.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             Audio515070.this.blinkVisible = !Audio515070.this.blinkVisible;
@@ -270,7 +272,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          // -1 keeps the inflated layout's own id, so later lookups by its id still find it.
          stub.setInflatedId(ViewStub.NO_ID);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -393,9 +395,9 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
       // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on
       // this screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.lastRotation = display.getRotation();
       }
@@ -498,12 +500,12 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       // flags after unbinding.
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent intent = new Intent("com.calralix.ins.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.calralix.ins.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
          // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
          // running.
-         this.bindService(intent, this.audioServiceConnection, 1);
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -512,7 +514,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.calralix.ins.broadcast.POSITION_CHANGED");
          filter.addAction("com.calralix.ins.broadcast.TRACK_CHANGED");
          filter.addAction("com.calralix.ins.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          // The receivers are registered once per start and set back to null in onStop, which keeps
          // registration and unregistration paired.
@@ -524,7 +526,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       if(this.setRingtoneReceiver == null) {
          IntentFilter filter = new IntentFilter("com.calralix.ins.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.calralix.ins.SetRingtoneService.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if(this.setRingtoneReceiver != null) {
             this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -537,7 +539,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.calralix.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction("com.calralix.ins.Audio515070.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.calralix.ins.Audio515070.PlaylistManager.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if(this.playlistManagerReceiver != null) {
             this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -699,7 +701,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
    private void expandPlaylist() {
       // The application context is used because the manager service can outlive this activity.
-      Intent intent = new Intent("com.calralix.ins.Audio515070.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio515070_PlaylistManager.class);
+      Intent intent = new Intent("com.calralix.ins.Audio515070.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio515070_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.id = "Audio515070/playlist_954202_834511_515070";
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -736,7 +738,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if(preferences != null) {
          // Restores the first fully visible row saved by savePlaybackState; 0 if none was stored.
          int listIndex = preferences.getInt("listIndex", 0);
@@ -793,13 +795,13 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null) {
+      if((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          // Resuming is off so the chosen track starts from the beginning rather than from a stored
          // position.
          this.audioService.setAutoPlay(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.calralix.ins.extra.TRACK_INDEX", position);
          this.startService(intent);
          this.titleView = null;
@@ -807,7 +809,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          // refreshed later in onServiceConnected.
          if(!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -816,7 +818,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.calralix.ins.AudioActivity", 0);
+      return this.getSharedPreferences("com.calralix.ins.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -943,7 +945,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             firstVisible = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -966,7 +968,6 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       if(this.shareOptionEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // Value 2 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1050,7 +1051,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
             break;
          }
@@ -1059,7 +1060,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
             break;
          }
@@ -1068,7 +1069,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
             break;
          }
@@ -1097,25 +1098,25 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
          // With nothing to describe, the share text falls back to the app name.
          String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.styleIndex)) : text;
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
          this.startActivity(shareIntent);
          handled = true;
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          // The shuffle entries report unhandled, so the base class still sees the selection after
          // the mode has changed.
          handled = false;
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
 
          handled = true;
@@ -1212,9 +1213,9 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                      if(selected != null) {
                         String text = this.describeItem(selected);
                         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.styleIndex)) : text;
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", shareText);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                      } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
@@ -1238,7 +1239,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
-                        Intent playIntent = new Intent("com.calralix.ins.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.calralix.ins.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.calralix.ins.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
@@ -1262,7 +1263,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                               // with autoplay set.
                               this.audioCacheService.downloadFile(selected.uri, false, true, service);
                            } else {
-                              Intent downloadIntent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                              Intent downloadIntent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                               downloadIntent.putExtra("com.calralix.ins.extra.FROM_URI", selected.uri);
                               downloadIntent.putExtra("com.calralix.ins.extra.AUTOPLAY", true);
                               downloadIntent.putExtra("com.calralix.ins.extra.AUTOPLAY_INTENT", service);
@@ -1284,7 +1285,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                         if(this.audioCacheService != null) {
                            this.audioCacheService.requestDownload(selected.uri);
                         } else {
-                           Intent downloadIntent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                           Intent downloadIntent = new Intent("com.calralix.ins.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                            downloadIntent.putExtra("com.calralix.ins.extra.FROM_URI", selected.uri);
                            downloadIntent.putExtra("com.calralix.ins.extra.AUTOPLAY", false);
                            this.startService(downloadIntent);
@@ -1316,14 +1317,14 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                   if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                      this.audioService.startIndex = 0;
                      this.audioService.setAutoPlay(false);
-                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                   }
                   break;
                case 17:
                   if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                      this.audioService.startIndex = 0;
                      this.audioService.setAutoPlay(false);
-                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                   }
                   break;
                case 18:
@@ -1357,7 +1358,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                         if(this.audioCacheService != null) {
                            this.audioCacheService.deleteFile(selected.uri);
                         } else {
-                           Intent deleteIntent = new Intent("com.calralix.ins.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                           Intent deleteIntent = new Intent("com.calralix.ins.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                            deleteIntent.putExtra("com.calralix.ins.extra.FROM_URI", selected.uri);
                            this.startService(deleteIntent);
                         }
@@ -1393,22 +1394,22 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       this.pendingPosition = position;
       // 0 is PackageManager.PERMISSION_GRANTED; without it the action waits for
       // onRequestPermissionsResult.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
                   // -2 is the negative button and -1 the positive one; any dismissal other than
                   // accepting forgets the pending request.
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio515070.this.pendingType = -1;
                      Audio515070.this.pendingPosition = -1;
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      // The request code reuses the sound type 1–3, which
                      // onRequestPermissionsResult maps back to a sound.
-                     ActivityCompat.requestPermissions(Audio515070.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio515070.this.pendingType);
+                     ActivityCompat.requestPermissions(Audio515070.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio515070.this.pendingType);
                      return;
                   default:
                      Audio515070.this.pendingType = -1;
@@ -1426,7 +1427,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
          return;
       }
 
@@ -1460,17 +1461,17 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       // cleared afterwards in all cases, granted or not.
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.applySound(this.pendingPosition, 1);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.applySound(this.pendingPosition, 2);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.applySound(this.pendingPosition, 4);
          }
          break;
@@ -1490,12 +1491,12 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio515070.this.pendingType = -1;
                Audio515070.this.pendingPosition = -1;
                return;
-            case -1:
-               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            case DialogInterface.BUTTON_POSITIVE:
+               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                intent.setData(Uri.parse("package:com.calralix.ins"));
                // Request code 50 comes back in onActivityResult, which re-checks the grant and
                // continues with the storage permission.
@@ -1518,7 +1519,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // Below API 23 writing settings needs no runtime grant.
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
@@ -1614,28 +1615,28 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1644,28 +1645,28 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -1674,28 +1675,28 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -1704,28 +1705,28 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -1734,16 +1735,16 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      scrollView.post(new Runnable() {
@@ -1761,15 +1762,15 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
 
@@ -1857,15 +1858,15 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPhone() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       // A missing telephony service counts as a phone; type 0 is TelephonyManager.PHONE_TYPE_NONE.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private void applySound(int position, int soundType) {
       // The sound file must be written to external storage, so nothing is attempted unless it is
       // mounted.
-      if("mounted".equals(Environment.getExternalStorageState())) {
+      if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if(this.playlist != null) {
             AudioItem item;
             if(this.playlist.isValidIndex(position)) {
@@ -1979,7 +1980,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // The current index may be -1 when no track was chosen; the playlist default is
                // left to the service.
                intent.putExtra("com.calralix.ins.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1991,12 +1992,12 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                return;
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                return;
             }
          } else {
@@ -2004,7 +2005,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                // With the service on another list, prev and next only move the local selection and
                // play nothing.
                if(this.isServicePlayingPlaylist()) {
-                  this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                   return;
                }
 
@@ -2024,7 +2025,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
             if(id == R.id.next) {
                if(this.isServicePlayingPlaylist()) {
-                  this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                   return;
                }
 
@@ -2174,14 +2175,14 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    }
 
    private void loadPlaylist(long maxAgeMillis) {
-      Intent intent = new Intent("com.calralix.ins.Audio515070.PlaylistManager.action.LOAD", (Uri)null, this, Audio515070_PlaylistManager.class);
+      Intent intent = new Intent("com.calralix.ins.Audio515070.PlaylistManager.action.LOAD", null, this, Audio515070_PlaylistManager.class);
       intent.putExtra("com.calralix.ins.PlaylistManager.extra.FILENAME", "Audio515070_playlist.json");
       intent.putExtra("com.calralix.ins.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
    }
 
    private void savePlaylist() {
-      Intent intent = new Intent("com.calralix.ins.Audio515070.PlaylistManager.action.SAVE", (Uri)null, this, Audio515070_PlaylistManager.class);
+      Intent intent = new Intent("com.calralix.ins.Audio515070.PlaylistManager.action.SAVE", null, this, Audio515070_PlaylistManager.class);
       intent.putExtra("com.calralix.ins.PlaylistManager.extra.FILENAME", "Audio515070_playlist.json");
       Audio515070_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -2196,9 +2197,9 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -2208,11 +2209,11 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
          }
 
-         this.pauseButton.setVisibility(8);
+         this.pauseButton.setVisibility(View.GONE);
       }
    }
 
@@ -2310,7 +2311,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    private void resetBlink() {
       if(this.blinker != null && this.currentTimeView != null) {
          this.blinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
