@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1435,13 +1436,13 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       // and the sound type differ for alarms.
       switch(type) {
       case 1:
-         this.applySound(position, 1);
+         this.applySound(position, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.applySound(position, 2);
+         this.applySound(position, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         this.applySound(position, 4);
+         this.applySound(position, RingtoneManager.TYPE_ALARM);
          break;
       default:
          break;
@@ -1462,17 +1463,17 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       switch(requestCode) {
       case 1:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.applySound(this.pendingPosition, 1);
+            this.applySound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.applySound(this.pendingPosition, 2);
+            this.applySound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.applySound(this.pendingPosition, 4);
+            this.applySound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -1883,7 +1884,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
 
                // Only ringtones need a phone radio; notification and alarm sounds are allowed on
                // any device.
-               if(!this.isPhone() && soundType == 1) {
+               if(!this.isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
@@ -1910,11 +1911,11 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    private String getSoundTypeName(int soundType) {
       // Sound types are 1 ringtone, 2 notification and 4 alarm; any other value throws
       // IllegalArgumentException.
-      if(soundType != 4) {
+      if(soundType != RingtoneManager.TYPE_ALARM) {
          switch(soundType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             return this.getString(R.string.ringtone);
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             return this.getString(R.string.notification_sound);
          default:
             throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -2817,8 +2818,6 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if(this.activity.playlist != null) {
-            AudioCacheService service = this.activity.audioCacheService;
          }
 
          return new Boolean(changed);
