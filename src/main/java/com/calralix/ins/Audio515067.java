@@ -1795,11 +1795,11 @@ public class Audio515067 extends AndromoActivity implements
                     trackInfoTask = assetInfoTask;
                     try {
                         String filename = item.uri;
-                        String f = (playlist != null) ? playlist.folder : null;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset items live under the playlist folder. A null or empty folder, or a
                         // playlist not loaded yet, means the asset root.
-                        if ((f != null) && !"".equals(f)) {
-                            filename = f + "/" + filename;
+                        if ((folder != null) && !"".equals(folder)) {
+                            filename = folder + "/" + filename;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(filename);
                         assetInfoTask.execute(new AssetFileDescriptor[] {
@@ -1839,7 +1839,7 @@ public class Audio515067 extends AndromoActivity implements
     //////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The settings screen returns no useful result code, so access is checked again instead.
         // If it was granted, the flow continues with the storage check. If not, the pending
         // request is dropped.
@@ -1855,7 +1855,7 @@ public class Audio515067 extends AndromoActivity implements
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2369,7 +2369,7 @@ public class Audio515067 extends AndromoActivity implements
         Audio515067 activity;
 
         @Override
-        protected final Boolean doInBackground(Object[] dummy) {
+        protected final Boolean doInBackground(Object[] params) {
             boolean needToRefreshUI = false;
 
             // Check that all of the cached items still exist and update the cache status of
@@ -2587,14 +2587,14 @@ public class Audio515067 extends AndromoActivity implements
             }
         }
         if (audioService != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
-                p.shuffleMode = shuffleMode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = shuffleMode;
                 // The service copy is reshuffled only when it differs from the activity's
                 // playlist, because that one was reshuffled just above.
                 if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !p.isSameOrder(playlist))) {
-                    p.shuffle();
+                    ((playlist == null) || !servicePlaylist.isSameOrder(playlist))) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2746,7 +2746,7 @@ public class Audio515067 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2776,7 +2776,7 @@ public class Audio515067 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playlistLoadTask = null;
         }

@@ -247,7 +247,7 @@ public class Audio515069 extends AndromoActivity implements
 			startCacheSync();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -278,7 +278,7 @@ public class Audio515069 extends AndromoActivity implements
 			startCacheSync();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// Dropping the loader on disconnect stops use of a service that is gone.
