@@ -231,12 +231,12 @@ public class Audio515069 extends AndromoActivity implements
 				if (autoPlayTrack >= 0) {
 					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
 					{
-						markDone(autoPlayTrack);
+						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					pendingPlaylistLoad = false;
 				} else if (pendingPlaylistLoad) {
-					markDone(0);				// Play first track if there is a new or loaded set.
+					playTrack(0);				// Play first track if there is a new or loaded set.
 					pendingPlaylistLoad = false;
 				}
 			}
@@ -419,7 +419,7 @@ public class Audio515069 extends AndromoActivity implements
 		{
 			// Restore values
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastPageHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
@@ -451,11 +451,11 @@ public class Audio515069 extends AndromoActivity implements
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		Intent promotionTarget = getIntent();
-		if (promotionTarget != null)
+		Intent intent = getIntent();
+		if (intent != null)
 		{
-			autoPlayTrack = promotionTarget.getIntExtra("AutoPlayTrack", -1);
-			promotionTarget.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingPlaylistLoad = false;
@@ -844,7 +844,7 @@ public class Audio515069 extends AndromoActivity implements
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastPageHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		  // The scroll offset is saved only while the dialog is visible. Otherwise the last stored
 		  // trackInfoScrollY is kept.
@@ -943,23 +943,23 @@ public class Audio515069 extends AndromoActivity implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean markDone = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Because && binds tighter than ||, this reads stopped OR (paused AND a different
 				// list). A paused service already on this list is left paused.
-				if (audioService.isStopped() || audioService.isPaused() && !markDone)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
-					markDone(autoPlayTrack);
+					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 
 			} else if (pendingPlaylistLoad) {
-				boolean markDone = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isStopped() ||  audioService.isPaused() && !markDone)
+				if (audioService.isStopped() ||  audioService.isPaused() && !samePlaylist)
 				{
-					markDone(0);
+					playTrack(0);
 				}
 			} else return;
 
@@ -974,7 +974,7 @@ public class Audio515069 extends AndromoActivity implements
 			return;
 		}
 
-		markDone(position);
+		playTrack(position);
 
 		eventName();
 		getActivityTitleForAnalytics();
@@ -984,7 +984,7 @@ public class Audio515069 extends AndromoActivity implements
 	 * Selects the track and starts playing it.
 	 * @param position Position of the track in the playlist
 	 */
-	private void markDone(int position)
+	private void playTrack(int position)
 	{
 		if (playlist != null)
 		{
@@ -1025,7 +1025,7 @@ public class Audio515069 extends AndromoActivity implements
 		}
 	}
 
-	private SharedPreferences getPercentPreferences()
+	private SharedPreferences getPrefs()
 	{
 		return getSharedPreferences("com.calralix.ins.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -1244,7 +1244,7 @@ public class Audio515069 extends AndromoActivity implements
 			}
 
 			boolean keepDownloadedFile = CachePreferences.isCacheEnabled();
-			boolean keyAutomaticDownloads = CachePreferences.isAutoDownloadEnabled();
+			boolean automaticDownloads = CachePreferences.isAutoDownloadEnabled();
 
 			if (audioService != null)
 			{
@@ -1288,15 +1288,15 @@ public class Audio515069 extends AndromoActivity implements
 							// Cache item is still there, but if the setting is no longer turned
 							// on, or if someone has deleted the cached audio file then we should
 							// mark the item as not downloaded
-							boolean isCeched = false;
+							boolean isCached = false;
 							if (keepDownloadedFile && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 							{
 								if (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-									isCeched = true;
+									isCached = true;
 								}
 							}
 
-							if (isCeched)
+							if (isCached)
 							{
 								audioCacheService.setDownloaded(fromUri, true);
 							} else {
@@ -1308,7 +1308,7 @@ public class Audio515069 extends AndromoActivity implements
 						CacheItem.CacheState cacheState = cacheItem.status;
 						// The state read here is the one captured before the setState calls above,
 						// so a just-reset item is judged by its earlier state.
-						if (keyAutomaticDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+						if (automaticDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 							// Only HTTP items that are not live streams are auto-downloaded, since
 							// a stream has no finite file to fetch.
 							if (item.isDownloadable() && !item.source.isLiveStream()) {
@@ -1379,15 +1379,15 @@ public class Audio515069 extends AndromoActivity implements
 							// Cache item is still there, but if the setting is no longer turned
 							// on, or if someone has deleted the cached audio file then we should
 							// mark the item as not downloaded
-							boolean isCeched = false;
+							boolean isCached = false;
 							if (keepDownloadedFile && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 							{
 								if (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-									isCeched = true;
+									isCached = true;
 								}
 							}
 
-							if (isCeched)
+							if (isCached)
 							{
 								audioCacheService.setDownloaded(fromUri, true);
 							} else {
@@ -1430,7 +1430,7 @@ public class Audio515069 extends AndromoActivity implements
 		}
 		updateRepeatIcon(repeatMode);
 
-		SharedPreferences settings = getPercentPreferences();
+		SharedPreferences settings = getPrefs();
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -1477,7 +1477,7 @@ public class Audio515069 extends AndromoActivity implements
 
 		updateShuffleIcon(shuffleMode);
 
-		SharedPreferences settings = getPercentPreferences();
+		SharedPreferences settings = getPrefs();
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -1495,7 +1495,7 @@ public class Audio515069 extends AndromoActivity implements
 	{
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences settings = getPercentPreferences();
+		SharedPreferences settings = getPrefs();
 		if (settings != null)
 		{
 			// The preference defaults to OFF, so a fresh install reads OFF rather than taking the
@@ -1523,7 +1523,7 @@ public class Audio515069 extends AndromoActivity implements
 	{
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences settings = getPercentPreferences();
+		SharedPreferences settings = getPrefs();
 		if (settings != null)
 		{
 			String stored = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1587,7 +1587,7 @@ public class Audio515069 extends AndromoActivity implements
 
 	TrackInfoTask pendingTask;				// Track info loader started from the progress dialog
 	AudioItem pendingItem;					// Allows config changes during async task
-	volatile String lastPageHtml;
+	volatile String lastBadHtml;
 
 	// For storing track info dialog values across restarts
 	String trackInfoTitle;
@@ -1811,14 +1811,14 @@ public class Audio515069 extends AndromoActivity implements
 				}
 				break;
 			case Menu.NONE + 14:		// Start playing
-				markDone(position);
+				playTrack(position);
 
 				eventName();
 				getActivityTitleForAnalytics();
 				break;
 
 			case Menu.NONE + 15:		// Start streaming
-				markDone(position);
+				playTrack(position);
 
 				eventName();
 				getActivityTitleForAnalytics();
@@ -1850,7 +1850,7 @@ public class Audio515069 extends AndromoActivity implements
 
 			case Menu.NONE + 18:			// Reset progress
 			{
-				boolean playing = false;
+				boolean changed = false;
 				if (audioService != null && playlist != null) {
 					// Progress is reset in the service only when it is playing this exact track.
 					// Otherwise only the cached progress is cleared.
@@ -1865,16 +1865,16 @@ public class Audio515069 extends AndromoActivity implements
 							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 
-						playing = true;
+						changed = true;
 					} else {
 						// The audio service is not playing this track
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(position), 0);
-							playing = true;
+							changed = true;
 						}
 					}
 
-					if (playing) {
+					if (changed) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2099,9 +2099,9 @@ public class Audio515069 extends AndromoActivity implements
 			return false;
 		}
 
-		// The URI is compared with lastPageHtml. A live stream whose URI differs from it gets a
+		// The URI is compared with lastBadHtml. A live stream whose URI differs from it gets a
 		// fresh metadata lookup.
-		if (!trackUrl.equals(lastPageHtml))
+		if (!trackUrl.equals(lastBadHtml))
 		{
 			return true;
 		}

@@ -16,6 +16,6 @@ final class Audio515069_ResultListener implements IcyLookupTask.ResultListener {
     // Only errors -3 and -1 keep the message, as page HTML, for later use. Other errors are
     // ignored.
     if (error == -3 || error == -1)
-      outer.lastPageHtml = message;
+      outer.lastBadHtml = message;
   }
 }
