@@ -2194,14 +2194,14 @@ public class Audio515069 extends AndromoActivity implements
 					}
 
 					view = trackInfoView.findViewById(R.id.artist_heading);
-					View view2 = trackInfoView.findViewById(R.id.artist_line);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (tv != null) {
 							tv.setText(trackInfoArtist);
@@ -2211,8 +2211,8 @@ public class Audio515069 extends AndromoActivity implements
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (tv != null) {
 							tv.setVisibility(View.GONE);
@@ -2220,14 +2220,14 @@ public class Audio515069 extends AndromoActivity implements
 					}
 
 					view = trackInfoView.findViewById(R.id.album_heading);
-					view2 = trackInfoView.findViewById(R.id.album_line);
+					line = trackInfoView.findViewById(R.id.album_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (tv != null) {
 							tv.setText(trackInfoAlbum);
@@ -2237,8 +2237,8 @@ public class Audio515069 extends AndromoActivity implements
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (tv != null) {
 							tv.setVisibility(View.GONE);
@@ -2246,14 +2246,14 @@ public class Audio515069 extends AndromoActivity implements
 					}
 
 					view = trackInfoView.findViewById(R.id.year_heading);
-					view2 = trackInfoView.findViewById(R.id.year_line);
+					line = trackInfoView.findViewById(R.id.year_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (tv != null) {
 							tv.setText(trackInfoYear);
@@ -2263,8 +2263,8 @@ public class Audio515069 extends AndromoActivity implements
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (tv != null) {
 							tv.setVisibility(View.GONE);
@@ -2272,14 +2272,14 @@ public class Audio515069 extends AndromoActivity implements
 					}
 
 					view = trackInfoView.findViewById(R.id.shoutcast_heading);
-					view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (tv != null) {
 							tv.setText(trackInfoShoutcast);
@@ -2289,8 +2289,8 @@ public class Audio515069 extends AndromoActivity implements
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (tv != null) {
 							tv.setVisibility(View.GONE);
@@ -2298,15 +2298,15 @@ public class Audio515069 extends AndromoActivity implements
 					}
 
 					view = trackInfoView.findViewById(R.id.description_heading);
-					view2 = trackInfoView.findViewById(R.id.description_line);
+					line = trackInfoView.findViewById(R.id.description_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 					final ScrollView sv;
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (tv != null) {
 							tv.setText(trackInfoDescription);
@@ -2330,8 +2330,8 @@ public class Audio515069 extends AndromoActivity implements
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (tv != null) {
 							tv.setVisibility(View.GONE);
