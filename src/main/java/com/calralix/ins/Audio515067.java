@@ -204,7 +204,7 @@ public class Audio515067 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the id from the stub's layout, so later lookups of
             // R.id.music_controls still find the control bar.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(ViewStub.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -619,9 +619,9 @@ public class Audio515067 extends AndromoActivity implements
         // The scroll position is read from the live dialog view only while the dialog is showing.
         // Otherwise the last stored value is kept.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -763,7 +763,7 @@ public class Audio515067 extends AndromoActivity implements
         // The item is taken from the adapter, so the position must be valid for the adapter's
         // playlist. This method needs a non-null recyclerView.
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newTrack) : null;
+        AudioItem item = adapter != null ? adapter.getItem(newTrack) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1778,7 +1778,7 @@ public class Audio515067 extends AndromoActivity implements
                     // the basic info at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        IcyLookupTask icyLookupTask = new IcyLookupTask(new Audio515067$16(this, item), new Audio515067$19(this));
+                        IcyLookupTask icyLookupTask = new IcyLookupTask(new Audio515067_ResultListener(this, item), new Audio515067_ErrorRunnable(this));
                         trackInfoTask = icyLookupTask;
                         icyLookupTask.execute(new String[] {
                                 item.uri
@@ -1789,17 +1789,17 @@ public class Audio515067 extends AndromoActivity implements
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener infoCallback = new Audio515067$17(this, item);
+                TrackInfoListener infoCallback = new Audio515067_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                     trackInfoTask = assetInfoTask;
                     try {
                         String filename = item.uri;
-                        String f = (playlist != null) ? playlist.folder : null;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset items live under the playlist folder. A null or empty folder, or a
                         // playlist not loaded yet, means the asset root.
-                        if ((f != null) && !"".equals(f)) {
-                            filename = f + "/" + filename;
+                        if ((folder != null) && !"".equals(folder)) {
+                            filename = folder + "/" + filename;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(filename);
                         assetInfoTask.execute(new AssetFileDescriptor[] {
@@ -1811,7 +1811,7 @@ public class Audio515067 extends AndromoActivity implements
                         trackInfoTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio515067$18(this, item));
+                            uiHandler.post(new Audio515067_ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1839,7 +1839,7 @@ public class Audio515067 extends AndromoActivity implements
     //////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The settings screen returns no useful result code, so access is checked again instead.
         // If it was granted, the flow continues with the storage check. If not, the pending
         // request is dropped.
@@ -1855,7 +1855,7 @@ public class Audio515067 extends AndromoActivity implements
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2369,7 +2369,7 @@ public class Audio515067 extends AndromoActivity implements
         Audio515067 activity;
 
         @Override
-        protected final Boolean doInBackground(Object[] dummy) {
+        protected final Boolean doInBackground(Object[] params) {
             boolean needToRefreshUI = false;
 
             // Check that all of the cached items still exist and update the cache status of
@@ -2587,14 +2587,14 @@ public class Audio515067 extends AndromoActivity implements
             }
         }
         if (audioService != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
-                p.shuffleMode = shuffleMode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = shuffleMode;
                 // The service copy is reshuffled only when it differs from the activity's
                 // playlist, because that one was reshuffled just above.
                 if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !p.isSameOrder(playlist))) {
-                    p.shuffle();
+                    ((playlist == null) || !servicePlaylist.isSameOrder(playlist))) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2746,7 +2746,7 @@ public class Audio515067 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2776,7 +2776,7 @@ public class Audio515067 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playlistLoadTask = null;
         }
