@@ -2283,7 +2283,7 @@ public class Audio515075 extends AndromoActivity
 					{
 						// process metadata in background
 						gettingTrackInfoItem = item;
-						IcyLookupTask icyTask = new IcyLookupTask(new Audio515075$16(this, item), new Audio515075$19(this));
+						IcyLookupTask icyTask = new IcyLookupTask(new Audio515075_ResultListener(this, item), new Audio515075_ErrorRunnable(this));
 						currentTrackTask = icyTask;
 						icyTask.execute(new String[]{item.uri});
 					}
@@ -2296,7 +2296,7 @@ public class Audio515075 extends AndromoActivity
 				else
 				{
 					gettingTrackInfoItem = item;
-					TrackInfoListener trackTaskListener = new Audio515075$17(this, item);
+					TrackInfoListener trackTaskListener = new Audio515075_TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -2328,7 +2328,7 @@ public class Audio515075 extends AndromoActivity
 
 							if (handler != null)
 							{
-								handler.post(new Audio515075$18(this, item));
+								handler.post(new Audio515075_ShowInfoRunnable(this, item));
 							}
 						}
 					}

@@ -1,9 +1,9 @@
 package com.calralix.ins;
 
-	final class Audio515075$16 implements IcyLookupTask.ResultListener {
+	final class Audio515075_ResultListener implements IcyLookupTask.ResultListener {
 		final Audio515075 owner;
 		final AudioItem item;
-		Audio515075$16(Audio515075 owner, AudioItem item) {
+		Audio515075_ResultListener(Audio515075 owner, AudioItem item) {
 			this.owner = owner;
 			this.item = item;
 		}

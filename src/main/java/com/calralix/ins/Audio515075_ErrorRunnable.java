@@ -2,9 +2,9 @@ package com.calralix.ins;
 
 import android.widget.Toast;
 
-	final class Audio515075$19 implements Runnable {
+	final class Audio515075_ErrorRunnable implements Runnable {
 		final Audio515075 owner;
-		Audio515075$19(Audio515075 owner) {
+		Audio515075_ErrorRunnable(Audio515075 owner) {
 			this.owner = owner;
 		}
 		@Override

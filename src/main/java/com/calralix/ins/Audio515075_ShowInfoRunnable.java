@@ -1,9 +1,9 @@
 package com.calralix.ins;
 
-	final class Audio515075$18 implements Runnable {
+	final class Audio515075_ShowInfoRunnable implements Runnable {
 		final Audio515075 owner;
 		final AudioItem item;
-		Audio515075$18(Audio515075 owner, AudioItem item) {
+		Audio515075_ShowInfoRunnable(Audio515075 owner, AudioItem item) {
 			this.owner = owner;
 			this.item = item;
 		}
@@ -12,7 +12,7 @@ package com.calralix.ins;
 			owner.removeDialog(3);
 			owner.resetBlink();
 			// This runs before the fields are filled in, which is the opposite order from
-			// Audio515075$17.
+			// Audio515075_TrackInfoListener.
 			owner.syncPlaylistView();
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";

@@ -1,9 +1,9 @@
 package com.calralix.ins;
 
-	final class Audio515075$17 implements TrackInfoListener {
+	final class Audio515075_TrackInfoListener implements TrackInfoListener {
 		final Audio515075 owner;
 		final AudioItem item;
-		Audio515075$17(Audio515075 owner, AudioItem item) {
+		Audio515075_TrackInfoListener(Audio515075 owner, AudioItem item) {
 			this.owner = owner;
 			this.item = item;
 		}
