@@ -74,7 +74,7 @@ public class Audio515073
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
-    int shareSourceId = -1;
+    int accentColor = -1;
     private static String eventName() { return "Audio".toLowerCase() + "_event"; }
 
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
@@ -139,7 +139,7 @@ public class Audio515073
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(ViewStub.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) stub.setVisibility(View.GONE);
         }
@@ -164,7 +164,7 @@ public class Audio515073
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareSourceId == -1) shareSourceId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
         boolean restoringTrackInfoDialog = false;
         if (savedInstanceState != null)
@@ -976,7 +976,7 @@ public class Audio515073
             {
                 shareText = describeTrack(playlist.getCurrentItem());
             }
-            if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
+            if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1092,7 +1092,7 @@ public class Audio515073
                         {
                             String messageText = describeTrack(audioItem);
                             if (messageText.length() == 0)
-                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
+                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -1323,10 +1323,10 @@ public class Audio515073
      * Otherwise it asks for the permission and leaves the request in pendingRequestCode and
      * pendingRequestArg for onRequestPermissionsResult.
      */
-    private void requestStoragePermission(int i, int j)
+    private void requestStoragePermission(int type, int position)
     {
-        pendingRequestCode = i;
-        pendingRequestArg = j;
+        pendingRequestCode = type;
+        pendingRequestArg = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -1371,23 +1371,23 @@ public class Audio515073
                 // switches on the same constants.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        i);
+                        type);
             }
         }
         else
         {
-            switch (i)
+            switch (type)
             {
                 case RINGTONE_MENU_ITEM_GROUP:
-                    setRingtone(j, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case NOTIFICATION_MENU_ITEM_GROUP:
-                    setRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case ALARM_MENU_ITEM_GROUP:
-                    setRingtone(j, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1447,10 +1447,10 @@ public class Audio515073
         pendingRequestArg = -1;
     }
 
-    private void requestWriteSettings(int i, int j)
+    private void requestWriteSettings(int type, int position)
     {
-        pendingRequestCode = i;
-        pendingRequestArg = j;
+        pendingRequestCode = type;
+        pendingRequestArg = position;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message,
                 new DialogInterface.OnClickListener()
@@ -1463,9 +1463,7 @@ public class Audio515073
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.calralix.ins"));
-                                // 50 must equal WRITE_SETTINGS_REQUEST_CODE for onActivityResult
-                                // to resume the request.
-                                startActivityForResult(intent, 50);
+                                startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -1559,8 +1557,8 @@ public class Audio515073
 
     boolean showingTrackInfo;
     TrackInfoTask trackInfoTask;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1639,14 +1637,14 @@ public class Audio515073
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView v;
-                    v = trackInfoView.findViewById(R.id.title_text);
-                    if (v != null)
+                    TextView titleText;
+                    titleText = trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null)
                     {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                            v.setText(trackInfoTitle);
+                            titleText.setText(trackInfoTitle);
                         else
-                            v.setText(getString(R.string.track_has_no_title));
+                            titleText.setText(getString(R.string.track_has_no_title));
                     }
                     View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -2842,12 +2840,12 @@ public class Audio515073
 
     private void savePlaylist()
     {
-        Intent loadIntent = new Intent("com.calralix.ins.Audio515073.PlaylistManager.action.SAVE", null, this, Audio515073_PlaylistManager.class);
-        loadIntent.putExtra("com.calralix.ins.PlaylistManager.extra.FILENAME", "Audio515073_playlist.json");
+        Intent saveIntent = new Intent("com.calralix.ins.Audio515073.PlaylistManager.action.SAVE", null, this, Audio515073_PlaylistManager.class);
+        saveIntent.putExtra("com.calralix.ins.PlaylistManager.extra.FILENAME", "Audio515073_playlist.json");
         // The manager saves whatever playlist is current, so it must be set before the service is
         // started.
         Audio515073_PlaylistManager.setCurrentPlaylist(playlist);
-        this.startService(loadIntent);
+        this.startService(saveIntent);
     }
 
     /**
@@ -2864,7 +2862,7 @@ public class Audio515073
             if (servicesPlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicesPlaylist.matches((Object) playlist))
+                if (!servicesPlaylist.matches(playlist))
                 {
                     // A service playlist that is neither equal to the new one nor the same as the
                     // old one belongs to another list, so it is left untouched and not replaced.

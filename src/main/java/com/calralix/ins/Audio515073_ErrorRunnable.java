@@ -13,7 +13,7 @@ final class Audio515073_ErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio515073.DIALOG_TRACK_INFO_PROGRESS);
 		android.widget.Toast.makeText(this.audio, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Audio515073_ShowInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio515073.DIALOG_TRACK_INFO_PROGRESS);
 		this.audio.trackInfoTask = null;
 		// Cleared before the fields are set, unlike the lookup listener, which clears it after.
 		this.audio.pendingTrack = null;
@@ -27,6 +27,6 @@ final class Audio515073_ShowInfoRunnable implements Runnable
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio515073.DIALOG_TRACK_INFO);
 	}
 }

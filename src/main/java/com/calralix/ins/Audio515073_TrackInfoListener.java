@@ -15,7 +15,7 @@ final class Audio515073_TrackInfoListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio515073.DIALOG_TRACK_INFO_PROGRESS);
 		this.audio.trackInfoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// A null info still shows the dialog, with artist, album and year blanked.
@@ -37,6 +37,6 @@ final class Audio515073_TrackInfoListener implements TrackInfoListener
 		// Fields and the flag are set before showDialog so the dialog reads current values.
 		this.audio.showingTrackInfo = true;
 		this.audio.pendingTrack = null;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio515073.DIALOG_TRACK_INFO);
 	}
 }
