@@ -117,7 +117,7 @@ public class Audio515075 extends AndromoActivity
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	private AudioCacheApi trackInfoLoader;
+	private AudioCacheApi cacheCallback;
 
 	private SeekBar seekBar;
 
@@ -232,7 +232,7 @@ public class Audio515075 extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(ViewStub.NO_ID);
 
 			View controls = stub.inflate();
 			if (controls == null)
@@ -1275,14 +1275,14 @@ public class Audio515075 extends AndromoActivity
 						shareString = getString(R.string.listening_to, nowPlayingText);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && (item1.hasUrl()))
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.hasUrl()))
 					{
 						if (shareString.length() > 0)
 						{
 							shareString += " ";
 						}
-						shareString += item1.uri;
+						shareString += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1389,7 +1389,7 @@ public class Audio515075 extends AndromoActivity
 						// WRITE_SETTINGS became a special grant from API 23, so the settings
 						// screen is shown first; older releases go straight to the
 						// storage-permission step.
-						if (android.os.Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (Settings.System.canWrite(this)) {
 								setAsSoundWithPermission(1, id);
 							} else {
@@ -1405,7 +1405,7 @@ public class Audio515075 extends AndromoActivity
 				case 2: {  // selected notification
 					if (notificationMenuEnabled)
 					{
-						if (android.os.Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (Settings.System.canWrite(this)) {
 								setAsSoundWithPermission(2, id);
 							} else {
@@ -1421,7 +1421,7 @@ public class Audio515075 extends AndromoActivity
 				case 3: {  // selected alarm
 					if (alarmMenuEnabled)
 					{
-						if (android.os.Build.VERSION.SDK_INT >= 23)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						{
 							if (Settings.System.canWrite(this))
 							{
@@ -1770,13 +1770,13 @@ public class Audio515075 extends AndromoActivity
 			switch (ringtoneType)
 			{
 				case 1:
-					setTrackAsSound(trackNo, 1);
+					setTrackAsSound(trackNo, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setTrackAsSound(trackNo, 2);
+					setTrackAsSound(trackNo, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setTrackAsSound(trackNo, 4);
+					setTrackAsSound(trackNo, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionType = -1;
@@ -1806,7 +1806,7 @@ public class Audio515075 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsSound(pendingTrackIndex, 1);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1816,7 +1816,7 @@ public class Audio515075 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsSound(pendingTrackIndex, 2);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1826,7 +1826,7 @@ public class Audio515075 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsSound(pendingTrackIndex, 4);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1854,7 +1854,7 @@ public class Audio515075 extends AndromoActivity
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 						// go to the system settings screen for this app
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The settings screen is opened for this package.
 						intent.setData(Uri.parse("package:com.calralix.ins"));
 						startActivityForResult(intent, 50); //requestcode
@@ -1881,7 +1881,7 @@ public class Audio515075 extends AndromoActivity
 
 	private boolean canWriteSettings()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -2405,7 +2405,7 @@ public class Audio515075 extends AndromoActivity
 	private void setTrackAsSound(int trackIndex, int ringtoneType)
 	{
 		// external storage must be mounted
-		boolean canWriteToExternal = "mounted".equals(Environment.getExternalStorageState());
+		boolean canWriteToExternal = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (canWriteToExternal)
 		{
 			if (playlist != null)
@@ -2418,7 +2418,7 @@ public class Audio515075 extends AndromoActivity
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && ringtoneType == 1)
+					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -2812,7 +2812,7 @@ public class Audio515075 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			trackInfoLoader = null;
+			cacheCallback = null;
 		}
 	};
 
@@ -3421,10 +3421,10 @@ public class Audio515075 extends AndromoActivity
 			}
 			else if ("com.calralix.ins.Audio515075.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.calralix.ins.PlaylistManager.extra.STATUS");
-				if (statusText != null)
+				String statusString = intent.getStringExtra("com.calralix.ins.PlaylistManager.extra.STATUS");
+				if (statusString != null)
 				{
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch(status)
 					{
 						case ERROR_LOADING:
