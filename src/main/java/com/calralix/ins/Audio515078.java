@@ -55,9 +55,9 @@ import java.io.IOException;
 public class Audio515078 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean sFlag = true;
-	private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	private final static int REQUEST_CODE_OFFSET = 50;
+	private final static int WRITE_SETTINGS_REQUEST_CODE = 50;
 
 	private static final String PREFS_NAME = "com.calralix.ins.AudioActivity";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -94,7 +94,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshActionPending;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi playlistLoader;
+	private AudioCacheApi cacheCallback;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -106,8 +106,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 	private int permissionItemPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeTint = -536870913;
-	private int inactiveTint = -536870913;
+	private int activeTint = 0xDFFFFFFF;
+	private int inactiveTint = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean contextRingtoneEnabled = true;
@@ -204,8 +204,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(final ComponentName componentName) {
 			cacheBound = false;
-			// The loader depends on the cache binding, so it is dropped along with it.
-			playlistLoader = null;
+			// The callback depends on the cache binding, so it is dropped along with it.
+			cacheCallback = null;
 			isCacheEnabled();
 		}
 	};
@@ -254,7 +254,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		final ViewStub stub_music_controls = (ViewStub) findViewById(R.id.music_controls);
 		if (stub_music_controls != null) {
 			stub_music_controls.setLayoutResource(R.layout.music_controls);
-			stub_music_controls.setInflatedId(-1);
+			stub_music_controls.setInflatedId(ViewStub.NO_ID);
 			final View inflated = stub_music_controls.inflate();
 			if (inflated == null) {
 				stub_music_controls.setVisibility(View.GONE);
@@ -633,9 +633,9 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is only read from a live dialog. Otherwise the value restored earlier
 		// is saved again.
 		if (showingTrackInfo && trackInfoView != null) {
-			View swv = trackInfoView.findViewById(R.id.scrollview);
-			if (swv != null) {
-				trackInfoScrollY = swv.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -846,7 +846,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			// Without a cache service there is nothing to reconcile, and the result stays false.
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean checkForFile = CachePreferences.isCacheEnabled();
-				boolean cleanupQueued = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is compared against
@@ -880,7 +880,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 								// ci was fetched before the status writes above, so this reads the
 								// status as it was at fetch time.
 								CacheItem.CacheState state = ci.status;
-								if (cleanupQueued && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										activity.cacheService.requestDownload(item.uri);
 									}
@@ -1278,7 +1278,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			// -1 means no row is fully visible, for example in an empty list, so 0 is stored
 			// instead.
 			int accurateFirstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (accurateFirstVisiblePosition == -1) {
+			if (accurateFirstVisiblePosition == RecyclerView.NO_POSITION) {
 				accurateFirstVisiblePosition = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1782,7 +1782,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.calralix.ins"));
 					// The settings screen reports back through onActivityResult with this code.
-					startActivityForResult(intent, REQUEST_CODE_OFFSET);
+					startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 					return;
 				default:
 					Audio515078.this.permissionRequestCode = -1;
@@ -2056,9 +2056,9 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					// the dialog opens with empty metadata.
 					if (isDifferentHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						IcyLookupTask icylt = new IcyLookupTask(new IcyLookupResultListener(this, trackItem), new TrackInfoErrorHandler(this));
-						trackInfoTask = icylt;
-						icylt.execute(new String[] { trackItem.uri });
+						IcyLookupTask icyTask = new IcyLookupTask(new IcyLookupResultListener(this, trackItem), new TrackInfoErrorHandler(this));
+						trackInfoTask = icyTask;
+						icyTask.execute(new String[] { trackItem.uri });
 					} else {
 						loadTrackInfo(trackItem, TrackInfo2.empty());
 					}
@@ -2066,8 +2066,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					pendingTrackItem = trackItem;
 					TrackInfoListener callback = new TrackInfoLoadedListener(this, trackItem);
 					if (trackItem.isAsset()) {
-						AssetInfoTask aift = new AssetInfoTask(callback);
-						trackInfoTask = aift;
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						trackInfoTask = assetTask;
 						try {
 							String fname = trackItem.uri;
 							// The playlist may not be loaded yet when the dialog is restored.
@@ -2075,7 +2075,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 							// Asset tracks are opened relative to the playlist's audio folder when
 							// one is set.
 							String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fname : fname;
-							aift.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2085,9 +2085,9 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamInfoTask sit = new StreamInfoTask(callback);
-						trackInfoTask = sit;
-						sit.execute(new String[] { trackItem.uri });
+						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						trackInfoTask = streamTask;
+						streamTask.execute(new String[] { trackItem.uri });
 					}
 				}
 			} else {
@@ -2110,7 +2110,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (REQUEST_CODE_OFFSET == requestCode) {
+		if (WRITE_SETTINGS_REQUEST_CODE == requestCode) {
 			if (canWriteSettings()) {
 				// Write settings granted: the ringtone request is resumed.
 				// setRingtoneWithPermission then also checks storage permission.
@@ -2193,30 +2193,30 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			if (itemTitle != null && itemTitle.length() > 0) {
 				String bandName = item.artist;
 				String albumTitle = item.album;
-				String genre = item.year;
+				String year = item.year;
 				boolean hasBandName = bandName != null && bandName.length() > 0;
 				boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
-				boolean hasGenre = genre != null && genre.length() > 0;
-				// Example: title T, band B, genre G gives "T (B, G)". The uri is appended when the
+				boolean hasYear = year != null && year.length() > 0;
+				// Example: title T, band B, year Y gives "T (B, Y)". The uri is appended when the
 				// item has a shareable url.
-				if (hasBandName || hasAlbumTitle || hasGenre) {
+				if (hasBandName || hasAlbumTitle || hasYear) {
 					String title = itemTitle + " (";
 					if (hasBandName) {
 						title += bandName;
 						if (hasAlbumTitle) {
 							title += ", " + albumTitle;
 						}
-						if (hasGenre) {
-							title += ", " + genre;
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else {
 						if (hasAlbumTitle) {
 							title += albumTitle;
-							if (hasGenre) {
-								title += ", " + genre;
+							if (hasYear) {
+								title += ", " + year;
 							}
-						} else if (hasGenre) {
-							title += genre;
+						} else if (hasYear) {
+							title += year;
 						}
 					}
 					title += ")";
