@@ -169,22 +169,22 @@ public class Audio515073
         boolean restoringTrackInfoDialog = false;
         if (savedInstanceState != null)
         {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrack != null) restoringTrackInfoDialog = true;
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            statusText = savedInstanceState.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLLY, 0);
+            statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
             if (statusText != null) setTrackTitle(statusText);
-            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
+            needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
+            playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
 
         Intent intent = getIntent();
