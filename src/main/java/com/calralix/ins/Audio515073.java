@@ -991,10 +991,9 @@ public class Audio515073
 
     private boolean isPlayingThisPlaylist()
     {
-        boolean isPlaying = audioService != null
+        return audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist());
-        return isPlaying;
     }
 
     @Override
@@ -1827,8 +1826,7 @@ public class Audio515073
         {
             case WRITE_SETTINGS_REQUEST_CODE:
             {
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings)
+                if (canWriteSettings())
                 {
                     // The stored storage request resumes only if a ringtone request is still
                     // pending after the settings screen returns.
@@ -2270,8 +2268,7 @@ public class Audio515073
             String action = intent.getAction();
             // Broadcasts about other playlists are ignored so this screen's controls reflect only
             // its own playlist.
-            boolean thisPlaylist = isPlayingThisPlaylist();
-            if (!thisPlaylist) return;
+            if (!isPlayingThisPlaylist()) return;
             if ("com.calralix.ins.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.calralix.ins.extra.STATE");
