@@ -101,7 +101,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int colorThemeId = -1;
+	int accentColor = -1;
 	private int permissionRequestCode = -1;
 	private int permissionItemPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -318,8 +318,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (colorThemeId == -1) {
-			colorThemeId = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		boolean showTrackInfo;
 		if (savedInstanceState != null) {
@@ -1398,7 +1398,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				shareText = buildShareText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, colorThemeId));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1510,7 +1510,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 							if (trackItem != null) {
 								String shareText = buildShareText(trackItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, colorThemeId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
