@@ -55,9 +55,9 @@ import java.io.IOException;
 public class Audio515078 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean sFlag = true;
-	private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	private final static int REQUEST_CODE_OFFSET = 50;
+	private final static int WRITE_SETTINGS_REQUEST_CODE = 50;
 
 	private static final String PREFS_NAME = "com.calralix.ins.AudioActivity";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -94,20 +94,20 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshActionPending;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi playlistLoader;
+	private AudioCacheApi cacheCallback;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int colorThemeId = -1;
+	int accentColor = -1;
 	private int permissionRequestCode = -1;
 	private int permissionItemPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeTint = -536870913;
-	private int inactiveTint = -536870913;
+	private int activeTint = 0xDFFFFFFF;
+	private int inactiveTint = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean contextRingtoneEnabled = true;
@@ -204,8 +204,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(final ComponentName componentName) {
 			cacheBound = false;
-			// The loader depends on the cache binding, so it is dropped along with it.
-			playlistLoader = null;
+			// The callback depends on the cache binding, so it is dropped along with it.
+			cacheCallback = null;
 			isCacheEnabled();
 		}
 	};
@@ -254,7 +254,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		final ViewStub stub_music_controls = (ViewStub) findViewById(R.id.music_controls);
 		if (stub_music_controls != null) {
 			stub_music_controls.setLayoutResource(R.layout.music_controls);
-			stub_music_controls.setInflatedId(-1);
+			stub_music_controls.setInflatedId(ViewStub.NO_ID);
 			final View inflated = stub_music_controls.inflate();
 			if (inflated == null) {
 				stub_music_controls.setVisibility(View.GONE);
@@ -318,8 +318,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (colorThemeId == -1) {
-			colorThemeId = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		boolean showTrackInfo;
 		if (savedInstanceState != null) {
@@ -633,9 +633,9 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is only read from a live dialog. Otherwise the value restored earlier
 		// is saved again.
 		if (showingTrackInfo && trackInfoView != null) {
-			View swv = trackInfoView.findViewById(R.id.scrollview);
-			if (swv != null) {
-				trackInfoScrollY = swv.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -846,7 +846,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			// Without a cache service there is nothing to reconcile, and the result stays false.
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean checkForFile = CachePreferences.isCacheEnabled();
-				boolean cleanupQueued = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is compared against
@@ -880,7 +880,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 								// ci was fetched before the status writes above, so this reads the
 								// status as it was at fetch time.
 								CacheItem.CacheState state = ci.status;
-								if (cleanupQueued && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										activity.cacheService.requestDownload(item.uri);
 									}
@@ -1278,7 +1278,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			// -1 means no row is fully visible, for example in an empty list, so 0 is stored
 			// instead.
 			int accurateFirstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (accurateFirstVisiblePosition == -1) {
+			if (accurateFirstVisiblePosition == RecyclerView.NO_POSITION) {
 				accurateFirstVisiblePosition = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1398,7 +1398,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 				shareText = buildShareText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, colorThemeId));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1510,7 +1510,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 							if (trackItem != null) {
 								String shareText = buildShareText(trackItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, colorThemeId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1782,7 +1782,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.calralix.ins"));
 					// The settings screen reports back through onActivityResult with this code.
-					startActivityForResult(intent, REQUEST_CODE_OFFSET);
+					startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 					return;
 				default:
 					Audio515078.this.permissionRequestCode = -1;
@@ -1902,127 +1902,127 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			// Each section is hidden when its text is empty, so the dialog only lists fields that
 			// have values.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (tv != null) {
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						tv.setText(trackInfoTitle);
+						titleText.setText(trackInfoTitle);
 					} else {
-						tv.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View heading2 = trackInfoView.findViewById(R.id.artist_heading);
-				View hr2 = trackInfoView.findViewById(R.id.artist_line);
-				TextView tv3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (heading2 != null) {
-						heading2.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (hr2 != null) {
-						hr2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (tv3 != null) {
-						tv3.setText(trackInfoArtist);
-						tv3.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading2 != null) {
-						heading2.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (hr2 != null) {
-						hr2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (tv3 != null) {
-						tv3.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				View heading3 = trackInfoView.findViewById(R.id.album_heading);
-				View hr3 = trackInfoView.findViewById(R.id.album_line);
-				TextView tv4 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (heading3 != null) {
-						heading3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (hr3 != null) {
-						hr3.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (tv4 != null) {
-						tv4.setText(trackInfoAlbum);
-						tv4.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading3 != null) {
-						heading3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (hr3 != null) {
-						hr3.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (tv4 != null) {
-						tv4.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				View heading4 = trackInfoView.findViewById(R.id.year_heading);
-				View hr4 = trackInfoView.findViewById(R.id.year_line);
-				TextView tv5 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (heading4 != null) {
-						heading4.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (hr4 != null) {
-						hr4.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (tv5 != null) {
-						tv5.setText(trackInfoYear);
-						tv5.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading4 != null) {
-						heading4.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (hr4 != null) {
-						hr4.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (tv5 != null) {
-						tv5.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				View heading5 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View hr5 = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView tv6 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (heading5 != null) {
-						heading5.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (hr5 != null) {
-						hr5.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (tv6 != null) {
-						tv6.setText(trackInfoShoutcast);
-						tv6.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading5 != null) {
-						heading5.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (hr5 != null) {
-						hr5.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (tv6 != null) {
-						tv6.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				View heading6 = trackInfoView.findViewById(R.id.description_heading);
-				View hr6 = trackInfoView.findViewById(R.id.description_line);
-				TextView tv7 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (heading6 != null) {
-						heading6.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (hr6 != null) {
-						hr6.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (tv7 != null) {
-						tv7.setText(trackInfoDescription);
-						tv7.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so that it runs after layout. Otherwise there
@@ -2036,14 +2036,14 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (heading6 != null) {
-						heading6.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (hr6 != null) {
-						hr6.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (tv7 != null) {
-						tv7.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2056,9 +2056,9 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					// the dialog opens with empty metadata.
 					if (isDifferentHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						IcyLookupTask icylt = new IcyLookupTask(new IcyLookupResultListener(this, trackItem), new TrackInfoErrorHandler(this));
-						trackInfoTask = icylt;
-						icylt.execute(new String[] { trackItem.uri });
+						IcyLookupTask icyTask = new IcyLookupTask(new IcyLookupResultListener(this, trackItem), new TrackInfoErrorHandler(this));
+						trackInfoTask = icyTask;
+						icyTask.execute(new String[] { trackItem.uri });
 					} else {
 						loadTrackInfo(trackItem, StreamStats.empty());
 					}
@@ -2066,8 +2066,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 					pendingTrackItem = trackItem;
 					TrackInfoListener callback = new TrackInfoLoadedListener(this, trackItem);
 					if (trackItem.isAsset()) {
-						AssetInfoTask aift = new AssetInfoTask(callback);
-						trackInfoTask = aift;
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						trackInfoTask = assetTask;
 						try {
 							String fname = trackItem.uri;
 							// The playlist may not be loaded yet when the dialog is restored.
@@ -2075,7 +2075,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 							// Asset tracks are opened relative to the playlist's audio folder when
 							// one is set.
 							String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fname : fname;
-							aift.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2085,9 +2085,9 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamInfoTask sit = new StreamInfoTask(callback);
-						trackInfoTask = sit;
-						sit.execute(new String[] { trackItem.uri });
+						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						trackInfoTask = streamTask;
+						streamTask.execute(new String[] { trackItem.uri });
 					}
 				}
 			} else {
@@ -2110,7 +2110,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (REQUEST_CODE_OFFSET == requestCode) {
+		if (WRITE_SETTINGS_REQUEST_CODE == requestCode) {
 			if (canWriteSettings()) {
 				// Write settings granted: the ringtone request is resumed.
 				// setRingtoneWithPermission then also checks storage permission.
@@ -2193,30 +2193,30 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 			if (itemTitle != null && itemTitle.length() > 0) {
 				String bandName = item.artist;
 				String albumTitle = item.album;
-				String genre = item.year;
+				String year = item.year;
 				boolean hasBandName = bandName != null && bandName.length() > 0;
 				boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
-				boolean hasGenre = genre != null && genre.length() > 0;
-				// Example: title T, band B, genre G gives "T (B, G)". The uri is appended when the
+				boolean hasYear = year != null && year.length() > 0;
+				// Example: title T, band B, year Y gives "T (B, Y)". The uri is appended when the
 				// item has a shareable url.
-				if (hasBandName || hasAlbumTitle || hasGenre) {
+				if (hasBandName || hasAlbumTitle || hasYear) {
 					String title = itemTitle + " (";
 					if (hasBandName) {
 						title += bandName;
 						if (hasAlbumTitle) {
 							title += ", " + albumTitle;
 						}
-						if (hasGenre) {
-							title += ", " + genre;
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else {
 						if (hasAlbumTitle) {
 							title += albumTitle;
-							if (hasGenre) {
-								title += ", " + genre;
+							if (hasYear) {
+								title += ", " + year;
 							}
-						} else if (hasGenre) {
-							title += genre;
+						} else if (hasYear) {
+							title += year;
 						}
 					}
 					title += ")";
