@@ -1484,7 +1484,7 @@ public class Audio515080 extends AndromoActivity implements
         if (item.source.isLiveStream()) {
             // A stream whose lookup already failed shows its basic info at once.
             if (isNewBadHtml(item.uri)) {
-                IcyLookupTask icyLookupTask = new IcyLookupTask(new Audio515080$16(this, item), new Audio515080$19(this));
+                IcyLookupTask icyLookupTask = new IcyLookupTask(new Audio515080_ResultListener(this, item), new Audio515080_ErrorRunnable(this));
                 trackInfoTask = icyLookupTask;
                 icyLookupTask.execute(item.uri);
             } else {
@@ -1492,7 +1492,7 @@ public class Audio515080 extends AndromoActivity implements
             }
             return;
         }
-        TrackInfoListener infoCallback = new Audio515080$17(this, item);
+        TrackInfoListener infoCallback = new Audio515080_TrackInfoListener(this, item);
         if (item.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
             trackInfoTask = assetInfoTask;
@@ -1506,7 +1506,7 @@ public class Audio515080 extends AndromoActivity implements
                 e.printStackTrace();
                 trackInfoTask = null;
                 pendingItem = null;
-                uiHandler.post(new Audio515080$18(this, item));
+                uiHandler.post(new Audio515080_ShowInfoRunnable(this, item));
             }
             return;
         }

@@ -1723,7 +1723,7 @@ public class Audio551889 extends AndromoActivity implements
 					// the dialog is filled from empty stats without a network call.
 					if (differsFromLastHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						IcyLookupTask statsTask = new IcyLookupTask(new Audio551889$16(this, trackItem), new Audio551889$19(this));
+						IcyLookupTask statsTask = new IcyLookupTask(new Audio551889_ResultListener(this, trackItem), new Audio551889_ErrorRunnable(this));
 						trackInfoTask = statsTask;
 						statsTask.execute(new String[]{trackItem.uri});
 						// Each return leaves the progress dialog open until the task's listener
@@ -1734,7 +1734,7 @@ public class Audio551889 extends AndromoActivity implements
 					return;
 				}
 				pendingTrackItem = trackItem;
-				TrackInfoListener metadataListener = new Audio551889$17(this, trackItem);
+				TrackInfoListener metadataListener = new Audio551889_TrackInfoListener(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					trackInfoTask = assetTask;
@@ -1753,7 +1753,7 @@ public class Audio551889 extends AndromoActivity implements
 						pendingTrackItem = null;
 						if (uiHandler != null) {
 							// show the basic info known from the playlist
-							uiHandler.post(new Audio551889$18(this, trackItem));
+							uiHandler.post(new Audio551889_ShowInfoRunnable(this, trackItem));
 						}
 						return;
 					}

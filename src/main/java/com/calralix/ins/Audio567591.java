@@ -1461,7 +1461,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
                         if (isNewTrack(item.uri)) {
                             pendingItem = item;
-                            IcyLookupTask task = new IcyLookupTask(new Audio567591$16(this, item), new Audio567591$19(this));
+                            IcyLookupTask task = new IcyLookupTask(new Audio567591_ResultListener(this, item), new Audio567591_ErrorRunnable(this));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1472,7 +1472,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        final TrackInfoListener streamInfoListener = new Audio567591$17(this, item);
+                        final TrackInfoListener streamInfoListener = new Audio567591_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
 
@@ -1493,7 +1493,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio567591$18(this, item));
+                                    handler.post(new Audio567591_ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {

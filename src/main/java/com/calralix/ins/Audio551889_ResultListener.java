@@ -1,11 +1,11 @@
 package com.calralix.ins;
 
-final class Audio551889$16 implements IcyLookupTask.ResultListener {
+final class Audio551889_ResultListener implements IcyLookupTask.ResultListener {
 	
 	final Audio551889 audio;
 	final AudioItem item;
 	
-	Audio551889$16(Audio551889 audio, AudioItem item) {
+	Audio551889_ResultListener(Audio551889 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

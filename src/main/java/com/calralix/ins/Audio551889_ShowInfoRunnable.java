@@ -4,12 +4,12 @@ package com.calralix.ins;
  * This shows the track dialog with only the item's own title and description, leaving every
  * fetched field empty.
  */
-final class Audio551889$18 implements Runnable {
+final class Audio551889_ShowInfoRunnable implements Runnable {
 	
 	final Audio551889 audio;
 	final AudioItem item;
 	
-	Audio551889$18(Audio551889 audio, AudioItem item) {
+	Audio551889_ShowInfoRunnable(Audio551889 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * On failure, dialog 3 is closed and a toast is shown instead of the track dialog.
  */
-final class Audio551889$19 implements Runnable {
+final class Audio551889_ErrorRunnable implements Runnable {
 	
 	final Audio551889 audio;
 	
-	Audio551889$19(Audio551889 audio) {
+	Audio551889_ErrorRunnable(Audio551889 audio) {
 		this.audio = audio;
 	}
 	

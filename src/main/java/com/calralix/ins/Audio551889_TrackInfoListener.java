@@ -1,11 +1,11 @@
 package com.calralix.ins;
 
-final class Audio551889$17 implements TrackInfoListener {
+final class Audio551889_TrackInfoListener implements TrackInfoListener {
 	
 	final Audio551889 audio;
 	final AudioItem item;
 	
-	Audio551889$17(Audio551889 audio, AudioItem item) {
+	Audio551889_TrackInfoListener(Audio551889 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

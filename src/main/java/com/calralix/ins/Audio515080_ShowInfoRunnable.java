@@ -1,10 +1,10 @@
 package com.calralix.ins;
 
-final class Audio515080$18 implements Runnable {
+final class Audio515080_ShowInfoRunnable implements Runnable {
 	final Audio515080 owner;
 	final AudioItem item;
 
-	Audio515080$18(Audio515080 owner, AudioItem item) {
+	Audio515080_ShowInfoRunnable(Audio515080 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

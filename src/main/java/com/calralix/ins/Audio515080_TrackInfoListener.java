@@ -1,10 +1,10 @@
 package com.calralix.ins;
 
-final class Audio515080$17 implements TrackInfoListener {
+final class Audio515080_TrackInfoListener implements TrackInfoListener {
 	final Audio515080 owner;
 	final AudioItem item;
 
-	Audio515080$17(Audio515080 owner, AudioItem item) {
+	Audio515080_TrackInfoListener(Audio515080 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

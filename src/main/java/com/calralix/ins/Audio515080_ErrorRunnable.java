@@ -2,10 +2,10 @@ package com.calralix.ins;
 
 import android.widget.Toast;
 
-final class Audio515080$19 implements Runnable {
+final class Audio515080_ErrorRunnable implements Runnable {
 	final Audio515080 owner;
 
-	Audio515080$19(Audio515080 owner) {
+	Audio515080_ErrorRunnable(Audio515080 owner) {
 		this.owner = owner;
 	}
 

@@ -1,10 +1,10 @@
 package com.calralix.ins;
 
-final class Audio515080$16 implements IcyLookupTask.ResultListener {
+final class Audio515080_ResultListener implements IcyLookupTask.ResultListener {
 	final Audio515080 owner;
 	final AudioItem item;
 
-	Audio515080$16(Audio515080 owner, AudioItem item) {
+	Audio515080_ResultListener(Audio515080 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,10 +15,10 @@ final class Audio515080$16 implements IcyLookupTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int resId) {
+	public final void onError(String html, int code) {
 		// Only these two codes keep the returned HTML on the owner; other failures are ignored.
-		if (resId == -3
-				|| resId == -1) {
+		if (code == -3
+				|| code == -1) {
 			owner.lastHtml = html;
 		}
 	}
