@@ -121,7 +121,7 @@ public class Audio515080 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     private View trackInfoView;
 
@@ -145,9 +145,9 @@ public class Audio515080 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the id from the stub's layout, so later lookups of
+            // An inflated id of NO_ID keeps the id from the stub's layout, so later lookups of
             // R.id.music_controls still find the control bar.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(ViewStub.NO_ID);
             stub.inflate();
         }
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next,
@@ -163,7 +163,7 @@ public class Audio515080 extends AndromoActivity implements
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A lookup that was still running is restarted by the waiting dialog, which Android
             // shows again and whose preparation starts a new lookup.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -371,7 +371,7 @@ public class Audio515080 extends AndromoActivity implements
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -1336,19 +1336,19 @@ public class Audio515080 extends AndromoActivity implements
     }
 
     /** The lookup's item is shown: nothing is left to restart after a recreation. */
-    void resetTrackInfoFields() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
     /** New track info is shown from its top. */
-    void refreshTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Shows a live stream's statistics; called from the lookup, the UI work is posted. */
-    void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         dismissFetchingState();
-        resetTrackInfoFields();
+        clearPendingItem();
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1372,7 +1372,7 @@ public class Audio515080 extends AndromoActivity implements
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                refreshTrackInfoView();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(2);
             }
@@ -1381,7 +1381,7 @@ public class Audio515080 extends AndromoActivity implements
 
     /** True when the uri is not the last one whose lookup failed, so a failed stream is not asked again. */
     private boolean isNewBadHtml(String uri) {
-        return (uri != null) && !uri.equals(lastHtml);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1488,7 +1488,7 @@ public class Audio515080 extends AndromoActivity implements
                 trackInfoTask = icyLookupTask;
                 icyLookupTask.execute(item.uri);
             } else {
-                fetchTrackInfo(item, TrackInfo2.empty());
+                showTrackInfo(item, TrackInfo2.empty());
             }
             return;
         }

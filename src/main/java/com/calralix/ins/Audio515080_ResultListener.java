@@ -11,7 +11,7 @@ final class Audio515080_ResultListener implements IcyLookupTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		owner.fetchTrackInfo(item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Audio515080_ResultListener implements IcyLookupTask.ResultListener {
 		// Only these two codes keep the returned HTML on the owner; other failures are ignored.
 		if (code == -3
 				|| code == -1) {
-			owner.lastHtml = html;
+			owner.lastBadHtml = html;
 		}
 	}
 }

@@ -15,14 +15,14 @@ final class Audio515080_ShowInfoRunnable implements Runnable {
 		// looked-up fields are blank.
 		owner.removeDialog(3);
 		owner.dismissFetchingState();
-		owner.resetTrackInfoFields();
+		owner.clearPendingItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -29,11 +29,11 @@ final class Audio515080_TrackInfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		// Runs after the view refresh, unlike the no-result runnable, which resets before filling
+		// Runs after the scroll reset, unlike the no-result runnable, which clears it before filling
 		// in the fields.
-		owner.resetTrackInfoFields();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }
