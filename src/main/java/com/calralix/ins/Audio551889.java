@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -186,7 +187,7 @@ public class Audio551889 extends AndromoActivity implements
 			stub.setLayoutResource(R.layout.music_controls);
 			// The inflated view keeps the ID set in the layout instead of the stub's.
 			// R.id.music_controls is later looked up as the controls' LinearLayout.
-			stub.setInflatedId(-1); // must explicitly set to -1
+			stub.setInflatedId(ViewStub.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				// stub didn't work; make it invisible
@@ -284,8 +285,8 @@ public class Audio551889 extends AndromoActivity implements
 		// Unless the manager is already loading or expanding (its broadcast then brings the list),
 		// the list is either loaded through the manager (expandable) or built synchronously from
 		// the resource arrays.
-		boolean hasSavedPlaylist = Audio551889_PlaylistManager.isLoadingOrExpanding(this);
-		if (!hasSavedPlaylist) {
+		boolean managerBusy = Audio551889_PlaylistManager.isLoadingOrExpanding(this);
+		if (!managerBusy) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio551889_track_types, R.array.Audio551889_track_files);
 			if (playlistExpandable) {
 				// need to offer a refresh action
@@ -304,13 +305,13 @@ public class Audio551889 extends AndromoActivity implements
 				builder.id = "Audio551889/playlist_954202_834511_551889";
 				// The four resource arrays are read in parallel, so entry i of each describes the
 				// same track.
-				Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio551889_track_files, R.array.Audio551889_track_titles, R.array.Audio551889_track_descriptions, R.array.Audio551889_track_types);
-				builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-				builder2.shuffleMode = getShuffleMode();
-				builder2.repeatMode = getRepeatMode();
+				builder.fromResources(this, R.array.Audio551889_track_files, R.array.Audio551889_track_titles, R.array.Audio551889_track_descriptions, R.array.Audio551889_track_types);
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
 				// The activity class name is the playlist's owner, the screen its notification opens.
-				builder2.ownerClassName = this.getClass().getName();
-				playlist = builder2.build();
+				builder.ownerClassName = this.getClass().getName();
+				playlist = builder.build();
 				refreshAdapter();
 			}
 		}
@@ -1000,21 +1001,21 @@ public class Audio551889 extends AndromoActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem shuffleItem1 = menu.findItem(R.id.shuffle_mode);
-		if (shuffleItem1 != null) {
-			SubMenu shuffleSubMenu = shuffleItem1.getSubMenu();
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
 			if (shuffleSubMenu != null) {
 				// Any mode other than SEQUENTIAL is shown as "shuffle on".
-				MenuItem shuffleItem2 = shuffleSubMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (shuffleItem2 != null) {
-					shuffleItem2.setChecked(true);
+				MenuItem checkedShuffleItem = shuffleSubMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (checkedShuffleItem != null) {
+					checkedShuffleItem.setChecked(true);
 				}
 			}
 		}
 
-		MenuItem repeatItem1 = menu.findItem(R.id.repeat_mode);
-		if (repeatItem1 != null) {
-			SubMenu repeatSubMenu = repeatItem1.getSubMenu();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu repeatSubMenu = repeatItem.getSubMenu();
 			if (repeatSubMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int resId = R.id.repeat_mode_off;
@@ -1029,9 +1030,9 @@ public class Audio551889 extends AndromoActivity implements
 					default:
 						break;
 				}
-				MenuItem repeatItem2 = repeatSubMenu.findItem(resId);
-				if (repeatItem2 != null) {
-					repeatItem2.setChecked(true);
+				MenuItem checkedRepeatItem = repeatSubMenu.findItem(resId);
+				if (checkedRepeatItem != null) {
+					checkedRepeatItem.setChecked(true);
 				}
 			}
 		}
@@ -1058,12 +1059,12 @@ public class Audio551889 extends AndromoActivity implements
 						msg = getString(R.string.listening_to, nowPlayingText);
 					}
 					// append track uri if the track is remote
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += item1.uri;
+						msg += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					msg = buildTrackLabel(playlist.getCurrentItem());
@@ -1498,13 +1499,13 @@ public class Audio551889 extends AndromoActivity implements
 				// Group numbers map to sound types: 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4
 				// (alarm). getSoundTypeName accepts only 1, 2 and 4.
 				case 1:
-					setAsSound(itemIndex, 1);
+					setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(itemIndex, 2);
+					setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(itemIndex, 4);
+					setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1535,17 +1536,17 @@ public class Audio551889 extends AndromoActivity implements
 				// An empty grantResults array means the request was interrupted. It is treated as
 				// denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemIndex, 1);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2: // write files for notification
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemIndex, 2);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3: // write files for alarm
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemIndex, 4);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1849,7 +1850,7 @@ public class Audio551889 extends AndromoActivity implements
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && soundType == 1) {
+					if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1871,11 +1872,11 @@ public class Audio551889 extends AndromoActivity implements
 
 	private String getSoundTypeName(int soundType) {
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				// Only the types 1, 2 and 4 used by setAsSound are valid here. Any other value
@@ -2394,8 +2395,8 @@ public class Audio551889 extends AndromoActivity implements
 				if (status != null) {
 					// The STATUS extra must be the name of a PlaylistStatus constant. Enum.valueOf
 					// throws on any other text.
-					PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-					switch (status2) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 						case ERROR_SAVING:
 							return;
 
@@ -2424,7 +2425,7 @@ public class Audio551889 extends AndromoActivity implements
 				// Index repair only happens when the service holds a different playlist object
 				// from ours and that playlist matches the refreshed one. If it matches neither,
 				// the method returns early and the service keeps its own list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// only continue when this is the playlist the service is currently playing
 					if (!servicePlaylist.isSameAs(refreshedPlaylist)) {
 						return;
@@ -2824,13 +2825,13 @@ public class Audio551889 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 
-					Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the list's current index, or at 0 when there is no list.
-					intent2.putExtra("com.calralix.ins.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent2.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.calralix.ins.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
 
 					// start the service in the background
-					startService(intent2);
+					startService(intent);
 
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -2838,21 +2839,18 @@ public class Audio551889 extends AndromoActivity implements
 			} else if (vid == R.id.pause) {
 				// pause the current track
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent2);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (vid == R.id.stop) {
 				// stop the current track
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (vid == R.id.prev) {
 				// skip to the previous item in the playlist
 				if (isPlayingThisPlaylist()) {
 					// service playlist is same as view playlist
-					Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(intent2);
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					// move within the local playlist
 					if (playlist != null) {
@@ -2871,8 +2869,7 @@ public class Audio551889 extends AndromoActivity implements
 				if (isPlayingThisPlaylist()) {
 					// service playlist is same as view playlist
 					// skip to the next item in the playlist
-					Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(intent2);
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					// move within the local playlist
 					if (playlist != null) {
