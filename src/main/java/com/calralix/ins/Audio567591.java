@@ -1,5 +1,6 @@
 package com.calralix.ins;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -580,7 +581,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             serviceBound = false;
@@ -611,7 +612,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
             cacheBound = false;
             // The info loader is dropped along with the cache binding.
@@ -685,8 +686,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningToText = (listeningText.length() > 0) ? getString(R.string.listening_to, listeningText) : "";
-        return listeningToText;
+        return (listeningText.length() > 0) ? getString(R.string.listening_to, listeningText) : "";
     }
 
 
@@ -973,8 +973,8 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
         this.permissionItemIndex = itemIndex;
 
         // Storage permission is needed before a track can be written out as a sound.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request)
                         , new DialogInterface.OnClickListener() {
                             @Override
@@ -982,7 +982,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio567591.this
-                                                , new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}
+                                                , new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
                                                 , permissionRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1005,7 +1005,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                         });
             } else {
                 ActivityCompat.requestPermissions(this
-                        , new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}
+                        , new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
                         , requestCode);
             }
         } else {
@@ -1204,7 +1204,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
 
-    TrackInfoTask currentTask;
+    TrackInfoTask trackInfoTask;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1238,14 +1238,14 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 ((ProgressDialog)dialog).setMessage(getString(R.string.getting_track_info));
                 ((ProgressDialog)dialog).setIndeterminate(true);
 
-                ((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling has an effect only while a lookup task runs. The task is
                         // cancelled and the dialog removed, so it is rebuilt fresh next time.
-                        if (currentTask != null) {
-                            currentTask.cancel(true);
-                            currentTask = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(3);
                         }
@@ -1459,13 +1459,13 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog is filled at once with empty info.
                     if (item.source.isLiveStream()) {
 
-                        if (isNewTrack(item.uri)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             IcyLookupTask task = new IcyLookupTask(new Audio567591_ResultListener(this, item), new Audio567591_ErrorRunnable(this));
-                            currentTask = task;
+                            trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            fetchTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
 
                     } else {
@@ -1477,7 +1477,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                         if (item.isAsset()) {
 
                             AssetInfoTask task = new AssetInfoTask(streamInfoListener);
-                            currentTask = task;
+                            trackInfoTask = task;
                             try {
                                 String url = item.uri;
                                 // A playlist not loaded yet (restored dialog) gives no folder.
@@ -1490,7 +1490,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                currentTask = null;
+                                trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
                                     handler.post(new Audio567591_ShowInfoRunnable(this, item));
@@ -1498,7 +1498,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(streamInfoListener);
-                            currentTask = task;
+                            trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
@@ -1523,8 +1523,8 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
      * This can be called from a lookup task's thread. The task state is cleared right away, and
      * all view and dialog work is posted to the main thread.
      */
-    void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
-        currentTask = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+        trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
             // UI work has to run on the main thread
@@ -1537,18 +1537,18 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     // The shared empty instance is compared by identity and means no metadata was
                     // found.
                     if ((info != null) && (info != TrackInfo2.empty())) {
-                        String line_separator = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + line_separator + line_separator + info.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status code counts as online. Listener counts and bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator
-                                + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + line_separator
-                                + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + line_separator
-                                + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + line_separator
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                                + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
+                                + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
+                                + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline
                                 + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     } else {
                         trackInfoTitle = item.title;
@@ -1566,16 +1566,15 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrack(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewTrack(String itemUrl) {
+    private boolean isNewBadHtml(String itemUrl) {
         // True only for a non-null URL that differs from lastBadHtml.
-        boolean newTrack = ((itemUrl != null) && (!itemUrl.equals(lastBadHtml)));
-        return newTrack;
+        return ((itemUrl != null) && (!itemUrl.equals(lastBadHtml)));
     }
 
     @Override
@@ -1609,7 +1608,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(ViewStub.NO_ID);
             View controlsView = musicControls.inflate();
             if (controlsView == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1718,14 +1717,14 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio567591/playlist_954202_834511_567591";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio567591_track_files, R.array.Audio567591_track_titles, R.array.Audio567591_track_descriptions, R.array.Audio567591_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                builder.fromResources(this, R.array.Audio567591_track_files, R.array.Audio567591_track_titles, R.array.Audio567591_track_descriptions, R.array.Audio567591_track_types);
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built directly from resources, and no refresh
                 // action is offered.
-                playlist = resourceBuilder.build();
+                playlist = builder.build();
                 bindPlaylistAdapter();
             }
         } else {
@@ -1755,8 +1754,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventKey() {
-        String eventKey = "Audio".toLowerCase() + "_event";
-        return eventKey;
+        return "Audio".toLowerCase() + "_event";
     }
 
 
@@ -2008,9 +2006,9 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        if (currentTask != null) {
-            currentTask.cancel(true);
-            currentTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingItem = null;
 
@@ -2112,7 +2110,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
         }
 
         // The list scrolls back to the row stored by savePreferences. It defaults to row 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int prevPos = prefs.getInt("listIndex", 0);    // default to first row
             if (layoutManager != null) {
@@ -2316,7 +2314,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.calralix.ins.AudioActivity", 0);
+        return this.getSharedPreferences("com.calralix.ins.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePreferences() {
@@ -2332,7 +2330,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             position = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2517,9 +2515,9 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             if (shuffleMenu != null) {
                 // Checks the submenu entry that matches the stored shuffle mode.
                 int mode = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem shuffleOff = shuffleMenu.findItem(mode);
-                if (shuffleOff != null) {
-                    shuffleOff.setChecked(true);
+                MenuItem checkedShuffleItem = shuffleMenu.findItem(mode);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
@@ -2544,9 +2542,9 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                         mode = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem repeatOff = repeatMenu.findItem(mode);
-                if (repeatOff != null) {
-                    repeatOff.setChecked(true);
+                MenuItem checkedRepeatItem = repeatMenu.findItem(mode);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2649,9 +2647,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
         }
 
         // Entries not handled here, including the shuffle entries, fall through to the base class.
-        boolean result = retval || super.onOptionsItemSelected(menuItem);
-
-        return result;
+        return retval || super.onOptionsItemSelected(menuItem);
     }
 
     private TextView titleView;
@@ -2752,12 +2748,10 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.format(position);
-                        setCurrentTime(time);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
-                        String time = "0:00";
-                        setCurrentTime(time);
+                        setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -2886,10 +2880,10 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                 boolean downloadQueuedTracks = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPopulated = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in, so no row
                     // counts as current.
-                    AudioItem currentItem = playlistIsPopulated ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
@@ -2924,13 +2918,13 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                                     if (item.isDownloadable() && (!item.source.isLiveStream())) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsPopulated || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(originalUrl, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
 
-                            if (playlistIsPopulated && isCurrent) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(originalUrl, CacheItem.CacheState.STREAMING);
@@ -2980,8 +2974,6 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(playlistChanged);

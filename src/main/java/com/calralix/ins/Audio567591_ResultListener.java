@@ -6,7 +6,7 @@ final class Audio567591_ResultListener implements IcyLookupTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		audio.fetchTrackInfo(item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

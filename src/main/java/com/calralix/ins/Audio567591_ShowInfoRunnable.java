@@ -7,7 +7,7 @@ final class Audio567591_ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.currentTask = null;
+		audio.trackInfoTask = null;
 		// Here the pending item is cleared before the fields are filled, unlike the details
 		// listener, which clears it after.
 		audio.pendingItem = null;

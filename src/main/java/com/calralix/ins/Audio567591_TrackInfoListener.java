@@ -8,7 +8,7 @@ final class Audio567591_TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed and the task cleared first, then the fields are refilled.
 		audio.removeDialog(3);
-		audio.currentTask = null;
+		audio.trackInfoTask = null;
 		if (info != null) {
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = info.artist;
