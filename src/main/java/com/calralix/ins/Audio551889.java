@@ -2260,9 +2260,9 @@ public class Audio551889 extends AndromoActivity implements
 				}
 			} else if ("com.calralix.ins.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekdest = intent.getIntExtra("com.calralix.ins.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(seekdest);
-					setCurrentTimeText(TimeFormatter.format(seekdest));
+					int position = intent.getIntExtra("com.calralix.ins.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.calralix.ins.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String newTitle = intent.getStringExtra("com.calralix.ins.extra.NOW_PLAYING_TEXT");
@@ -2656,23 +2656,23 @@ public class Audio551889 extends AndromoActivity implements
 		// Empty stats are detected by identity with TrackInfo2.empty(), so only that instance
 		// takes the plain branch.
 		if (stats != null && stats != TrackInfo2.empty()) {
-			String property = System.getProperty("line.separator");
+			String newline = System.getProperty("line.separator");
 			if (stats.getSongTitle().length() > 0) {
 				// The stream's song title goes under the track title, separated by a blank line.
 				// For example, "Radio" and "Song" become "Radio", an empty line, then "Song".
-				trackInfoTitle = item.title + property + property + stats.getSongTitle();
+				trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
 					.append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online
-					: R.string.metadata_status_offline)).append(property)
+					: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners),
-					Integer.valueOf(stats.uniqueListeners))).append(property)
+					Integer.valueOf(stats.uniqueListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)))
-					.append(property)
+					.append(newline)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)))
-					.append(property)
+					.append(newline)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
 					.toString();
 		} else {

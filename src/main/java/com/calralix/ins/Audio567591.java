@@ -624,8 +624,8 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Builds the share text for one item. An example: title "Song", artist "A", no album, detail
-     * "D" with a URL gives "Song (A, D) <url>". With no title, only the URL is used. The text is
+     * Builds the share text for one item. An example: title "Song", artist "A", no album, year
+     * "1999" with a URL gives "Song (A, 1999) <url>". With no title, only the URL is used. The text is
      * wrapped in the listening_to string; with neither title nor URL, or a null item, the result
      * is empty, so callers fall back to the app name.
      */
@@ -641,31 +641,31 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String detail = item.year;
+                String year = item.year;
 
                 boolean haveArtist = ((artist != null) && (artist.length() > 0));
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
-                boolean haveDetail = ((detail != null) && (detail.length() > 0));
+                boolean haveYear = ((year != null) && (year.length() > 0));
 
-                if (haveArtist || haveAlbum || haveDetail) {
+                if (haveArtist || haveAlbum || haveYear) {
                     listeningText = title + " (";
                     if (haveArtist) {
                         listeningText += artist;
                         if (haveAlbum) {
                             listeningText += ", " + album;
-                            if (haveDetail) {
-                                listeningText += ", " + detail;
+                            if (haveYear) {
+                                listeningText += ", " + year;
                             }
-                        } else if (haveDetail) {
-                            listeningText += ", " + detail;
+                        } else if (haveYear) {
+                            listeningText += ", " + year;
                         }
                     } else if (haveAlbum) {
                         listeningText += album;
-                        if (haveDetail) {
-                            listeningText += ", " + detail;
+                        if (haveYear) {
+                            listeningText += ", " + year;
                         }
-                    } else if (haveDetail) {
-                        listeningText += detail;
+                    } else if (haveYear) {
+                        listeningText += year;
                     }
 
                     listeningText += ")";
