@@ -1,0 +1,25 @@
+package com.calralix.ins;
+
+final class Audio515080_ResultListener implements IcyLookupTask.ResultListener {
+	final Audio515080 owner;
+	final AudioItem item;
+
+	Audio515080_ResultListener(Audio515080 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamStats info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only these two codes keep the returned HTML on the owner; other failures are ignored.
+		if (code == -3
+				|| code == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}
