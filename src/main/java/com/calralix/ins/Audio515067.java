@@ -71,7 +71,7 @@ public class Audio515067 extends AndromoActivity implements
 
     private boolean cacheBound;
 
-    int brandId = -1;
+    int accentColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -83,7 +83,7 @@ public class Audio515067 extends AndromoActivity implements
     private boolean configChanging;
     private boolean resumeAfterLoad;
     private Playlist playlist;
-    private AudioCacheApi playlistLoadTask;
+    private AudioCacheApi cacheApi;
     private PlayerType playerType = PlayerType.STREAM;
 
     private SeekBar seekBar;
@@ -157,8 +157,8 @@ public class Audio515067 extends AndromoActivity implements
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -250,8 +250,8 @@ public class Audio515067 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (brandId == -1) {
-            brandId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean showTrackInfoDialog = false;
@@ -1023,7 +1023,7 @@ public class Audio515067 extends AndromoActivity implements
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message == null || message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1126,7 +1126,7 @@ public class Audio515067 extends AndromoActivity implements
                         if (item != null) {
                             String message = buildNowPlayingText(item);
                             if (message == null || message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2778,7 +2778,7 @@ public class Audio515067 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoadTask = null;
+            cacheApi = null;
         }
     };
 

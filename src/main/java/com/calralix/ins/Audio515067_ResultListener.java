@@ -16,7 +16,7 @@ final class Audio515067_ResultListener implements IcyLookupTask.ResultListener {
 
   @Override
   public final void onError(String html, int code) {
-    if ((code == -3) || (code == -1))
+    if ((code == IcyLookupTask.HTTP_ERROR) || (code == IcyLookupTask.NOT_STATUS_PAGE))
       this.outer.lastBadHtml = html;
   }
 }

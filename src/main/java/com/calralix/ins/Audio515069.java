@@ -281,8 +281,8 @@ public class Audio515069 extends AndromoActivity implements
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			// Dropping the loader on disconnect stops use of a service that is gone.
-			pendingLoader = null;
+			// Dropping the cache interface on disconnect stops use of a service that is gone.
+			cacheApi = null;
 		}
 	};
 
@@ -1583,7 +1583,7 @@ public class Audio515069 extends AndromoActivity implements
 	}
 
 	private static final String CACHE_FILENAME = "Audio515069_cache.dat";
-	private AudioCacheApi pendingLoader;
+	private AudioCacheApi cacheApi;
 
 	TrackInfoTask pendingTask;				// Track info loader started from the progress dialog
 	AudioItem pendingItem;					// Allows config changes during async task

@@ -12,10 +12,10 @@ final class Audio515069_ResultListener implements IcyLookupTask.ResultListener {
   @Override
   public final void onResult(StreamStats info) { outer.startTrackInfoLoad(item, info); }
   @Override
-  public final void onError(String message, int error) {
-    // Only errors -3 and -1 keep the message, as page HTML, for later use. Other errors are
+  public final void onError(String html, int code) {
+    // Only HTTP_ERROR and NOT_STATUS_PAGE keep the page HTML for later use. Other errors are
     // ignored.
-    if (error == -3 || error == -1)
-      outer.lastBadHtml = message;
+    if (code == IcyLookupTask.HTTP_ERROR || code == IcyLookupTask.NOT_STATUS_PAGE)
+      outer.lastBadHtml = html;
   }
 }

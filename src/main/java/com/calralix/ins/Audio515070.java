@@ -85,20 +85,20 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheApi cacheHelper;
+   private AudioCacheApi cacheApi;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
    private TextView titleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int styleIndex = -1;
+   int accentColor = -1;
    private int pendingType = -1;
    private int pendingPosition = -1;
    private PlayerType playbackMode = PlayerType.STREAM;
    private Toast toast = null;
-   private int activeColor = -536870913;
-   private int inactiveColor = -536870913;
+   private int activeColor = 0xDFFFFFFF;
+   private int inactiveColor = 0xDFFFFFFF;
    private boolean serviceBound = false;
    private boolean bindRequested = false;
    private boolean ringtoneEnabled = true;
@@ -189,8 +189,8 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName name) {
          Audio515070.this.cacheServiceBound = false;
-         // Losing the cache service also drops the helper tied to it.
-         Audio515070.this.cacheHelper = null;
+         // Losing the cache service also drops the cache interface tied to it.
+         Audio515070.this.cacheApi = null;
          isDebugCache();
       }
    };
@@ -317,8 +317,8 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if(this.styleIndex == -1) {
-         this.styleIndex = AppInfo.getAccentColor(this);
+      if(this.accentColor == -1) {
+         this.accentColor = AppInfo.getAccentColor(this);
       }
 
       boolean showingInfo;
@@ -1098,7 +1098,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
          }
 
          // With nothing to describe, the share text falls back to the app name.
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.styleIndex)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
          shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1213,7 +1213,7 @@ public class Audio515070 extends AndromoActivity implements View.OnClickListener
                      AudioItem selected = this.playlist.getItem(itemId);
                      if(selected != null) {
                         String text = this.describeItem(selected);
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.styleIndex)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, shareText);

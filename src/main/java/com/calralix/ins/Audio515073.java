@@ -2170,14 +2170,14 @@ public class Audio515073
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheCallback = null;
+            cacheApi = null;
         }
     };
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
-    private AudioCacheApi cacheCallback;
+    private AudioCacheApi cacheApi;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private AudioService audioService;

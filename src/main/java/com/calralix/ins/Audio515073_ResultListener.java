@@ -18,10 +18,10 @@ final class Audio515073_ResultListener implements IcyLookupTask.ResultListener
 		this.audio.showTrackInfo(this.item, track);
 	}
 	@Override
-	public final void onError(String badHtml, int id_type)
+	public final void onError(String badHtml, int code)
 	{
 		/* Only these two result codes keep the returned text. */
-		if((id_type == -3) || (id_type == -1))
+		if((code == IcyLookupTask.HTTP_ERROR) || (code == IcyLookupTask.NOT_STATUS_PAGE))
 			this.audio.lastBadHtml = badHtml;
 	}
 }

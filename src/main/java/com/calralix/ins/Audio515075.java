@@ -111,13 +111,13 @@ public class Audio515075 extends AndromoActivity
 		return true;
 	}
 
-	int themeColor = -1;
+	int accentColor = -1;
 
 	private static boolean initialFlag = true;
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	private AudioCacheApi cacheCallback;
+	private AudioCacheApi cacheApi;
 
 	private SeekBar seekBar;
 
@@ -294,9 +294,9 @@ public class Audio515075 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks "not yet resolved".
-		if ((themeColor == -1))
+		if ((accentColor == -1))
 		{
-			themeColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 
@@ -1291,7 +1291,7 @@ public class Audio515075 extends AndromoActivity
 				}
 				if (shareString.length() == 0)
 				{
-					shareString = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1451,7 +1451,7 @@ public class Audio515075 extends AndromoActivity
 								String shareText = buildShareText(item);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2812,7 +2812,7 @@ public class Audio515075 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheCallback = null;
+			cacheApi = null;
 		}
 	};
 

@@ -14,10 +14,10 @@ package com.calralix.ins;
 		}
 	
 		@Override
-		public final void onError(String html, int status) {
-			// Only statuses -3 and -1 record the HTML. Other statuses leave the last stored page
+		public final void onError(String html, int code) {
+			// Only HTTP_ERROR and NOT_STATUS_PAGE record the HTML. Other codes leave the last stored page
 			// unchanged.
-			if (status == -3 || status == -1)
+			if (code == IcyLookupTask.HTTP_ERROR || code == IcyLookupTask.NOT_STATUS_PAGE)
 				owner.lastBadHtml = html;
 		}
 	}

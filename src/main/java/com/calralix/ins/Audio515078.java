@@ -94,7 +94,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshActionPending;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi cacheCallback;
+	private AudioCacheApi cacheApi;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -204,8 +204,8 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(final ComponentName componentName) {
 			cacheBound = false;
-			// The callback depends on the cache binding, so it is dropped along with it.
-			cacheCallback = null;
+			// The cache interface depends on the cache binding, so it is dropped along with it.
+			cacheApi = null;
 			isCacheEnabled();
 		}
 	};

@@ -89,9 +89,9 @@ public class Audio515080 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast statusToast;
-    private int brandId = -1;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int accentColor = -1;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -159,7 +159,7 @@ public class Audio515080 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        brandId = AppInfo.getAccentColor(this);
+        accentColor = AppInfo.getAccentColor(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1018,7 +1018,7 @@ public class Audio515080 extends AndromoActivity implements
     /** Sends the text, or with none the app's name, to the user's choice of app. */
     private void share(String message) {
         if (message == null || message.length() == 0) {
-            message = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
+            message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

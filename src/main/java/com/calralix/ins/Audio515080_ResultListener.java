@@ -17,8 +17,8 @@ final class Audio515080_ResultListener implements IcyLookupTask.ResultListener {
 	@Override
 	public final void onError(String html, int code) {
 		// Only these two codes keep the returned HTML on the owner; other failures are ignored.
-		if (code == -3
-				|| code == -1) {
+		if (code == IcyLookupTask.HTTP_ERROR
+				|| code == IcyLookupTask.NOT_STATUS_PAGE) {
 			owner.lastBadHtml = html;
 		}
 	}

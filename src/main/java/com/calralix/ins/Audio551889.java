@@ -148,7 +148,7 @@ public class Audio551889 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private View trackInfoView;
 
 	AudioItem pendingTrackItem;
@@ -165,7 +165,7 @@ public class Audio551889 extends AndromoActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
-	private AudioCacheApi serviceHandle;
+	private AudioCacheApi cacheApi;
 
 	private TextView titleView;
 	private SeekBar seekBar;
@@ -246,7 +246,7 @@ public class Audio551889 extends AndromoActivity implements
 			// first check if we have a saved track info dialog
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
@@ -629,7 +629,7 @@ public class Audio551889 extends AndromoActivity implements
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is only read while the dialog is visible. Otherwise the key is not
 		// written, and onCreate falls back to 0.
@@ -1632,7 +1632,7 @@ public class Audio551889 extends AndromoActivity implements
 
 	private boolean differsFromLastHtml(String uri) {
 		// A null URI never counts as differing.
-		return uri != null && !uri.equals(lastHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	@Override
@@ -1720,7 +1720,7 @@ public class Audio551889 extends AndromoActivity implements
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.source.isLiveStream()) {
-					// Stream stats are fetched only when the URI differs from lastHtml. Otherwise
+					// Stream stats are fetched only when the URI differs from lastBadHtml. Otherwise
 					// the dialog is filled from empty stats without a network call.
 					if (differsFromLastHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
@@ -2041,8 +2041,8 @@ public class Audio551889 extends AndromoActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// The connection clears serviceHandle rather than cacheService.
-			serviceHandle = null;
+			// The connection clears cacheApi rather than cacheService.
+			cacheApi = null;
 		}
 	};
 

@@ -16,11 +16,11 @@ final class Audio551889_ResultListener implements IcyLookupTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String error, int code) {
-		// Only error codes -3 and -1 keep their error text in lastHtml; other codes are ignored.
-		if (code == -3 || 
-				code == -1) {
-			audio.lastHtml = error;
+	public final void onError(String html, int code) {
+		// Only HTTP_ERROR and NOT_STATUS_PAGE keep their page in lastBadHtml; other codes are ignored.
+		if (code == IcyLookupTask.HTTP_ERROR ||
+				code == IcyLookupTask.NOT_STATUS_PAGE) {
+			audio.lastBadHtml = html;
 		}
 	}
 }

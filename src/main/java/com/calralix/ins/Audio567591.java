@@ -388,7 +388,7 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private Playlist playlist;
-    private AudioCacheApi infoLoader;
+    private AudioCacheApi cacheApi;
 
     private boolean serviceBound = false;
     private boolean cacheBound;
@@ -615,8 +615,8 @@ public class Audio567591 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
 
             cacheBound = false;
-            // The info loader is dropped along with the cache binding.
-            infoLoader = null;
+            // The cache interface is dropped along with the cache binding.
+            cacheApi = null;
         }
     };
 

@@ -11,8 +11,8 @@ final class Audio567591_ResultListener implements IcyLookupTask.ResultListener {
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only error codes -3 and -1 keep the returned string; other codes are ignored.
-		if (code == -3 || code == -1)
+		// Only HTTP_ERROR and NOT_STATUS_PAGE keep the returned string; other codes are ignored.
+		if (code == IcyLookupTask.HTTP_ERROR || code == IcyLookupTask.NOT_STATUS_PAGE)
 			audio.lastBadHtml = html;
 	}
 
