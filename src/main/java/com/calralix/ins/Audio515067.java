@@ -1513,7 +1513,7 @@ public class Audio515067 extends AndromoActivity implements
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // Track Info
-    void loadTrackInfo(final AudioItem item, final StreamStats info) {
+    void showTrackInfo(final AudioItem item, final StreamStats info) {
         // The task and pending item are cleared first, so a cancel arriving after the result does
         // nothing.
         trackInfoTask = null;
@@ -1785,7 +1785,7 @@ public class Audio515067 extends AndromoActivity implements
                         });
                         return;
                     }
-                    loadTrackInfo(item, StreamStats.empty());
+                    showTrackInfo(item, StreamStats.empty());
                     return;
                 }
                 pendingItem = item;

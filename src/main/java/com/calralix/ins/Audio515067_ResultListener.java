@@ -11,7 +11,7 @@ final class Audio515067_ResultListener implements IcyLookupTask.ResultListener {
 
   @Override
   public final void onResult(StreamStats trackInfo) {
-    this.outer.loadTrackInfo(this.item, trackInfo);
+    this.outer.showTrackInfo(this.item, trackInfo);
   }
 
   @Override

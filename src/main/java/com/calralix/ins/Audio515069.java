@@ -2067,7 +2067,7 @@ public class Audio515069 extends AndromoActivity implements
 		return true;
 	}
 
-	void startTrackInfoLoad(final AudioItem audioItem, final StreamStats trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final StreamStats trackInfo)
 	{
 		// The task and item are cleared before the dialog switch, so a configuration change after
 		// this point does not restart the lookup.

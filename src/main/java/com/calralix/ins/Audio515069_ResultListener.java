@@ -10,7 +10,7 @@ final class Audio515069_ResultListener implements IcyLookupTask.ResultListener {
   }
 
   @Override
-  public final void onResult(StreamStats info) { outer.startTrackInfoLoad(item, info); }
+  public final void onResult(StreamStats info) { outer.showTrackInfo(item, info); }
   @Override
   public final void onError(String html, int code) {
     // Only HTTP_ERROR and NOT_STATUS_PAGE keep the page HTML for later use. Other errors are

@@ -1028,15 +1028,15 @@ public class Audio515073
     private static final int ALARM_MENU_ITEM_GROUP = 3;
     private static final int SHARE_MENU_ITEM_GROUP = 4;
     private static final int TRACK_INFO_MENU_ITEM_GROUP = 6;
-    private static final int PLAY_ON_ANDROID_TV = 11;
+    private static final int DOWNLOAD_AND_PLAY_MENU_ITEM_GROUP = 11;
     private static final int DOWNLOAD_MENU_ITEM_GROUP = 12;
     private static final int CANCEL_DOWNLOAD_MENU_ITEM_GROUP = 13;
-    private static final int PLAYLIST_MANAGER_MENU_GROUP_INDEX_0 = 14;
-    private static final int PLAYLIST_MANAGER_MENU_GROUP_INDEX_1 = 15;
-    private static final int PLAYLIST_MANAGER_MENU_GROUP_INDEX_2 = 16;
-    private static final int PLAYLIST_MANAGER_MENU_GROUP_INDEX_3 = 17;
-    private static final int PLAYLIST_MANAGER_MENU_GROUP_INDEX_4 = 18;
-    private static final int PLAYLIST_MANAGER_MENU_GROUP_INDEX_5 = 19;
+    private static final int PLAY_MENU_ITEM_GROUP = 14;
+    private static final int STREAM_MENU_ITEM_GROUP = 15;
+    private static final int PAUSE_MENU_ITEM_GROUP = 16;
+    private static final int STOP_MENU_ITEM_GROUP = 17;
+    private static final int RESET_PROGRESS_MENU_ITEM_GROUP = 18;
+    private static final int DELETE_DOWNLOAD_MENU_ITEM_GROUP = 19;
 
 
     private boolean ringtoneEnabled = true;
@@ -1050,8 +1050,8 @@ public class Audio515073
     {
         // Context menu items carry the playlist index as their item id. -1 means the item has no
         // index.
-        int requestArg = item.getItemId();
-        if (requestArg == -1) return super.onContextItemSelected(item);
+        int position = item.getItemId();
+        if (position == -1) return super.onContextItemSelected(item);
 
         int groupId = item.getGroupId();
         switch (groupId)
@@ -1062,22 +1062,22 @@ public class Audio515073
                     // Setting a ringtone needs the system write-settings grant first, then storage
                     // permission. Each step records the group and index so it can resume after its
                     // result comes back.
-                    if (canWriteSettings()) requestStoragePermission(RINGTONE_MENU_ITEM_GROUP, requestArg);
-                    else requestWriteSettings(RINGTONE_MENU_ITEM_GROUP, requestArg);
+                    if (canWriteSettings()) requestStoragePermission(RINGTONE_MENU_ITEM_GROUP, position);
+                    else requestWriteSettings(RINGTONE_MENU_ITEM_GROUP, position);
                 }
                 break;
             case NOTIFICATION_MENU_ITEM_GROUP:
                 if (notificationEnabled)
                 {
-                    if (canWriteSettings()) requestStoragePermission(NOTIFICATION_MENU_ITEM_GROUP, requestArg);
-                    else requestWriteSettings(NOTIFICATION_MENU_ITEM_GROUP, requestArg);
+                    if (canWriteSettings()) requestStoragePermission(NOTIFICATION_MENU_ITEM_GROUP, position);
+                    else requestWriteSettings(NOTIFICATION_MENU_ITEM_GROUP, position);
                 }
                 break;
             case ALARM_MENU_ITEM_GROUP:
                 if (alarmEnabled)
                 {
-                    if (canWriteSettings()) requestStoragePermission(ALARM_MENU_ITEM_GROUP, requestArg);
-                    else requestWriteSettings(ALARM_MENU_ITEM_GROUP, requestArg);
+                    if (canWriteSettings()) requestStoragePermission(ALARM_MENU_ITEM_GROUP, position);
+                    else requestWriteSettings(ALARM_MENU_ITEM_GROUP, position);
                 }
                 break;
             case SHARE_MENU_ITEM_GROUP:
@@ -1086,7 +1086,7 @@ public class Audio515073
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(requestArg);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             String messageText = describeTrack(audioItem);
@@ -1111,11 +1111,11 @@ public class Audio515073
                     }
                 }
                 break;
-            case PLAY_ON_ANDROID_TV:
+            case DOWNLOAD_AND_PLAY_MENU_ITEM_GROUP:
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(requestArg);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                     {
                         // One request code is used for the play intent and a fresh one for the
@@ -1126,7 +1126,7 @@ public class Audio515073
                         String trackTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.calralix.ins.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.calralix.ins.extra.TRACK_INDEX", requestArg);
+                        playIntent.putExtra("com.calralix.ins.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.calralix.ins.extra.PLAYER_TYPE", 0);
                         if (ourPlaylist != null) playIntent.putExtra("com.calralix.ins.extra.PLAYLIST_ID", ourPlaylist.id);
                         playIntent.putExtra("com.calralix.ins.extra.PLAYLIST_MANAGER_PREFIX", Audio515073_PlaylistManager.getActionPrefix());
@@ -1167,7 +1167,7 @@ public class Audio515073
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(requestArg);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only non-live streams can be downloaded. Other items are ignored without a
                     // message.
                     if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) {}
@@ -1191,7 +1191,7 @@ public class Audio515073
                 {
                     if (cacheService != null)
                     {
-                        AudioItem audioItem = playlist.getItem(requestArg);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             cacheService.cancelDownload(audioItem.uri);
@@ -1200,26 +1200,26 @@ public class Audio515073
                 }
             }
             break;
-            case PLAYLIST_MANAGER_MENU_GROUP_INDEX_0:
+            case PLAY_MENU_ITEM_GROUP:
             {
-                playTrackAt(requestArg);
+                playTrackAt(position);
                 eventName();
                 getActivityTitleForAnalytics();
             }
             break;
-            case PLAYLIST_MANAGER_MENU_GROUP_INDEX_1:
+            case STREAM_MENU_ITEM_GROUP:
             {
-                playTrackAt(requestArg);
+                playTrackAt(position);
                 eventName();
                 getActivityTitleForAnalytics();
             }
             break;
-            case PLAYLIST_MANAGER_MENU_GROUP_INDEX_2:
+            case PAUSE_MENU_ITEM_GROUP:
             {
                 if (audioService != null && playlist != null)
                 {
                     boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isPlayable = isSameAs && playlist.isCurrentIndex(requestArg);
+                    boolean isPlayable = isSameAs && playlist.isCurrentIndex(position);
                     if (isSameAs && isPlayable)
                     {
                         audioService.startIndex = 0;
@@ -1230,12 +1230,12 @@ public class Audio515073
                 }
             }
             break;
-            case PLAYLIST_MANAGER_MENU_GROUP_INDEX_3:
+            case STOP_MENU_ITEM_GROUP:
             {
                 if (audioService != null && playlist != null)
                 {
                     boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isPlayable = isSameAs && playlist.isCurrentIndex(requestArg);
+                    boolean isPlayable = isSameAs && playlist.isCurrentIndex(position);
                     if (isSameAs && isPlayable)
                     {
                         audioService.startIndex = 0;
@@ -1246,26 +1246,26 @@ public class Audio515073
                 }
             }
             break;
-            case PLAYLIST_MANAGER_MENU_GROUP_INDEX_4:
+            case RESET_PROGRESS_MENU_ITEM_GROUP:
             {
                 if (audioService != null && playlist != null)
                 {
                     boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isPlayable = isSameAs && playlist.isCurrentIndex(requestArg);
+                    boolean isPlayable = isSameAs && playlist.isCurrentIndex(position);
                     boolean updateDisplay = false;
                     if (isSameAs && isPlayable)
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setProgress(playlist.getUri(requestArg), 0);
+                        if (cacheService != null) cacheService.setProgress(playlist.getUri(position), 0);
                         updateDisplay = true;
                     }
                     else
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUri(requestArg), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updateDisplay = true;
                         }
                     }
@@ -1277,10 +1277,10 @@ public class Audio515073
                 }
             }
             break;
-            case PLAYLIST_MANAGER_MENU_GROUP_INDEX_5:
+            case DELETE_DOWNLOAD_MENU_ITEM_GROUP:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(requestArg);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
@@ -1299,7 +1299,7 @@ public class Audio515073
             case TRACK_INFO_MENU_ITEM_GROUP:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(requestArg);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         // The result of isLiveStream is discarded. The call still fails if the item has

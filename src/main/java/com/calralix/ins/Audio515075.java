@@ -1895,7 +1895,7 @@ public class Audio515075 extends AndromoActivity
 	 * Runs on the task thread or the UI thread; all field and dialog work is posted to the handler
 	 * so it happens on the UI thread.
 	 */
-	void loadTrackInfo(final AudioItem item, final StreamStats trackInfo2)
+	void showTrackInfo(final AudioItem item, final StreamStats info)
 	{
 		currentTrackTask = null;
 		gettingTrackInfoItem = null;
@@ -1911,11 +1911,11 @@ public class Audio515075 extends AndromoActivity
 
 					// StreamStats.empty() is compared by reference, so only that shared instance
 					// counts as "no metadata".
-					if ((trackInfo2 != null) && (trackInfo2 != StreamStats.empty()))
+					if ((info != null) && (info != StreamStats.empty()))
 					{
-						if (trackInfo2.getSongTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + separator + separator + trackInfo2.getSongTitle();
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						}
 						else
 						{
@@ -1923,7 +1923,7 @@ public class Audio515075 extends AndromoActivity
 						}
 						// Builds a five-line status block: online or offline, current and unique
 						// listeners, peak listeners, maximum listeners and bitrate.
-						trackInfoShoutcast = getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + getString(R.string.metadata_max_listeners, info.maxListeners) + separator + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
 					{
@@ -2290,7 +2290,7 @@ public class Audio515075 extends AndromoActivity
 					else
 					{
 						// skip the processing if the markup hasn't changed
-						loadTrackInfo(item, StreamStats.empty());
+						showTrackInfo(item, StreamStats.empty());
 					}
 				}
 				else

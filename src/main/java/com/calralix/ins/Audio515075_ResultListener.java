@@ -10,7 +10,7 @@ package com.calralix.ins;
 		
 		@Override
 		public final void onResult(StreamStats trackInfo) {
-			owner.loadTrackInfo(item, trackInfo);
+			owner.showTrackInfo(item, trackInfo);
 		}
 	
 		@Override

@@ -1809,7 +1809,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	void loadTrackInfo(final AudioItem trackItem, final StreamStats trackInfo) {
+	void showTrackInfo(final AudioItem trackItem, final StreamStats trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		// The result is applied on the main thread, because lookup callbacks may arrive elsewhere.
@@ -2060,7 +2060,7 @@ public class Audio515078 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = icyTask;
 						icyTask.execute(new String[] { trackItem.uri });
 					} else {
-						loadTrackInfo(trackItem, StreamStats.empty());
+						showTrackInfo(trackItem, StreamStats.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;

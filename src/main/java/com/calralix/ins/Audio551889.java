@@ -1609,7 +1609,7 @@ public class Audio551889 extends AndromoActivity implements
 	 * This can be called from a task callback off the main thread. Dialog and field updates are
 	 * therefore posted to uiHandler.
 	 */
-	void onTrackInfoReady(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final StreamStats stats) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -1731,7 +1731,7 @@ public class Audio551889 extends AndromoActivity implements
 						// removes it.
 						return;
 					}
-					onTrackInfoReady(trackItem, StreamStats.empty());
+					showTrackInfo(trackItem, StreamStats.empty());
 					return;
 				}
 				pendingTrackItem = trackItem;

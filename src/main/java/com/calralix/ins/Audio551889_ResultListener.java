@@ -12,7 +12,7 @@ final class Audio551889_ResultListener implements IcyLookupTask.ResultListener {
 
 	@Override
 	public final void onResult(StreamStats trackInfo) {
-		audio.onTrackInfoReady(item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ final class IcyLookupResultListener implements IcyLookupTask.ResultListener {
     @Override
     public final void onResult(final StreamStats trackInfo) {
         // get the track info
-        activity.loadTrackInfo(item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
