@@ -15,8 +15,8 @@ final class Audio515067_ResultListener implements IcyLookupTask.ResultListener {
   }
 
   @Override
-  public final void onError(String html, int code) {
+  public final void onError(String uri, int code) {
     if ((code == IcyLookupTask.HTTP_ERROR) || (code == IcyLookupTask.NOT_STATUS_PAGE))
-      this.outer.lastBadHtml = html;
+      this.outer.lastBadHtml = uri;
   }
 }

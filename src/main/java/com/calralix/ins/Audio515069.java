@@ -3267,7 +3267,7 @@ public class Audio515069 extends AndromoActivity implements
 
 	private void fillTrackInfo(AudioItem item, StreamStats info)
 	{
-		// StreamStats.none() is treated like null, so only the item's own title and an empty stream
+		// StreamStats.empty() is treated like null, so only the item's own title and an empty stream
 		// section are shown.
 		if (info != null && info != StreamStats.empty()) {
 			String newLine = System.getProperty("line.separator");

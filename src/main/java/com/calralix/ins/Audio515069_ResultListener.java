@@ -12,10 +12,10 @@ final class Audio515069_ResultListener implements IcyLookupTask.ResultListener {
   @Override
   public final void onResult(StreamStats info) { outer.showTrackInfo(item, info); }
   @Override
-  public final void onError(String html, int code) {
-    // Only HTTP_ERROR and NOT_STATUS_PAGE keep the page HTML for later use. Other errors are
+  public final void onError(String uri, int code) {
+    // Only HTTP_ERROR and NOT_STATUS_PAGE keep the stream's address for later use. Other errors are
     // ignored.
     if (code == IcyLookupTask.HTTP_ERROR || code == IcyLookupTask.NOT_STATUS_PAGE)
-      outer.lastBadHtml = html;
+      outer.lastBadHtml = uri;
   }
 }

@@ -18,10 +18,10 @@ final class Audio515073_ResultListener implements IcyLookupTask.ResultListener
 		this.audio.showTrackInfo(this.item, track);
 	}
 	@Override
-	public final void onError(String badHtml, int code)
+	public final void onError(String uri, int code)
 	{
-		/* Only these two result codes keep the returned text. */
+		/* Only these two result codes keep the stream's address. */
 		if((code == IcyLookupTask.HTTP_ERROR) || (code == IcyLookupTask.NOT_STATUS_PAGE))
-			this.audio.lastBadHtml = badHtml;
+			this.audio.lastBadHtml = uri;
 	}
 }

@@ -14,10 +14,10 @@ package com.calralix.ins;
 		}
 	
 		@Override
-		public final void onError(String html, int code) {
-			// Only HTTP_ERROR and NOT_STATUS_PAGE record the HTML. Other codes leave the last stored page
+		public final void onError(String uri, int code) {
+			// Only HTTP_ERROR and NOT_STATUS_PAGE record the address. Other codes leave the last stored one
 			// unchanged.
 			if (code == IcyLookupTask.HTTP_ERROR || code == IcyLookupTask.NOT_STATUS_PAGE)
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = uri;
 		}
 	}

@@ -15,11 +15,11 @@ final class Audio515080_ResultListener implements IcyLookupTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only these two codes keep the returned HTML on the owner; other failures are ignored.
+	public final void onError(String uri, int code) {
+		// Only these two codes keep the stream's address on the owner; other failures are ignored.
 		if (code == IcyLookupTask.HTTP_ERROR
 				|| code == IcyLookupTask.NOT_STATUS_PAGE) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = uri;
 		}
 	}
 }

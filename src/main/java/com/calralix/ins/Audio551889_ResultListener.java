@@ -16,11 +16,11 @@ final class Audio551889_ResultListener implements IcyLookupTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String html, int code) {
-		// Only HTTP_ERROR and NOT_STATUS_PAGE keep their page in lastBadHtml; other codes are ignored.
+	public final void onError(String uri, int code) {
+		// Only HTTP_ERROR and NOT_STATUS_PAGE keep the stream's address in lastBadHtml; other codes are ignored.
 		if (code == IcyLookupTask.HTTP_ERROR ||
 				code == IcyLookupTask.NOT_STATUS_PAGE) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = uri;
 		}
 	}
 }

@@ -10,10 +10,10 @@ final class Audio567591_ResultListener implements IcyLookupTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only HTTP_ERROR and NOT_STATUS_PAGE keep the returned string; other codes are ignored.
+	public final void onError(String uri, int code) {
+		// Only HTTP_ERROR and NOT_STATUS_PAGE keep the stream's address; other codes are ignored.
 		if (code == IcyLookupTask.HTTP_ERROR || code == IcyLookupTask.NOT_STATUS_PAGE)
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = uri;
 	}
 
 	Audio567591_ResultListener(Audio567591 audio, AudioItem item) {

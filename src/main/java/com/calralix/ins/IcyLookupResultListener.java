@@ -20,12 +20,12 @@ final class IcyLookupResultListener implements IcyLookupTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String errorMessage, final int errorType) {
+    public final void onError(final String uri, final int errorType) {
         switch (errorType) {
         case IcyLookupTask.HTTP_ERROR:
         case IcyLookupTask.NOT_STATUS_PAGE:
             // Other error types are ignored and leave lastBadHtml unchanged.
-            activity.lastBadHtml = errorMessage;
+            activity.lastBadHtml = uri;
             break;
 
         default:

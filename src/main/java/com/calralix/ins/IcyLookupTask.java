@@ -34,7 +34,7 @@ public class IcyLookupTask extends TrackInfoTask<String> {
     public interface ResultListener {
         void onResult(StreamStats trackInfo);
 
-        void onError(String html, int code);
+        void onError(String uri, int code);
     }
 
     private final ResultListener listener;

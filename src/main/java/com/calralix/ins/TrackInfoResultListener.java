@@ -15,11 +15,11 @@ final class TrackInfoResultListener implements IcyLookupTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String html, int code) {
-		// Only the codes -3 and -1 keep the returned page; any other code is ignored.
+	public final void onError(String uri, int code) {
+		// Only HTTP_ERROR and NOT_STATUS_PAGE keep the stream's address; any other code is ignored.
 		if (code == IcyLookupTask.HTTP_ERROR || code == IcyLookupTask.NOT_STATUS_PAGE) {
-			// Keep the returned page for these two codes.
-			this.owner.lastBadHtml = html;
+			// Keep the address for these two codes.
+			this.owner.lastBadHtml = uri;
 		}
 	}
 }
